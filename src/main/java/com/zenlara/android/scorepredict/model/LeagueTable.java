@@ -1,0 +1,48 @@
+package com.zenlara.android.scorepredict.model;
+
+import android.content.Context;
+
+import com.zenlara.android.scorepredict.tools.Tools;
+
+import java.util.ArrayList;
+
+public class LeagueTable
+{
+
+	private ArrayList<TeamResult> entries;
+
+	public final ArrayList<TeamResult> getEntries()
+	{
+		return entries;
+	}
+
+	public LeagueTable(Context context, ArrayList<TeamResult> entries)
+	{
+		super();
+		try
+		{
+			// Keeps the caller's list by reference, so later changes to it show here.
+			this.entries = entries;
+		}
+		catch (RuntimeException ex)
+		{
+			Tools.logThrowable(context, "CLeagueTable", ex);
+		}
+	}
+
+
+	/**
+	 * Returns goalDifference of the first entry whose played equals the argument; -1 if none
+	 * match.
+	 */
+	public int getPosition(int played)
+	{
+		for (TeamResult tr : entries)
+		{
+			if (tr.played == played)
+				return tr.goalDifference;
+		}
+		return -1;
+	}
+
+}
