@@ -20,10 +20,10 @@ public class FormAppConsent extends AppCompatActivity
         super.onCreate(savedInstanceState);
 
         // Show the Up button in the action bar.
-        ActionBar actionBar = b();
+        ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
-        actionBar.a(true);
-        actionBar.c(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         setContentView(R.layout.fragment_consent);
 

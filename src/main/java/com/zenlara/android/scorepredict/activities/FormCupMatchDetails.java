@@ -62,10 +62,10 @@ public class FormCupMatchDetails extends AppCompatActivity
         super.onCreate(savedInstanceState);
 
         // Show the Up button in the action bar.
-        ActionBar actionBar = b();
+        ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
-        actionBar.a(true);
-        actionBar.c(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         setContentView(R.layout.screencupmatchdetails);
 
@@ -132,16 +132,16 @@ public class FormCupMatchDetails extends AppCompatActivity
                     // The network call runs off the main thread, and only the handler touches
                     // views.
                     ListResult result = WebInterface.getCupMatchDetails(FormCupMatchDetails.this, cupOffset, round, position);
-                    if (result.errorCode == ErrorCode.NoError)
+                    if (result.error == ErrorCode.NoError)
                     {
-                        matches = result.items;
+                        matches = result.data;
 
                         // The message carries nothing; matches is the payload. On error no message
                         // is sent, so lvData is never made visible.
                         Message message = handler.obtainMessage();
                         handler.sendMessage(message);
                     } else
-                        Tools.showErrorToast(FormCupMatchDetails.this, result.errorCode);
+                        Tools.showErrorToast(FormCupMatchDetails.this, result.error);
                 }
             });
             t.setName("GetCupMatchDetails");

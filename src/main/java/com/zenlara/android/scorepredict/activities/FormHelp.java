@@ -22,9 +22,9 @@ public class FormHelp extends AppCompatActivity
         super.onCreate(savedInstanceState);
 
         // Show the Up button in the action bar.
-        ActionBar actionBar = b();
-        actionBar.a(true);
-        actionBar.c(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         setContentView(R.layout.screenhelp);
 

@@ -22,17 +22,17 @@ public class FormLinkGoogleSignin extends AppCompatActivity
         setResult(Activity.RESULT_CANCELED);
 
         // Show the Up button in the action bar.
-        ActionBar actionBar = b();
+        ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
-        actionBar.a(true);
-        actionBar.c(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         setContentView(R.layout.screen_signup);
 
         try
         {
             GoogleSignInFragment fragment = new GoogleSignInFragment();
-            getSupportFragmentManager().a().a(R.id.container, fragment).c();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
         } catch (Exception e)
         {
             Tools.logThrowable(this, "FormLinkGoogleSignin.onCreate", e);

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -34,10 +34,10 @@ public class FormLiveFilters extends AppCompatActivity
         super.onCreate(savedInstanceState);
 
         // Show the Up button in the action bar.
-        ActionBar actionBar = b();
+        ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
-        actionBar.a(true);
-        actionBar.c(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         setContentView(R.layout.screenlivefilter);
 
@@ -55,9 +55,9 @@ public class FormLiveFilters extends AppCompatActivity
                 assert viewPager != null;
                 // The limit equals the tab count (2), so both fragments stay loaded while the user
                 // switches tabs.
-                viewPager.setOffscreenPageLimit(mPagerAdapter.b());
+                viewPager.setOffscreenPageLimit(mPagerAdapter.getCount());
                 viewPager.setAdapter(mPagerAdapter);
-                viewPager.a(mPagerAdapter);
+                viewPager.addOnPageChangeListener(mPagerAdapter);
                 TabLayout tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
                 assert tabLayout != null;
                 tabLayout.setupWithViewPager(viewPager);
@@ -126,7 +126,7 @@ public class FormLiveFilters extends AppCompatActivity
     }
 
     // Adapter to provide support to two fragments accessed through tabs
-    class FiltersPagerAdapter extends n implements ViewPager.OnPageChangeListener
+    class FiltersPagerAdapter extends FragmentPagerAdapter implements ViewPager.OnPageChangeListener
     {
         public FiltersPagerAdapter(FragmentManager fm)
         {
@@ -135,15 +135,15 @@ public class FormLiveFilters extends AppCompatActivity
 
         // Fragment shown at the given tab
         @Override
-        public Fragment c(int position)
+        public Fragment getItem(int position)
         {
-            // position runs from 0 to 1, matching b().
+            // position runs from 0 to 1, matching getCount().
             return fragments[position];
         }
 
         // Title of the given tab
         @Override
-        public CharSequence e(int position)
+        public CharSequence getPageTitle(int position)
         {
             // Titles are upper-cased with the device locale, and positions beyond 1 get null.
             Locale locale = Locale.getDefault();
@@ -159,7 +159,7 @@ public class FormLiveFilters extends AppCompatActivity
 
         // Number of tabs
         @Override
-        public int b()
+        public int getCount()
         {
             // Must equal fragments.length. It also sets the offscreen page limit in onCreate.
             return 2;
@@ -174,12 +174,12 @@ public class FormLiveFilters extends AppCompatActivity
         }
 
         @Override
-        public void a(int value)
+        public void onPageSelected(int value)
         {
         }
 
         @Override
-        public void b(int value)
+        public void onPageScrollStateChanged(int value)
         {
         }
     }

@@ -52,9 +52,9 @@ public class FormPredictions extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		
         // The action bar must exist; no null check is made before the calls below.
-        android.support.v7.app.ActionBar actionBar = b();
-        actionBar.a(true);
-        actionBar.c(true);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
 		setContentView(R.layout.screenprediction);
 		
@@ -86,7 +86,7 @@ public class FormPredictions extends AppCompatActivity {
 	        loadPredictions();
 			
     	} catch (Exception e) {
-    		Tools.logException(this, "FormPredictions.onCreate", e);
+    		Tools.logThrowable(this, "FormPredictions.onCreate", e);
     	}
 	}
 
@@ -119,7 +119,7 @@ public class FormPredictions extends AppCompatActivity {
 	        	predictions = null;
 	        	
 			} catch (Exception e) {
-				Tools.logException(FormPredictions.this, "FormPredictions - predictionshandler", e);
+				Tools.logThrowable(FormPredictions.this, "FormPredictions - predictionshandler", e);
 			}
         }						
     };
@@ -136,17 +136,17 @@ public class FormPredictions extends AppCompatActivity {
 					// through predictionsHandler.
 					ListResult result = WebInterface.getUserPredictions(FormPredictions.this, userId, matchId);
 			        // On any error code, predictions is left as it was and no message is sent.
-			        if (result.errorCode == ErrorCode.NoError) {
-			        	predictions = result.items;
+			        if (result.error == ErrorCode.NoError) {
+			        	predictions = result.data;
 			        	Message msg = predictionsHandler.obtainMessage();
 			        	predictionsHandler.sendMessage(msg);
 			        
 			        } else {
-			        	Tools.showErrorToast(FormPredictions.this, result.errorCode);
+			        	Tools.showErrorToast(FormPredictions.this, result.error);
 			        }
 		            
 				} catch (Exception e) {
-    				Tools.logException(FormPredictions.this, "FormPredictions.refreshData", e);
+    				Tools.logThrowable(FormPredictions.this, "FormPredictions.refreshData", e);
 				}
 			}
 		});
@@ -198,7 +198,7 @@ public class FormPredictions extends AppCompatActivity {
 	        });
 	        		        
 		} catch (Exception e) {
-			Tools.logException(this, "FormPredictions.showPredictions", e);
+			Tools.logThrowable(this, "FormPredictions.showPredictions", e);
 		}
 	}
 	
@@ -251,7 +251,7 @@ public class FormPredictions extends AppCompatActivity {
 		    	}
 				
 	        } catch (Exception e) {
-	            Tools.logException(FormPredictions.this, "FormPredictions.PredictionAdapter.getView", e);
+	            Tools.logThrowable(FormPredictions.this, "FormPredictions.PredictionAdapter.getView", e);
 	        }
 	    	
 	        return v;

@@ -38,13 +38,13 @@ public class FormSignup extends AppCompatActivity {
 
         // Any exit other than finishWithResult reports RESULT_CANCELED to the caller.
         setResult(Activity.RESULT_CANCELED);
-        ActionBar actionBar = b();
+        ActionBar actionBar = getSupportActionBar();
         // Asserts are normally not enabled at runtime, so a null action bar would fail on the next
         // line instead.
         assert(actionBar != null);
 
-        actionBar.a(true);
-        actionBar.c(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
 		setContentView(R.layout.screen_signup);
 
@@ -53,11 +53,11 @@ public class FormSignup extends AppCompatActivity {
             // The consent screen comes first in R.id.container. Every later screen goes into the
             // same container.
             ConsentFragment fragment = new ConsentFragment();
-            getSupportFragmentManager().a()
-                    .a(R.id.container, fragment).c();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.container, fragment).commit();
 
     	} catch (Exception e) {
-    		Tools.logException(this, "FormSignup.onCreate", e);
+    		Tools.logThrowable(this, "FormSignup.onCreate", e);
     	}
     }
 
@@ -76,7 +76,7 @@ public class FormSignup extends AppCompatActivity {
 
         // Back is offered to the fragment manager first. Only when that call returns false does
         // the activity handle it.
-        if (!getSupportFragmentManager().c()) {
+        if (!getSupportFragmentManager().popBackStackImmediate()) {
             super.onBackPressed();
         }
     }
@@ -89,14 +89,14 @@ public class FormSignup extends AppCompatActivity {
 
         try {
             NewUserChooseFragment fragment = new NewUserChooseFragment();
-            getSupportFragmentManager().a()
-                    .a(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit)
-                    .b(R.id.container, fragment, newChooseTag)
-                    .a(signupTag)
-                    .c();
+            getSupportFragmentManager().beginTransaction()
+                    .setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit)
+                    .replace(R.id.container, fragment, newChooseTag)
+                    .addToBackStack(signupTag)
+                    .commit();
 
         } catch (Exception e) {
-            Tools.logException(this, "FormSignup.moveToNewUserChoose", e);
+            Tools.logThrowable(this, "FormSignup.moveToNewUserChoose", e);
         }
     }
 
@@ -104,14 +104,14 @@ public class FormSignup extends AppCompatActivity {
 
         try {
             GoogleSignupFragment fragment = new GoogleSignupFragment();
-            getSupportFragmentManager().a()
-                    .a(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit)
-                    .b(R.id.container, fragment, newGoogleTag)
-                    .a(newChooseTag)
-                    .c();
+            getSupportFragmentManager().beginTransaction()
+                    .setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit)
+                    .replace(R.id.container, fragment, newGoogleTag)
+                    .addToBackStack(newChooseTag)
+                    .commit();
 
         } catch (Exception e) {
-            Tools.logException(this, "FormSignup.moveToNewUserGoogle", e);
+            Tools.logThrowable(this, "FormSignup.moveToNewUserGoogle", e);
         }
     }
 
@@ -119,14 +119,14 @@ public class FormSignup extends AppCompatActivity {
 
         try {
             StandardSignupFragment fragment = new StandardSignupFragment();
-            getSupportFragmentManager().a()
-                    .a(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit)
-                    .b(R.id.container, fragment, newStandardTag)
-                    .a(newChooseTag)
-                    .c();
+            getSupportFragmentManager().beginTransaction()
+                    .setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit)
+                    .replace(R.id.container, fragment, newStandardTag)
+                    .addToBackStack(newChooseTag)
+                    .commit();
 
         } catch (Exception e) {
-            Tools.logException(this, "FormSignup.moveToNewUserStandard", e);
+            Tools.logThrowable(this, "FormSignup.moveToNewUserStandard", e);
         }
     }
 
@@ -138,14 +138,14 @@ public class FormSignup extends AppCompatActivity {
 
         try {
             ExistingUserChooseFragment fragment = new ExistingUserChooseFragment();
-            getSupportFragmentManager().a()
-                    .a(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit)
-                    .b(R.id.container, fragment, existingChooseTag)
-                    .a(signupTag)
-                    .c();
+            getSupportFragmentManager().beginTransaction()
+                    .setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit)
+                    .replace(R.id.container, fragment, existingChooseTag)
+                    .addToBackStack(signupTag)
+                    .commit();
 
         } catch (Exception e) {
-            Tools.logException(this, "FormSignup.moveToExistingUserChoose", e);
+            Tools.logThrowable(this, "FormSignup.moveToExistingUserChoose", e);
         }
     }
 
@@ -153,14 +153,14 @@ public class FormSignup extends AppCompatActivity {
 
         try {
             ExistingUserFragment fragment = new ExistingUserFragment();
-            getSupportFragmentManager().a()
-                    .a(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit)
-                    .b(R.id.container, fragment, existingStandardTag)
-                    .a(existingChooseTag)
-                    .c();
+            getSupportFragmentManager().beginTransaction()
+                    .setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit)
+                    .replace(R.id.container, fragment, existingStandardTag)
+                    .addToBackStack(existingChooseTag)
+                    .commit();
 
         } catch (Exception e) {
-            Tools.logException(this, "FormSignup.moveToExistingUserStandard", e);
+            Tools.logThrowable(this, "FormSignup.moveToExistingUserStandard", e);
         }
     }
 
@@ -170,13 +170,13 @@ public class FormSignup extends AppCompatActivity {
 
             SignupChoiceFragment fragment = new SignupChoiceFragment();
             // Unlike the other moves, no animations are set here.
-            getSupportFragmentManager().a()
-                    .b(R.id.container, fragment, existingStandardTag)
-                    .a(existingChooseTag)
-                    .c();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, fragment, existingStandardTag)
+                    .addToBackStack(existingChooseTag)
+                    .commit();
 
         } catch (Exception e) {
-            Tools.logException(this, "FormSignup.moveToSignupFragment", e);
+            Tools.logThrowable(this, "FormSignup.moveToSignupFragment", e);
         }
     }
 

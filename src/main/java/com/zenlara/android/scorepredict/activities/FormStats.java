@@ -4,7 +4,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -35,9 +35,9 @@ public class FormStats extends AppCompatActivity {
 
 		super.onCreate(savedInstanceState);
 
-        android.support.v7.app.ActionBar actionBar = b();
-        actionBar.a(true);
-        actionBar.c(true);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
 		setContentView(R.layout.screenstats);
 
@@ -50,14 +50,14 @@ public class FormStats extends AppCompatActivity {
             // recreate a fragment's view.
             pager.setOffscreenPageLimit(5);
             pager.setAdapter(pagerAdapter);
-            pager.a(pagerAdapter);
+            pager.addOnPageChangeListener(pagerAdapter);
 
             TabLayout tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
-            // Tab labels come from the strings returned by e(position) below.
+            // Tab labels come from the strings returned by getPageTitle(position) below.
             tabLayout.setupWithViewPager(pager);
             loadBannerAd();
     	} catch (Exception e) {
-    		Tools.logException(this, "FormStats.onCreate", e);
+    		Tools.logThrowable(this, "FormStats.onCreate", e);
     	}
     }
 
@@ -90,19 +90,19 @@ public class FormStats extends AppCompatActivity {
             mAdView.loadAd(adRequest);
         } catch (Exception e) {
             // A failed ad load is only logged. The stats pages still work.
-            Tools.logException(this, "FormStats.loadAd", e);
+            Tools.logThrowable(this, "FormStats.loadAd", e);
         }
     }
 
     /**
      * Serves the four stats fragments and their tab titles.
      */
-    class StatsPagerAdapter extends n implements ViewPager.e {
+    class StatsPagerAdapter extends FragmentPagerAdapter implements ViewPager.OnPageChangeListener {
 
         private final ViewPager pager;
         private final ActionBar actionBar;
 
-        public StatsPagerAdapter(android.support.v4.app.k fm, ActionBar actionBar, ViewPager pager) {
+        public StatsPagerAdapter(android.support.v4.app.FragmentManager fm, ActionBar actionBar, ViewPager pager) {
             super(fm);
 
             this.pager = pager;
@@ -110,8 +110,8 @@ public class FormStats extends AppCompatActivity {
         }
 
         /**
-         * Created once with the adapter, and c returns the same instance each time. The order here
-         * must match the cases in e.
+         * Created once with the adapter, and getItem returns the same instance each time. The order here
+         * must match the cases in getPageTitle.
          */
         private Fragment [] fragments = {new MostTitlesFragment(),
                 new TopScorersFragment(),
@@ -120,33 +120,33 @@ public class FormStats extends AppCompatActivity {
         };
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
 
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             return fragments[position];
         }
 
         @Override
-        public int b() {
-            // The count comes from the array, so a new fragment also needs a matching case in e,
+        public int getCount() {
+            // The count comes from the array, so a new fragment also needs a matching case in getPageTitle,
             // or its title is null.
             return fragments.length;
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
 
             // Upper-casing depends on the locale. In Turkish, for example, "i" becomes "İ", not
             // "I".

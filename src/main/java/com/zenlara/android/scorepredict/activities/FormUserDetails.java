@@ -160,7 +160,7 @@ public class FormUserDetails extends AppCompatActivity
 						result = WebInterface.getLastPredictions(FormUserDetails.this, userId);
 					if (result.error == ErrorCode.NoError)
 					{
-						latestPoints = result.list;
+						latestPoints = result.data;
 						Message msg = userLatestHandler.obtainMessage();
 						userLatestHandler.sendMessage(msg);
 					}
@@ -189,7 +189,7 @@ public class FormUserDetails extends AppCompatActivity
 						result = WebInterface.getLeagueHistory(FormUserDetails.this, userId);
 					if (result.error == ErrorCode.NoError)
 					{
-						leagueHistory = result.list;
+						leagueHistory = result.data;
 						Message msg = leagueHistoryHandler.obtainMessage();
 						leagueHistoryHandler.sendMessage(msg);
 					}
@@ -218,7 +218,7 @@ public class FormUserDetails extends AppCompatActivity
 						result = WebInterface.getCupHistory(FormUserDetails.this, userId);
 					if (result.error == ErrorCode.NoError)
 					{
-						cupHistory = result.list;
+						cupHistory = result.data;
 						Message msg = cupHistoryHandler.obtainMessage();
 						cupHistoryHandler.sendMessage(msg);
 					}

@@ -3,7 +3,7 @@ package com.zenlara.android.scorepredict.adapters;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 
 import com.zenlara.android.scorepredict.R;
@@ -16,7 +16,7 @@ import java.util.Locale;
  * Pager adapter over a fixed fragment array whose page titles and message-page index depend on
  * PageLayout.
  */
-public class AdapterSPFragment extends n implements ViewPager.OnPageChangeListener {
+public class AdapterSPFragment extends FragmentPagerAdapter implements ViewPager.OnPageChangeListener {
 
     private final FragmentManager fragmentManager;
     private PageLayout layout;

@@ -240,7 +240,7 @@ public final class CupFragment extends Fragment {
 							// The date of the first tie is the date of this
 							// round
 							if (dtFinalDate == null) {
-								dtFinalDate = listCups.get(iCnt).date;
+								dtFinalDate = listCups.get(iCnt).startDate;
 							}
 							ArrayList<CupDraw> lstDraw = new ArrayList<CupDraw>();
 							lstDraw.add(listCups.get(iCnt));
@@ -311,7 +311,7 @@ public final class CupFragment extends Fragment {
 						if (iCnt < listCups.size()) {
 
 							// Proceed to the Semis...
-							dtSemiDate = listCups.get(iCnt).date;
+							dtSemiDate = listCups.get(iCnt).startDate;
 
 							// For each row, at most 2 × iQuarterFinals entries after the first
 							// group are scanned (4 ties scan 8), clipped to the list end. Each
@@ -326,9 +326,9 @@ public final class CupFragment extends Fragment {
 										&& i < listCups.size(); i++) {
 
 									// Look for the home team id in here...
-									if (lst.get(0).homeTeamId == listCups.get(i).homeTeamId
-											|| lst.get(0).homeTeamId == listCups
-													.get(i).awayTeamId) {
+									if (lst.get(0).homeUid == listCups.get(i).homeUid
+											|| lst.get(0).homeUid == listCups
+													.get(i).awayUid) {
 
 										// found a semi-final related to this q.
 										// final
@@ -343,9 +343,9 @@ public final class CupFragment extends Fragment {
 										&& i < listCups.size(); i++) {
 
 									// Look for the away team id in here...
-									if (lst.get(0).awayTeamId == listCups.get(i).homeTeamId
-											|| lst.get(0).awayTeamId == listCups
-											.get(i).awayTeamId) {
+									if (lst.get(0).awayUid == listCups.get(i).homeUid
+											|| lst.get(0).awayUid == listCups
+											.get(i).awayUid) {
 
 										// found a semi-final related to this q.
 										// final
@@ -394,15 +394,15 @@ public final class CupFragment extends Fragment {
 							HashMap<String, String> map = new HashMap<String, String>();
 
 							map.put("FHomeChamp", lst.get(0).homeChamp ? "1" : "0");
-							map.put("FHomeTeam", lst.get(0).homeTeam);
+							map.put("FHomeTeam", lst.get(0).homeUserName);
 
 							// For a final with status 0, the home side is flagged champion when
 							// winnerId equals homeTeamId. Any other winnerId flags the away side.
-							if (bFinalRound && lst.get(0).status == 0) {
+							if (bFinalRound && lst.get(0).remainingMatches == 0) {
 
 								// If we are on the final round, and there is
 								// information about the Cup's winner, display it
-								if (lst.get(0).winnerId == lst.get(0).homeTeamId) {
+								if (lst.get(0).winner == lst.get(0).homeUid) {
 									// The Home team was the winner.
 									map.put("homeChampion", "1");
 									map.put("awayChampion", "0");
@@ -418,13 +418,13 @@ public final class CupFragment extends Fragment {
 
 							// Check if this is MY team...
 
-							if (lst.get(0).homeTeamId == myTeamID && useHighlighting) {
+							if (lst.get(0).homeUid == myTeamID && useHighlighting) {
 								map.put("FHomeMyTeam", "GREEN");
 							} else {
 								map.put("FHomeMyTeam", "");
 							}
 
-							if (lst.get(0).awayTeamId == myTeamID && useHighlighting) {
+							if (lst.get(0).awayUid == myTeamID && useHighlighting) {
 								map.put("FAwayMyTeam", "GREEN");
 							} else {
 								map.put("FAwayMyTeam", "");
@@ -432,85 +432,85 @@ public final class CupFragment extends Fragment {
 
 							// When awayTeamId is -1, both scores are left blank and the away side
 							// gets no champion flag.
-							if (lst.get(0).awayTeamId == -1) {
+							if (lst.get(0).awayUid == -1) {
 								map.put("FAwayChamp", "0");
-								map.put("FAwayTeam", lst.get(0).awayTeam);
+								map.put("FAwayTeam", lst.get(0).awayUserName);
 								map.put("FAwayPts", "");
 								map.put("FHomePts", "");
 							} else {
 								map.put("FAwayChamp", lst.get(0).awayChamp ? "1" : "0");
-								map.put("FAwayTeam", lst.get(0).awayTeam);
+								map.put("FAwayTeam", lst.get(0).awayUserName);
 								map.put("FAwayPts",
-										String.valueOf(lst.get(0).awayTeamScore));
+										String.valueOf(lst.get(0).awayPts));
 								map.put("FHomePts",
-										String.valueOf(lst.get(0).homeTeamScore));
+										String.valueOf(lst.get(0).homePts));
 							}
 
 							// S1 is filled from the home team's next tie and S2 from the away
 							// team's, in the order they were added above.
 							if (lst.size() > 1) {
 								map.put("S1HomeChamp", lst.get(1).homeChamp ? "1" : "0");
-								map.put("S1HomeTeam", lst.get(1).homeTeam);
+								map.put("S1HomeTeam", lst.get(1).homeUserName);
 
 								// Check if this is MY team...
 
-								if (lst.get(1).homeTeamId == myTeamID && useHighlighting) {
+								if (lst.get(1).homeUid == myTeamID && useHighlighting) {
 									map.put("S1HomeMyTeam", "GREEN");
 								} else {
 									map.put("S1HomeMyTeam", "");
 								}
 
-								if (lst.get(1).awayTeamId == myTeamID && useHighlighting) {
+								if (lst.get(1).awayUid == myTeamID && useHighlighting) {
 									map.put("S1AwayMyTeam", "GREEN");
 								} else {
 									map.put("S1AwayMyTeam", "");
 								}
 
-								if (lst.get(1).awayTeamId == -1) {
+								if (lst.get(1).awayUid == -1) {
 									map.put("S1AwayChamp", "0");
-									map.put("S1AwayTeam", lst.get(1).awayTeam);
+									map.put("S1AwayTeam", lst.get(1).awayUserName);
 									map.put("S1AwayPts", "");
 									map.put("S1HomePts", "");
 								} else {
 									map.put("S1AwayChamp",
 											lst.get(1).awayChamp ? "1" : "0");
-									map.put("S1AwayTeam", lst.get(1).awayTeam);
+									map.put("S1AwayTeam", lst.get(1).awayUserName);
 									map.put("S1AwayPts",
-											String.valueOf(lst.get(1).awayTeamScore));
+											String.valueOf(lst.get(1).awayPts));
 									map.put("S1HomePts",
-											String.valueOf(lst.get(1).homeTeamScore));
+											String.valueOf(lst.get(1).homePts));
 								}
 
 								map.put("S2HomeChamp", lst.get(2).homeChamp ? "1" : "0");
-								map.put("S2HomeTeam", lst.get(2).homeTeam);
+								map.put("S2HomeTeam", lst.get(2).homeUserName);
 
 								// Check if this is MY team...
 
-								if (lst.get(2).homeTeamId == myTeamID && useHighlighting) {
+								if (lst.get(2).homeUid == myTeamID && useHighlighting) {
 									map.put("S2HomeMyTeam", "GREEN");
 								} else {
 									map.put("S2HomeMyTeam", "");
 								}
 
-								if (lst.get(2).awayTeamId == myTeamID && useHighlighting) {
+								if (lst.get(2).awayUid == myTeamID && useHighlighting) {
 									map.put("S2AwayMyTeam", "GREEN");
 								} else {
 									map.put("S2AwayMyTeam", "");
 								}
 
-								if (lst.get(2).awayTeamId == -1) {
+								if (lst.get(2).awayUid == -1) {
 									map.put("S2AwayChamp", "0");
-									map.put("S2AwayTeam", lst.get(2).awayTeam);
+									map.put("S2AwayTeam", lst.get(2).awayUserName);
 									map.put("S2AwayPts", "");
 									map.put("S2HomePts", "");
 								} else {
 									map.put("S2AwayChamp",
 											lst.get(2).awayChamp ? "1" : "0");
-									map.put("S2AwayTeam", lst.get(2).awayTeam);
+									map.put("S2AwayTeam", lst.get(2).awayUserName);
 									map.put("S2AwayPts",
-											String.valueOf(lst.get(2).awayTeamScore));
+											String.valueOf(lst.get(2).awayPts));
 									map.put("S2HomePts",
-											String.valueOf(lst.get(2).homeTeamScore));
+											String.valueOf(lst.get(2).homePts));
 
 								}
 							} else {
@@ -641,12 +641,12 @@ public final class CupFragment extends Fragment {
 					myIntent.putExtra("cupoffset", CupFragment.this.cupOffset);
 					myIntent.putExtra("round", draw.round);
 					myIntent.putExtra("position", draw.position);
-					myIntent.putExtra("hometeam", draw.homeTeam);
-					myIntent.putExtra("awayteam", draw.awayTeam);
-					myIntent.putExtra("hometeamid", draw.homeTeamId);
-					myIntent.putExtra("awayteamid", draw.awayTeamId);
-					myIntent.putExtra("hometeamscore", draw.homeTeamScore);
-					myIntent.putExtra("awayteamscore", draw.awayTeamScore);
+					myIntent.putExtra("hometeam", draw.homeUserName);
+					myIntent.putExtra("awayteam", draw.awayUserName);
+					myIntent.putExtra("hometeamid", draw.homeUid);
+					myIntent.putExtra("awayteamid", draw.awayUid);
+					myIntent.putExtra("hometeamscore", draw.homePts);
+					myIntent.putExtra("awayteamscore", draw.awayPts);
 					CupFragment.this.startActivity(myIntent);
 
 				}

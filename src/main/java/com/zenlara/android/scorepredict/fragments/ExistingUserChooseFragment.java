@@ -145,15 +145,15 @@ public class ExistingUserChooseFragment extends Fragment implements GoogleApiCli
             {
                 try {
                     LoginResult r = WebInterface.loginWithCredential(activity, idToken);
-                    if (r.a == ErrorCode.NoError) {
+                    if (r.error == ErrorCode.NoError) {
                         // r.b is cast to LoginResult2 only after a NoError code.
-                        if (((LoginResult2) r.b).status != LoginResult2.LoginStatus.Valid) {
-                            showLoginError(activity, ((LoginResult2) r.b).success, ((LoginResult2) r.b).status);
+                        if (((LoginResult2) r.data).status != LoginResult2.LoginStatus.Valid) {
+                            showLoginError(activity, ((LoginResult2) r.data).success, ((LoginResult2) r.data).status);
                         } else {
-                            onLoginSuccess(activity, ((LoginResult2) r.b).details, ((LoginResult2) r.b).details.password);
+                            onLoginSuccess(activity, ((LoginResult2) r.data).details, ((LoginResult2) r.data).details.password);
                         }
                     } else {
-                        Tools.showErrorToast(activity, r.a);
+                        Tools.showErrorToast(activity, r.error);
                     }
                 } catch (Exception ex) {
                     Tools.logThrowable(getActivity(), "FragmentExistingUserChoose.login",ex);

@@ -82,18 +82,18 @@ public class ExistingUserFragment extends Fragment {
             public void run() {
                 try {
                     LoginResult loginResult = WebInterface.login(activity, userName, password);
-                    if (loginResult.errorCode == ErrorCode.NoError) {
+                    if (loginResult.error == ErrorCode.NoError) {
                         // result is cast to LoginResult2 only after errorCode is NoError.
-                        if (((LoginResult2) loginResult.result).status != LoginResult2.LoginStatus.Valid) {
+                        if (((LoginResult2) loginResult.data).status != LoginResult2.LoginStatus.Valid) {
                             // The User could not be logged in.
-                            showLoginError(activity, ((LoginResult2) loginResult.result).networkError,
-                                    ((LoginResult2) loginResult.result).status);
+                            showLoginError(activity, ((LoginResult2) loginResult.data).success,
+                                    ((LoginResult2) loginResult.data).status);
 
                         } else {
-                            onLoginSuccess(activity, ((LoginResult2) loginResult.result).userDetails, password);
+                            onLoginSuccess(activity, ((LoginResult2) loginResult.data).details, password);
                         }
                     } else {
-                        Tools.showErrorToast(activity, loginResult.errorCode);
+                        Tools.showErrorToast(activity, loginResult.error);
                     }
                 } catch (Exception ex) {
                     Tools.logThrowable(getActivity(), "FragmentExistingUser.signin", ex);

@@ -17,8 +17,8 @@ public class FragmentSettingsLiveScore extends PreferenceFragment {
         // The cast requires the host to be Settings. Under any other activity this throws
         // ClassCastException during onCreate.
         ActionBar actionBar = ((Settings) getActivity()).getSupportActionBar();
-        actionBar.c(true);
-        actionBar.a(true);
-        actionBar.b(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(true);
 	}
 }

@@ -73,9 +73,9 @@ public class FragmentSettingsUser extends PreferenceFragment {
         
         // The cast requires the host to be Settings.
         ActionBar actionBar = ((Settings) getActivity()).getSupportActionBar();
-        actionBar.c(true);
-        actionBar.a(true);
-        actionBar.b(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(true);
         
         // set up the 'default league' preference dialog
         Preference defaultLeaguePref = (Preference)findPreference("League");
@@ -125,17 +125,17 @@ public class FragmentSettingsUser extends PreferenceFragment {
 	    					    		boolean applyImmediately = immediateCheckBox.isChecked();
 	    					    		
 	    								LoginResult result = WebInterface.changeLeague(getActivity(), currentLeague, applyImmediately);
-	    								if (result.status == ErrorCode.NoError) {
+	    								if (result.error == ErrorCode.NoError) {
 	    									Message message = new Message();
 	    									// result.value must be an Integer, since it becomes
 	    									// the arg1 code the handler switches on.
-	    									message.arg1 = (Integer) result.value;
+	    									message.arg1 = (Integer) result.data;
 	    									message.arg2 = currentLeague;
 	    									FragmentSettingsUser.this.messageHandler.sendMessage(message);
 	    								} else {
 	    									// A status other than NoError goes to the error toast,
 	    									// and the handler never sees it.
-	    									Tools.showErrorToast(getActivity(), result.status);
+	    									Tools.showErrorToast(getActivity(), result.error);
 	    								}
 	    							}
 	    						}

@@ -480,20 +480,20 @@ public final class LeagueFragment extends Fragment {
                                 if (calendar.get(Calendar.YEAR) == today.get(Calendar.YEAR) &&
                                         (calendar.get(Calendar.MONTH) + 1) == (today.get(Calendar.MONTH) + 1)) {
                                     LoginResult r = WebInterface.getOtherLeagueTable(getActivity(), selectedLeague.id);
-                                    if (r.a == ErrorCode.NoError) {
-                                        leagueTable = (LeagueTable) r.b;
+                                    if (r.error == ErrorCode.NoError) {
+                                        leagueTable = (LeagueTable) r.data;
                                     } else {
-                                        Tools.showErrorToast(getActivity(), r.a);
+                                        Tools.showErrorToast(getActivity(), r.error);
                                     }
                                 } else {
                                     LoginResult r = WebInterface.getLeagueTableForMonth(LeagueFragment.this.getActivity(),
                                             selectedLeague.id,
                                             calendar.get(Calendar.YEAR),
                                             calendar.get(Calendar.MONTH) + 1);
-                                    if (r.a == ErrorCode.NoError) {
-                                        leagueTable = (LeagueTable) r.b;
+                                    if (r.error == ErrorCode.NoError) {
+                                        leagueTable = (LeagueTable) r.data;
                                     } else {
-                                        Tools.showErrorToast(getActivity(), r.a);
+                                        Tools.showErrorToast(getActivity(), r.error);
                                     }
 
                                 }

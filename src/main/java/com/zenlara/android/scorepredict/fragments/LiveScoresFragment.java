@@ -73,7 +73,7 @@ public class LiveScoresFragment extends Fragment {
 
 
 				//stop the refreshing animation if running
-				if (refreshLayout.b())
+				if (refreshLayout.isRefreshing())
 					refreshLayout.setRefreshing(false);
 
 			} catch (Exception ex) {
@@ -309,16 +309,16 @@ public class LiveScoresFragment extends Fragment {
 					// changed meanwhile.
 					final FixtureType currentMode = liveMode;
 					ListResult lr = WebInterface.getFixtures(act, liveMode);
-					if (lr.errorCode == ErrorCode.NoError) {
-						liveMatches = lr.items;
+					if (lr.error == ErrorCode.NoError) {
+						liveMatches = lr.data;
 					} else {
 						//show error message
-						Tools.showErrorToast(act, lr.errorCode);
+						Tools.showErrorToast(act, lr.error);
 						//stop the refreshing wheel animation
 						act.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								if (refreshLayout.b()) {
+								if (refreshLayout.isRefreshing()) {
 									refreshLayout.setRefreshing(false);
 								}
 							}

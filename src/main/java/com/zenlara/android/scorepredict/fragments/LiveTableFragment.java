@@ -249,7 +249,7 @@ public final class LiveTableFragment extends Fragment {
                             {
                                 ListResult result = WebInterface.getLeagueTableForMonth(activity, selectedLeague.rank, selectedLeague.points, selectedLeague.code);
                                 if (result.error == ErrorCode.NoError) {
-                                    liveTable = (ArrayList<TeamStanding>)result.items;
+                                    liveTable = (ArrayList<TeamStanding>)result.data;
                                     Message msg = refreshHandler.obtainMessage();
                                     refreshHandler.sendMessage(msg);
                                 } else {
@@ -283,11 +283,11 @@ public final class LiveTableFragment extends Fragment {
         try {
             ListResult leaguesResult = WebInterface.getLeagues(getActivity());
             if (leaguesResult.error == ErrorCode.NoError) {
-                ArrayList<Team> leagues = (ArrayList<Team>)leaguesResult.items;
+                ArrayList<Team> leagues = (ArrayList<Team>)leaguesResult.data;
                 // Only a non-empty list is saved and merged into the activity's leagues.
-                if (leaguesResult.items != null && leaguesResult.items.size() > 0) {
+                if (leaguesResult.data != null && leaguesResult.data.size() > 0) {
                     DataHelper helper = DataHelper.getInstance(getActivity());
-                    helper.saveLeagues(leaguesResult.items);
+                    helper.saveLeagues(leaguesResult.data);
                     // This is set only when the download returned at least one league. An empty or
                     // failed result leaves it false, so the next fetch tries again.
                     leaguesRefreshed = true;

@@ -98,7 +98,7 @@ public final class MessagesFragment extends Fragment {
             }
         }
         catch(Exception ex) {
-            Tools.logException(getActivity(), "FragmentMessages - onCreateView", ex);
+            Tools.logThrowable(getActivity(), "FragmentMessages - onCreateView", ex);
         }
         return v;
     }
@@ -193,7 +193,7 @@ public final class MessagesFragment extends Fragment {
                 }
             }
             catch(Exception ex) {
-                Tools.logException(getActivity(), "FragmentMessages - messagesocl", ex);
+                Tools.logThrowable(getActivity(), "FragmentMessages - messagesocl", ex);
             }
         }
     };
@@ -213,7 +213,7 @@ public final class MessagesFragment extends Fragment {
                 startActivity(i);
             }
             catch(Exception ex) {
-                Tools.logException(getActivity(), "FragmentMessages - usernameocl", ex);
+                Tools.logThrowable(getActivity(), "FragmentMessages - usernameocl", ex);
             }
         }
     };
@@ -276,7 +276,7 @@ public final class MessagesFragment extends Fragment {
                 }
             }
             catch(Exception ex) {
-                Tools.logException(getActivity(), "FragmentMessages - saveocl", ex);
+                Tools.logThrowable(getActivity(), "FragmentMessages - saveocl", ex);
             }
         }
     };
@@ -294,7 +294,7 @@ public final class MessagesFragment extends Fragment {
                 finishSavingMessage(((Dialog)msg.obj), (msg.arg1 != 0));
             }
             catch(Exception ex) {
-                Tools.logException(getActivity(), "FragmentMessages.savemessagehandler", ex);
+                Tools.logThrowable(getActivity(), "FragmentMessages.savemessagehandler", ex);
             }
         }
     };
@@ -311,7 +311,7 @@ public final class MessagesFragment extends Fragment {
             bindMessages(v, messages);
         }
         catch(Exception ex) {
-            Tools.logException(getActivity(), "FragmentMessages - populateData", ex);
+            Tools.logThrowable(getActivity(), "FragmentMessages - populateData", ex);
         }
     }
 
@@ -326,7 +326,7 @@ public final class MessagesFragment extends Fragment {
             refreshMessages(usermsgs);
         }
         catch(Exception ex) {
-            Tools.logException(getActivity(), "FragmentMessages - finishSavingMessage", ex);
+            Tools.logThrowable(getActivity(), "FragmentMessages - finishSavingMessage", ex);
         }
     }
 
@@ -339,7 +339,7 @@ public final class MessagesFragment extends Fragment {
             bindMessages(v, messages);
         }
         catch(Exception ex) {
-            Tools.logException(getActivity(), "FragmentMessages - RefreshMessages1", ex);
+            Tools.logThrowable(getActivity(), "FragmentMessages - RefreshMessages1", ex);
         }
     }
 
@@ -386,7 +386,7 @@ public final class MessagesFragment extends Fragment {
             if (refreshLayout.isRefreshing()) refreshLayout.setRefreshing(false);
         }
         catch(Exception ex) {
-            Tools.logException(getActivity(), "FragmentMessages - RefreshMessages2", ex);
+            Tools.logThrowable(getActivity(), "FragmentMessages - RefreshMessages2", ex);
         }
     }
 
@@ -446,7 +446,7 @@ public final class MessagesFragment extends Fragment {
             });
         }
         catch(Exception ex) {
-            Tools.logException(getActivity(), "FragmentMessages.insertMessage", ex);
+            Tools.logThrowable(getActivity(), "FragmentMessages.insertMessage", ex);
         }
     }
 
@@ -482,13 +482,13 @@ public final class MessagesFragment extends Fragment {
                         refreshLayout.setRefreshing(false);
                     }
                     catch(Exception ex) {
-                        Tools.logException(getActivity(), "FragmentMessages.stopRefreshing()", ex);
+                        Tools.logThrowable(getActivity(), "FragmentMessages.stopRefreshing()", ex);
                     }
                 }
             });
         }
         catch(Exception ex) {
-            Tools.logException(getActivity(), "FragmentMessages.stopRefreshing()", ex);
+            Tools.logThrowable(getActivity(), "FragmentMessages.stopRefreshing()", ex);
         }
     }
 }

@@ -59,7 +59,7 @@ public final class MostTitlesFragment extends Fragment {
 
                 swipeRefresh.setRefreshing(false);
             } catch (Exception ex) {
-                Tools.logException(getActivity(), "FragmentStatsMostTitles.statshandler", ex);
+                Tools.logThrowable(getActivity(), "FragmentStatsMostTitles.statshandler", ex);
             }
         }
     };
@@ -145,7 +145,7 @@ public final class MostTitlesFragment extends Fragment {
             populateSpinners();
 
         } catch (Exception ex) {
-            Tools.logException(getActivity(), "FragmentStatsMostTitles.onCreateView", ex);
+            Tools.logThrowable(getActivity(), "FragmentStatsMostTitles.onCreateView", ex);
         }
 
         return view;
@@ -177,7 +177,7 @@ public final class MostTitlesFragment extends Fragment {
             filterSpinner.setAdapter(mTopScorerAdapter);
 
         } catch (Exception ex) {
-            Tools.logException(getActivity(), "FragmentStatsMostTitles.populateSpinners", ex);
+            Tools.logThrowable(getActivity(), "FragmentStatsMostTitles.populateSpinners", ex);
         }
     }
 
@@ -191,7 +191,7 @@ public final class MostTitlesFragment extends Fragment {
             listView.setAdapter(null);
             listView.addHeaderView(headerView);
         } catch (Exception ex) {
-            Tools.logException(getActivity(), "FragmentStatsMostTitles.buildHeaderViews", ex);
+            Tools.logThrowable(getActivity(), "FragmentStatsMostTitles.buildHeaderViews", ex);
         }
     }
 
@@ -223,7 +223,7 @@ public final class MostTitlesFragment extends Fragment {
                     titles = result.data;
                     dataLoaded = true;
                 } else
-                    Tools.showError(getActivity(), result.error);
+                    Tools.showErrorToast(getActivity(), result.error);
 
                 // The message is sent on both outcomes so the refresh indicator always stops.
                 statsHandler.sendMessage(msg);
@@ -297,7 +297,7 @@ public final class MostTitlesFragment extends Fragment {
             listView.setAdapter(adapter);
 
         } catch (Exception ex){
-            Tools.logException(getActivity(), "FragmentStatsMostTitles.buildData", ex);
+            Tools.logThrowable(getActivity(), "FragmentStatsMostTitles.buildData", ex);
         }
     }
 

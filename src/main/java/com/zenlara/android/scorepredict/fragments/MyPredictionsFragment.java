@@ -89,7 +89,7 @@ public final class MyPredictionsFragment extends Fragment {
             populateSpinners();
         }
         catch(Exception ex) {
-            Tools.logException(getActivity(), "FragmentMyPredictions - onCreateView", ex);
+            Tools.logThrowable(getActivity(), "FragmentMyPredictions - onCreateView", ex);
         }
         return v;
     }
@@ -122,7 +122,7 @@ public final class MyPredictionsFragment extends Fragment {
             topPredictorsSpinner.setAdapter(sa);
         }
         catch(Exception ex) {
-            Tools.logException(getActivity(), "FragmentMyPredictions.populateSpinners", ex);
+            Tools.logThrowable(getActivity(), "FragmentMyPredictions.populateSpinners", ex);
         }
     }
 
@@ -154,7 +154,7 @@ public final class MyPredictionsFragment extends Fragment {
                     statsHandler.sendMessage(msg);
                 }
                 catch(Exception ex) {
-                    Tools.logException(getActivity(), "FragmentMyPredictions.downloadData", ex);
+                    Tools.logThrowable(getActivity(), "FragmentMyPredictions.downloadData", ex);
                 }
             }
         });
@@ -170,7 +170,7 @@ public final class MyPredictionsFragment extends Fragment {
                 }
                 refreshLayout.setRefreshing(false);
             } catch(Exception ex) {
-                Tools.logException(getActivity(), "FragmentMyPredictions - statshandler", ex);
+                Tools.logThrowable(getActivity(), "FragmentMyPredictions - statshandler", ex);
             }
         }
     };
@@ -190,7 +190,7 @@ public final class MyPredictionsFragment extends Fragment {
             predictionsList.setAdapter(null);
             predictionsList.addHeaderView(headerView);
         } catch(Exception ex) {
-            Tools.logException(getActivity(), "FragmentMyPredictions - BuildHeaderViews", ex);
+            Tools.logThrowable(getActivity(), "FragmentMyPredictions - BuildHeaderViews", ex);
         }
     }
 
@@ -225,7 +225,7 @@ public final class MyPredictionsFragment extends Fragment {
             predictionsList.setAdapter(sa);
         }
         catch(Exception ex) {
-            Tools.logException(getActivity(), "buildMyPredictions", ex);
+            Tools.logThrowable(getActivity(), "buildMyPredictions", ex);
         }
     }
 }

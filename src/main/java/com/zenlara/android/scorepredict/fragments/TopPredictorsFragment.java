@@ -64,7 +64,7 @@ public final class TopPredictorsFragment extends Fragment {
                 swipeRefresh.setRefreshing(false);
 
             } catch (Exception ex) {
-                Tools.logException(getActivity(), "FragmentTopPredictors - statshandler", ex);
+                Tools.logThrowable(getActivity(), "FragmentTopPredictors - statshandler", ex);
             }
         }
     };
@@ -166,7 +166,7 @@ public final class TopPredictorsFragment extends Fragment {
             populateSpinners();
 
         } catch (Exception ex) {
-            Tools.logException(getActivity(),"FragmentTopPredictors - onCreateView", ex);
+            Tools.logThrowable(getActivity(),"FragmentTopPredictors - onCreateView", ex);
         }
 
         return view;
@@ -217,7 +217,7 @@ public final class TopPredictorsFragment extends Fragment {
             minMatchesSpinner.setAdapter(adapter2);
 
         } catch (Exception ex){
-            Tools.logException(getActivity(), "FragmentTopPredictors.populateSpinners", ex);
+            Tools.logThrowable(getActivity(), "FragmentTopPredictors.populateSpinners", ex);
         }
     }
 
@@ -253,14 +253,14 @@ public final class TopPredictorsFragment extends Fragment {
                             msg.arg1 = 1;
                             dataLoaded = true;
                         } else
-                            Tools.showError(getActivity(), result.error);
+                            Tools.showErrorToast(getActivity(), result.error);
 
                         // The message is sent on both outcomes. Only arg1 1 rebuilds the list, and
                         // either way the indicator stops.
                         statsHandler.sendMessage(msg);
 
                     } catch (Exception ex) {
-                        Tools.logException(getActivity(), "FragmentTopPredictors.refreshData2", ex);
+                        Tools.logThrowable(getActivity(), "FragmentTopPredictors.refreshData2", ex);
                     }
                 }
             });
@@ -268,7 +268,7 @@ public final class TopPredictorsFragment extends Fragment {
             t.start();
 
         } catch (Exception ex){
-            Tools.logException(getActivity(), "FragmentTopPredictors.refreshData", ex);
+            Tools.logThrowable(getActivity(), "FragmentTopPredictors.refreshData", ex);
         }
     }
 
@@ -292,7 +292,7 @@ public final class TopPredictorsFragment extends Fragment {
             listView.addHeaderView(headerView);
 
         } catch (Exception ex) {
-            Tools.logException(getActivity(), "FragmentTopPredictors.buildHeaderViews", ex);
+            Tools.logThrowable(getActivity(), "FragmentTopPredictors.buildHeaderViews", ex);
         }
     }
 
@@ -366,7 +366,7 @@ public final class TopPredictorsFragment extends Fragment {
             listView.setAdapter(adapter);
 
         } catch (Exception ex) {
-            Tools.logException(getActivity(), "FragmentTopPredictors.buildTopPredictors", ex);
+            Tools.logThrowable(getActivity(), "FragmentTopPredictors.buildTopPredictors", ex);
         }
     }
 

@@ -62,7 +62,7 @@ public final class TopScorersFragment extends Fragment {
                 swipeRefresh.setRefreshing(false);
 
             } catch (Exception ex) {
-                Tools.logException(getActivity(), "FragmentTopScorers.statshandler", ex);
+                Tools.logThrowable(getActivity(), "FragmentTopScorers.statshandler", ex);
             }
         }
     };
@@ -148,7 +148,7 @@ public final class TopScorersFragment extends Fragment {
             populateSpinners();
 
         } catch (Exception ex){
-            Tools.logException(getActivity(), "FragmentTopScorers - onCreateView", ex);
+            Tools.logThrowable(getActivity(), "FragmentTopScorers - onCreateView", ex);
         }
 
         return view;
@@ -200,7 +200,7 @@ public final class TopScorersFragment extends Fragment {
                         msg.arg1 = 1;
                         dataLoaded = true;
                     } else
-                        Tools.showError(getActivity(), result.error);
+                        Tools.showErrorToast(getActivity(), result.error);
 
                     // The message is sent whether or not the fetch succeeded, so the indicator
                     // always stops.
@@ -211,7 +211,7 @@ public final class TopScorersFragment extends Fragment {
             t.start();
 
         } catch (Exception ex){
-            Tools.logException(getActivity(), "FragmentTopScorers.refreshData", ex);
+            Tools.logThrowable(getActivity(), "FragmentTopScorers.refreshData", ex);
         }
     }
 
@@ -233,7 +233,7 @@ public final class TopScorersFragment extends Fragment {
             listView.addHeaderView(headerView);
 
         } catch (Exception ex) {
-            Tools.logException(getActivity(), "FragmentTopScorers - BuildHeaderViews", ex);
+            Tools.logThrowable(getActivity(), "FragmentTopScorers - BuildHeaderViews", ex);
         }
     }
 
@@ -298,7 +298,7 @@ public final class TopScorersFragment extends Fragment {
             listView.setAdapter(adapter);
 
         } catch (Exception ex) {
-            Tools.logException(getActivity(), "FragmentTopScorers.buildTopScorers", ex);
+            Tools.logThrowable(getActivity(), "FragmentTopScorers.buildTopScorers", ex);
         }
     }
 

@@ -825,8 +825,8 @@ public class LiveScoreService extends WakefulIntentService {
 			}
 		} else {
 			Tools.saveLogEntry(ctx, "LiveScoreService", "Matches found = "
-					+ String.valueOf(result.matches.size()));
-			mergeMatches(ctx, result.matches);
+					+ String.valueOf(result.data.size()));
+			mergeMatches(ctx, result.data);
 			Tools.saveLogEntry(ctx, "LiveScoreService", "Matches Analysed");
 			// Work out next processing
 			int running = scheduleNextCheck(ctx);

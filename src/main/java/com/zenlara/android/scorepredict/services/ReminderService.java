@@ -306,7 +306,7 @@ public class ReminderService extends WakefulIntentService
 		{
 			if (cd.round == currentLevel)
 			{
-				if (cd.homeUserId == userId || cd.awayUserId == userId)
+				if (cd.homeUid == userId || cd.awayUid == userId)
 					tiedUpCD = cd;
 	
 				tiedUpCount++;
@@ -319,7 +319,7 @@ public class ReminderService extends WakefulIntentService
 		{
 			// Matched on the current round, so a result is reported only for a tie that was
 			// already stored in that round.
-			if (cd.round == currentLevel && (cd.homeUserId == userId || cd.awayUserId == userId))
+			if (cd.round == currentLevel && (cd.homeUid == userId || cd.awayUid == userId))
 				oldTiedUpCD = cd;
 		}
 		
@@ -341,64 +341,64 @@ public class ReminderService extends WakefulIntentService
 			
 			newDraw = c.getString(R.string.cup_draw);
 			
-			if (tiedUpCD.homeUserId == userId)
+			if (tiedUpCD.homeUid == userId)
 			{
 				// An opponent named "BYE" means there is no match, so the bye text replaces the
 				// draw text.
-				if (tiedUpCD.awayName.equals("BYE"))
+				if (tiedUpCD.awayUserName.equals("BYE"))
 					newDraw = c.getString(R.string.cup_bye);
 				else
-					newDraw = newDraw.replace("[AGAINST]", tiedUpCD.awayName);
+					newDraw = newDraw.replace("[AGAINST]", tiedUpCD.awayUserName);
 			}
 			else
 			{
-				if (tiedUpCD.homeName.equals("BYE"))
+				if (tiedUpCD.homeUserName.equals("BYE"))
 					newDraw = c.getString(R.string.cup_bye);
 				else
-					newDraw = newDraw.replace("[AGAINST]", tiedUpCD.homeName);
+					newDraw = newDraw.replace("[AGAINST]", tiedUpCD.homeUserName);
 			}
 			
 			newDraw = newDraw.replace("[ROUND]", roundString);
 			
-			newDraw = newDraw.replace("[DATE]", dayMonthFormat.format(tiedUpCD.date));
+			newDraw = newDraw.replace("[DATE]", dayMonthFormat.format(tiedUpCD.startDate));
 		}
 		
 		if (tiedUpCD != null && oldTiedUpCD != null)
 		{
 			// gamesRemaining dropping to 0 from above 0 means the tie just ended; leaderId decides
 			// win or loss. [HSCORE] and [ASCORE] are always home then away.
-			if (tiedUpCD.gamesRemaining == 0 && oldTiedUpCD.gamesRemaining > 0)
+			if (tiedUpCD.remainingMatches == 0 && oldTiedUpCD.remainingMatches > 0)
 			{
 				// Finished
-				if (tiedUpCD.leaderId == userId)
+				if (tiedUpCD.winner == userId)
 				{
 					// Won
-					if (tiedUpCD.homeUserId == userId)
-						playResult = c.getString(R.string.cup_draw_win).replace("[AGAINST]", tiedUpCD.awayName).replace("[HSCORE]", String.valueOf(tiedUpCD.homeScore)).replace("[ASCORE]", String.valueOf(tiedUpCD.awayScore));
+					if (tiedUpCD.homeUid == userId)
+						playResult = c.getString(R.string.cup_draw_win).replace("[AGAINST]", tiedUpCD.awayUserName).replace("[HSCORE]", String.valueOf(tiedUpCD.homePts)).replace("[ASCORE]", String.valueOf(tiedUpCD.awayPts));
 					else
-						playResult = c.getString(R.string.cup_draw_win).replace("[AGAINST]", tiedUpCD.homeName).replace("[HSCORE]", String.valueOf(tiedUpCD.homeScore)).replace("[ASCORE]", String.valueOf(tiedUpCD.awayScore));
+						playResult = c.getString(R.string.cup_draw_win).replace("[AGAINST]", tiedUpCD.homeUserName).replace("[HSCORE]", String.valueOf(tiedUpCD.homePts)).replace("[ASCORE]", String.valueOf(tiedUpCD.awayPts));
 				}
 				else
 				{
 					// Lose
-					if (tiedUpCD.homeUserId == userId)
-						playResult = c.getString(R.string.cup_draw_lose).replace("[AGAINST]", tiedUpCD.awayName).replace("[HSCORE]", String.valueOf(tiedUpCD.homeScore)).replace("[ASCORE]", String.valueOf(tiedUpCD.awayScore));
+					if (tiedUpCD.homeUid == userId)
+						playResult = c.getString(R.string.cup_draw_lose).replace("[AGAINST]", tiedUpCD.awayUserName).replace("[HSCORE]", String.valueOf(tiedUpCD.homePts)).replace("[ASCORE]", String.valueOf(tiedUpCD.awayPts));
 					else
-						playResult = c.getString(R.string.cup_draw_lose).replace("[AGAINST]", tiedUpCD.homeName).replace("[HSCORE]", String.valueOf(tiedUpCD.homeScore)).replace("[ASCORE]", String.valueOf(tiedUpCD.awayScore));
+						playResult = c.getString(R.string.cup_draw_lose).replace("[AGAINST]", tiedUpCD.homeUserName).replace("[HSCORE]", String.valueOf(tiedUpCD.homePts)).replace("[ASCORE]", String.valueOf(tiedUpCD.awayPts));
 				}
 			}
-			else if (tiedUpCD.gamesRemaining != oldTiedUpCD.gamesRemaining)
+			else if (tiedUpCD.remainingMatches != oldTiedUpCD.remainingMatches)
 			{
 				// Live Update
-				if (tiedUpCD.gamesPlayed > 0)
+				if (tiedUpCD.playedMatches > 0)
 				{
-					if (tiedUpCD.leaderId == userId)
-						playResult = c.getString(R.string.cup_draw_winning).replace("[HSCORE]", String.valueOf(tiedUpCD.homeScore)).replace("[ASCORE]", String.valueOf(tiedUpCD.awayScore)).replace("[GAMES]", String.valueOf(tiedUpCD.gamesRemaining));
-					if (tiedUpCD.leaderId != userId)
-						playResult = c.getString(R.string.cup_draw_losing).replace("[HSCORE]", String.valueOf(tiedUpCD.homeScore)).replace("[ASCORE]", String.valueOf(tiedUpCD.awayScore)).replace("[GAMES]", String.valueOf(tiedUpCD.gamesRemaining));
+					if (tiedUpCD.winner == userId)
+						playResult = c.getString(R.string.cup_draw_winning).replace("[HSCORE]", String.valueOf(tiedUpCD.homePts)).replace("[ASCORE]", String.valueOf(tiedUpCD.awayPts)).replace("[GAMES]", String.valueOf(tiedUpCD.remainingMatches));
+					if (tiedUpCD.winner != userId)
+						playResult = c.getString(R.string.cup_draw_losing).replace("[HSCORE]", String.valueOf(tiedUpCD.homePts)).replace("[ASCORE]", String.valueOf(tiedUpCD.awayPts)).replace("[GAMES]", String.valueOf(tiedUpCD.remainingMatches));
 					
 					// Plural for 2 or more remaining games, singular for 1 or 0.
-					if (tiedUpCD.gamesRemaining > 1)
+					if (tiedUpCD.remainingMatches > 1)
 						playResult = playResult.replace("[MATCHES]", c.getString(R.string.c_Matches));
 					else
 						playResult = playResult.replace("[MATCHES]", c.getString(R.string.c_Match));

@@ -388,13 +388,13 @@ public class DataHelper {
 					m.awayTeam,
 					m.homeScore,
 					m.awayScore,
-					m.homeId,
-					m.awayId,
 					m.halfTimeHome,
+					m.halfTimeAway,
+					m.extraTime,
 					m.hasFullTime,
 					m.hasHalfTime,
-					m.extraTime,
-					m.halfTimeAway);
+					m.homeId,
+					m.awayId);
 			if (rowId == -1) {
 				Tools.saveLogEntry(context, "DataHelper", "saveData - save failed for Matches");
 				ok = false;

@@ -13,7 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.support.v4.app.v;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -198,7 +198,7 @@ public abstract class Tools
 		{
 			NotificationManager nm = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
-			v.c builder = new v.c(context);
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 			Intent intent = new Intent(context, activityClass);
 			if (Link != null)
 			{
@@ -215,28 +215,28 @@ public abstract class Tools
 			}
 			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
-			builder.a(icon);
-			builder.a(contentIntent);
-			builder.c(tickerText);
-			builder.b(message);
-			builder.a(title);
+			builder.setSmallIcon(icon);
+			builder.setContentIntent(contentIntent);
+			builder.setTicker(tickerText);
+			builder.setContentText(message);
+			builder.setContentTitle(title);
 
 			// When we expand the notification, provide a bigger view
-			v.b style = new v.b();
-			style.b(message);
-			style.a(title);
-			builder.a(style);
+			NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+			style.bigText(message);
+			style.setBigContentTitle(title);
+			builder.setStyle(style);
 
 			// Do we want to automatically clear it
-			builder.a(true);
+			builder.setAutoCancel(true);
 
 			// Use the default sound
 			if (makeDefaults)
 			{
-				builder.b(Notification.DEFAULT_SOUND);
+				builder.setDefaults(Notification.DEFAULT_SOUND);
 			}
 
-			notification = builder.a();
+			notification = builder.build();
 
 			if (show)
 			{

@@ -6,7 +6,7 @@ import android.os.Build;
 import android.text.Html;
 
 import com.zenlara.android.scorepredict.model.CupDraw;
-import com.zenlara.android.scorepredict.model.CupMatchDetails;
+import com.zenlara.android.scorepredict.model.Fixture;
 import com.zenlara.android.scorepredict.model.LeagueTable;
 import com.zenlara.android.scorepredict.model.LiveFixture;
 import com.zenlara.android.scorepredict.model.LiveMatch;
@@ -910,7 +910,7 @@ public class WebInterface
             return new ListResult<>(null, baseResponse.code);
         }
     }
-    public static ListResult<CupMatchDetails> getCupMatchDetails(Context context, int cupOffset, int rnd, int pos)
+    public static ListResult<Fixture> getCupMatchDetails(Context context, int cupOffset, int rnd, int pos)
     {
         Map<String, String> map = new HashMap<>();
         map.put("CupOffset", String.valueOf(cupOffset));
@@ -923,7 +923,7 @@ public class WebInterface
         {
             if (baseResponse.body != null)
             {
-                ArrayList<CupMatchDetails> items = new ArrayList<>();
+                ArrayList<Fixture> items = new ArrayList<>();
                 try
                 {
                     String resultArray = (String) new JSONObject(baseResponse.body).get("d");
@@ -941,7 +941,7 @@ public class WebInterface
                             calUTC.setTimeInMillis(dateUtc.getTime());
                         }
 
-                        CupMatchDetails liveMatch = new CupMatchDetails(
+                        Fixture liveMatch = new Fixture(
                                 row.getInt("result"),
                                 row.getString("hteam"),
                                 row.getString("ateam"),
@@ -1694,9 +1694,9 @@ public class WebInterface
             String url = urlPrefix + season + "%22%2C%22round_id%22%3A%22" + round + "%22%2C%22outgroup%22%3A%22%22%7D&action=changeTable&params=%7B%22type%22%3A%22competition_wide_table%22%7D";
 
             ListResult<TeamStanding> listResult = fetchStandingsPage(context, url);
-            if (listResult.code != ErrorCode.NoError)
-                return new ListResult<>(null, listResult.code);
-            standings = listResult.items;
+            if (listResult.error != ErrorCode.NoError)
+                return new ListResult<>(null, listResult.error);
+            standings = listResult.data;
         } else
         {
             String[] groups = groupIds.split("\\|");
@@ -1705,13 +1705,13 @@ public class WebInterface
                 String url = urlPrefix + season + "%22%2C%22round_id%22%3A%22" + round + "%22%2C%22outgroup%22%3A%22%22%2C%22group_id%22%3A%22" + groupId + "%22%7D&action=changeTable&params=%7B%22type%22%3A%22competition_wide_table%22%7D";
 
                 ListResult<TeamStanding> listResult = fetchStandingsPage(context, url);
-                if (listResult.code != ErrorCode.NoError)
-                    return new ListResult<>(null, listResult.code);
+                if (listResult.error != ErrorCode.NoError)
+                    return new ListResult<>(null, listResult.error);
 
                 if (standings == null)
-                    standings = listResult.items;
+                    standings = listResult.data;
                 else
-                    standings.addAll(listResult.items);
+                    standings.addAll(listResult.data);
             }
         }
         return new ListResult<>(standings, ErrorCode.NoError);
