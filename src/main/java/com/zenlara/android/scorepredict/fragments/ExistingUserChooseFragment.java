@@ -146,7 +146,7 @@ public class ExistingUserChooseFragment extends Fragment implements GoogleApiCli
                 try {
                     LoginResult r = WebInterface.loginWithCredential(activity, idToken);
                     if (r.error == ErrorCode.NoError) {
-                        // r.b is cast to LoginResult2 only after a NoError code.
+                        // r.data is cast to LoginResult2 only after a NoError code.
                         if (((LoginResult2) r.data).status != LoginResult2.LoginStatus.Valid) {
                             showLoginError(activity, ((LoginResult2) r.data).success, ((LoginResult2) r.data).status);
                         } else {

@@ -178,7 +178,7 @@ public class ExistingUserFragment extends Fragment {
 
             // Next, save the login details...
             Tools.saveLoginDetails(activity, userDetails.userId, userDetails.userName, password,
-                    userDetails.emailAddress, userDetails.teamId, userDetails.teamName, false);
+                    userDetails.email, userDetails.league, userDetails.cupRegistered, false);
 
             if(activity instanceof FormSignup) {
                 ((FormSignup) activity).finishWithResult();

@@ -23,10 +23,10 @@ import com.zenlara.android.scorepredict.R;
 import com.zenlara.android.scorepredict.activities.FormSignup;
 import com.zenlara.android.scorepredict.adapters.CountryAdapter;
 import com.zenlara.android.scorepredict.model.Team;
-import com.zenlara.android.scorepredict.tools.ApiResult;
-import com.zenlara.android.scorepredict.tools.LoginDetails;
+import com.zenlara.android.scorepredict.tools.LoginResult2;
+import com.zenlara.android.scorepredict.tools.UserDetails;
 import com.zenlara.android.scorepredict.tools.LoginResult;
-import com.zenlara.android.scorepredict.tools.LoginResult.LoginStatus;
+import com.zenlara.android.scorepredict.tools.LoginResult2.LoginStatus;
 
 import java.util.ArrayList;
 
@@ -64,7 +64,7 @@ public class GoogleSignupFragment extends Fragment implements GoogleApiClient.On
 					.build();
 		}
 		catch (Exception e) {
-			com.zenlara.android.scorepredict.tools.Util.logError(getActivity(), "FragmentNewUserGoogle.onCreate", e);		
+			com.zenlara.android.scorepredict.tools.Tools.logThrowable(getActivity(), "FragmentNewUserGoogle.onCreate", e);		
 		}
 	}
 	
@@ -82,7 +82,7 @@ public class GoogleSignupFragment extends Fragment implements GoogleApiClient.On
 	public void onViewCreated(View v, Bundle savedInstanceState) {
 		super.onViewCreated(v, savedInstanceState);
 		try {
-			ArrayList<Team> teams = com.zenlara.android.scorepredict.tools.Database.getInstance(getActivity()).getTeams();
+			ArrayList<Team> teams = com.zenlara.android.scorepredict.tools.DataHelper.getInstance(getActivity()).getLeagues();
 			CountryAdapter adapter = new CountryAdapter(getActivity(), R.layout.spinnercountry, teams, R.layout.spinnercountry);
 			
 			leagueSpinner.setAdapter(adapter);
@@ -99,7 +99,7 @@ public class GoogleSignupFragment extends Fragment implements GoogleApiClient.On
 			});
 		}
 		catch (Exception e) {
-			com.zenlara.android.scorepredict.tools.Util.logError(getActivity(), "FragmentNewUserGoogle.onViewCreated", e);
+			com.zenlara.android.scorepredict.tools.Tools.logThrowable(getActivity(), "FragmentNewUserGoogle.onViewCreated", e);
 		}
 	}
 	
@@ -139,7 +139,7 @@ public class GoogleSignupFragment extends Fragment implements GoogleApiClient.On
 	
 	@Override
 	public void onConnectionFailed(ConnectionResult result) {
-		com.zenlara.android.scorepredict.tools.Util.logMessage(getActivity(), "FragmentNewUserGoogle.onConnectionFailed", "Message : " + result.getErrorMessage() + "\r\n" +
+		com.zenlara.android.scorepredict.tools.Tools.logMessage(getActivity(), "FragmentNewUserGoogle.onConnectionFailed", "Message : " + result.getErrorMessage() + "\r\n" +
 				"ErrorCode : " + String.valueOf(result.getErrorCode()));
 	}
 	
@@ -155,22 +155,22 @@ public class GoogleSignupFragment extends Fragment implements GoogleApiClient.On
 			final Activity activity = getActivity();
 			final String userName = userNameView.getText().toString().trim();
 			// Sent with the new account and saved locally only after a Valid status.
-			final String password = com.zenlara.android.scorepredict.tools.Util.generatePassword();
+			final String password = com.zenlara.android.scorepredict.tools.Tools.generateRandomString();
 			final String idToken = tokenId;
 			
-			if (com.zenlara.android.scorepredict.tools.Util.validateSignup(activity, userName, team)) {	
+			if (com.zenlara.android.scorepredict.tools.Tools.validateLogin(activity, userName, team)) {	
 				Thread googleThread = new Thread(new Runnable() {
 					public void run() {						
-						ApiResult result = com.zenlara.android.scorepredict.tools.WebService.createGoogleUser(activity, userName, idToken, password, team.id);
-						if (result.error == com.zenlara.android.scorepredict.tools.ApiError.NoError) {						
-							LoginStatus loginStatus = ((LoginResult) result.data).status;
+						LoginResult<LoginResult2> result = com.zenlara.android.scorepredict.tools.WebInterface.createUserWithCredential(activity, userName, idToken, password, team.id);
+						if (result.error == com.zenlara.android.scorepredict.tools.ErrorCode.NoError) {						
+							LoginStatus loginStatus = ((LoginResult2) result.data).status;
 							if (loginStatus != LoginStatus.Valid)
-								showLoginError(activity, ((LoginResult) result.data).success, loginStatus);
+								showLoginError(activity, ((LoginResult2) result.data).success, loginStatus);
 							else
-								onSuccessfulLogin(activity, ((LoginResult) result.data).details, password);
+								onSuccessfulLogin(activity, ((LoginResult2) result.data).details, password);
 						}
 						else
-							com.zenlara.android.scorepredict.tools.Util.showApiError(activity,  result.error);
+							com.zenlara.android.scorepredict.tools.Tools.showErrorToast(activity,  result.error);
 					}
 				});	
 				googleThread.setName("Creating User with Google");
@@ -178,7 +178,7 @@ public class GoogleSignupFragment extends Fragment implements GoogleApiClient.On
 			}
 		}
 		catch (Exception e) {
-			com.zenlara.android.scorepredict.tools.Util.logError(getActivity(), "FragmentNewUserGoogle.signup", e);
+			com.zenlara.android.scorepredict.tools.Tools.logThrowable(getActivity(), "FragmentNewUserGoogle.signup", e);
 		}
 	}
 	
@@ -220,27 +220,27 @@ public class GoogleSignupFragment extends Fragment implements GoogleApiClient.On
 						}
 					}
 					catch (Exception e) {
-						com.zenlara.android.scorepredict.tools.Util.logError(activity, "FragmentNewUserGoogle.FailedLogin2", e);
+						com.zenlara.android.scorepredict.tools.Tools.logThrowable(activity, "FragmentNewUserGoogle.FailedLogin2", e);
 					}
 				}
 			});
 		}
 		catch (Exception e) {
-			com.zenlara.android.scorepredict.tools.Util.logError(getActivity(), "FragmentNewUserGoogle.failedLogin", e);
+			com.zenlara.android.scorepredict.tools.Tools.logThrowable(getActivity(), "FragmentNewUserGoogle.failedLogin", e);
 		}
 	}
 	
 	/**
 	 * Runs on the worker thread, so saveLogin and completeSignup are called off the UI thread.
 	 */
-	private void onSuccessfulLogin(Activity activity, LoginDetails details, String password) {
+	private void onSuccessfulLogin(Activity activity, UserDetails details, String password) {
 		try {
-			com.zenlara.android.scorepredict.tools.Util.saveLogin(activity, details.userId, details.userName, password, details.email, details.leagueId, details.teamName, false);
+			com.zenlara.android.scorepredict.tools.Tools.saveLoginDetails(activity, details.userId, details.userName, password, details.email, details.league, details.cupRegistered, false);
 	    	if (activity instanceof FormSignup)
-	    		((FormSignup)activity).completeSignup();
+	    		((FormSignup)activity).finishWithResult();
 		}
 		catch (Exception e) {
-			com.zenlara.android.scorepredict.tools.Util.logError(activity, "FragmentNewUserGoogle.SuccessfulLogin", e);
+			com.zenlara.android.scorepredict.tools.Tools.logThrowable(activity, "FragmentNewUserGoogle.SuccessfulLogin", e);
 		}
 	}
 }

@@ -308,7 +308,7 @@ public class LiveScoresFragment extends Fragment {
 					// Kept before the slow download so the handler can tell whether the mode
 					// changed meanwhile.
 					final FixtureType currentMode = liveMode;
-					ListResult lr = WebInterface.getFixtures(act, liveMode);
+					ListResult lr = WebInterface.fetchFixtures(act, liveMode);
 					if (lr.error == ErrorCode.NoError) {
 						liveMatches = lr.data;
 					} else {

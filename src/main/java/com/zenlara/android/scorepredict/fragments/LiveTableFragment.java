@@ -247,7 +247,7 @@ public final class LiveTableFragment extends Fragment {
                             }
                             if (selectedLeague != null)
                             {
-                                ListResult result = WebInterface.getLeagueTableForMonth(activity, selectedLeague.rank, selectedLeague.points, selectedLeague.code);
+                                ListResult result = WebInterface.getLeagueStandings(activity, selectedLeague.rank, selectedLeague.points, selectedLeague.code);
                                 if (result.error == ErrorCode.NoError) {
                                     liveTable = (ArrayList<TeamStanding>)result.data;
                                     Message msg = refreshHandler.obtainMessage();

@@ -379,7 +379,7 @@ public final class MatchesFragment extends Fragment {
             DataHelper dataHelper = DataHelper.getInstance(getActivity());
             // The prediction is saved before the view is touched, so it is stored even if the view
             // update fails.
-            dataHelper.savePrediction(matchId, home, away);
+            dataHelper.updateMatchPredictions(matchId, home, away);
 
             // A row still showing PredictNow is switched to show the prediction fields.
             if (selectedView.findViewById(R.id.PredictNow).isShown())

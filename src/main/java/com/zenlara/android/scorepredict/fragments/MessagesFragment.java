@@ -251,10 +251,10 @@ public final class MessagesFragment extends Fragment {
                                 DataHelper dh = DataHelper.getInstance(MessagesFragment.this.getActivity());
                                 dh.insertUserMessage(((UserMessage) result.data).id,
                                         ((UserMessage) result.data).userId,
-                                        ((UserMessage) result.data).userName,
-                                        ((UserMessage) result.data).message,
-                                        ((UserMessage) result.data).recipientId,
-                                        ((UserMessage) result.data).messageDate);
+                                        ((UserMessage) result.data).title,
+                                        ((UserMessage) result.data).body,
+                                        ((UserMessage) result.data).status,
+                                        ((UserMessage) result.data).sentDate);
                             } else {
                                 // otherwise show the error
                                 Tools.showErrorToast(MessagesFragment.this.getActivity(), result.error);
@@ -368,9 +368,9 @@ public final class MessagesFragment extends Fragment {
             for (UserMessage um : messages) {
                 Map<String,String> messagesMap = new HashMap<>();
                 messagesMap.put("MESSID", String.valueOf(um.id));
-                messagesMap.put("UserName", um.userName);
-                messagesMap.put("Message", um.message);
-                messagesMap.put("MessageDate", sdf.format(um.messageDate));
+                messagesMap.put("UserName", um.title);
+                messagesMap.put("Message", um.body);
+                messagesMap.put("MessageDate", sdf.format(um.sentDate));
                 data.add(messagesMap);
             }
             // Each key pairs by position with the view id in the same slot of "to"; the keys must

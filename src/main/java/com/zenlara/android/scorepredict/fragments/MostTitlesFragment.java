@@ -213,7 +213,7 @@ public final class MostTitlesFragment extends Fragment {
             public void run() {
 
                 // This is a network call and runs off the UI thread.
-                ListResult result = WebInterface.getStatsMostTitles(getActivity());
+                ListResult result = WebInterface.getMostTitles(getActivity());
                 Message msg = statsHandler.obtainMessage();
 
                 if (result.error == ErrorCode.NoError) {

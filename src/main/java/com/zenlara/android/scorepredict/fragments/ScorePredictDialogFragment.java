@@ -14,8 +14,8 @@ import android.widget.ProgressBar;
 
 import com.zenlara.android.scorepredict.R;
 import com.zenlara.android.scorepredict.activities.FormMainPage;
-import com.zenlara.android.scorepredict.tools.ApiResult;
-import com.zenlara.android.scorepredict.tools.WebService.PredictionResult;
+import com.zenlara.android.scorepredict.tools.LoginResult;
+import com.zenlara.android.scorepredict.tools.WebInterface.PredictionResult;
 import com.zenlara.android.scorepredict.views.NumericWheelAdapter;
 import com.zenlara.android.scorepredict.views.WheelView;
 
@@ -48,9 +48,9 @@ public class ScorePredictDialogFragment extends DialogFragment {
 	        				// Wheel indexes equal scores because both adapters run from 0 to 9.
 	        				int homeScore = homeScoreWheel.getCurrentItem();
 	        				int awayScore = awayScoreWheel.getCurrentItem();
-        					ApiResult result = com.zenlara.android.scorepredict.tools.WebService.savePrediction(getActivity(), matchId, homeScore, awayScore);
+        					LoginResult<PredictionResult> result = com.zenlara.android.scorepredict.tools.WebInterface.submitMatchPrediction(getActivity(), matchId, homeScore, awayScore);
         					
-        					if (result.error == com.zenlara.android.scorepredict.tools.ApiError.NoError) {
+        					if (result.error == com.zenlara.android.scorepredict.tools.ErrorCode.NoError) {
         						if (result.data == PredictionResult.Valid) {        							
         							((FormMainPage)getActivity()).updateWidgets();
             						// Clear the notification
@@ -68,7 +68,7 @@ public class ScorePredictDialogFragment extends DialogFragment {
         					else {
         						// After an error the dialog stays open for a retry; errorHandler
         						// only restores the button.
-        						com.zenlara.android.scorepredict.tools.Util.showApiError(getActivity(),  result.error);
+        						com.zenlara.android.scorepredict.tools.Tools.showErrorToast(getActivity(),  result.error);
         						Message message = new Message();
         						errorHandler.sendMessage(message);
         					}
@@ -79,7 +79,7 @@ public class ScorePredictDialogFragment extends DialogFragment {
 				}
 			}
 			catch (Exception ex) {
-	            com.zenlara.android.scorepredict.tools.Util.logError(getActivity(), "FragmentPredictScore.saveocl", ex);
+	            com.zenlara.android.scorepredict.tools.Tools.logThrowable(getActivity(), "FragmentPredictScore.saveocl", ex);
 	        }
 		}
 	};
@@ -94,8 +94,8 @@ public class ScorePredictDialogFragment extends DialogFragment {
 		    	PredictionResult result = (PredictionResult) msg.obj;
 		    	if (result == PredictionResult.Valid) {
 		    		((MatchesFragment) getTargetFragment()).applyScorePrediction(msg.arg1, msg.arg2);
-		    		int leagueId = com.zenlara.android.scorepredict.tools.Util.getLeagueId(getActivity());
-		    		if (com.zenlara.android.scorepredict.tools.Database.getInstance(getActivity()).getUnpredictedMatchCount(leagueId) == 0) {
+		    		int reminderDays = com.zenlara.android.scorepredict.tools.Tools.getReminderDays(getActivity());
+		    		if (com.zenlara.android.scorepredict.tools.DataHelper.getInstance(getActivity()).getMissingPredictionCount(reminderDays) == 0) {
 		    			NotificationManager notifManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
 			    		notifManager.cancel(1);
 		    		}
@@ -106,7 +106,7 @@ public class ScorePredictDialogFragment extends DialogFragment {
 		    	saveButton.setVisibility(View.VISIBLE);
 		    }
 		    catch (Exception ex) {
-	            com.zenlara.android.scorepredict.tools.Util.logError(getActivity(), "FragmentPredictScore.savehandler", ex);
+	            com.zenlara.android.scorepredict.tools.Tools.logThrowable(getActivity(), "FragmentPredictScore.savehandler", ex);
 	            return;
 		    }
 		    try {
@@ -125,7 +125,7 @@ public class ScorePredictDialogFragment extends DialogFragment {
 		    	saveButton.setVisibility(View.VISIBLE);
 		    }
 		    catch (Exception ex) {
-	            com.zenlara.android.scorepredict.tools.Util.logError(getActivity(), "FragmentPredictScore.saveerrorhandler", ex);
+	            com.zenlara.android.scorepredict.tools.Tools.logThrowable(getActivity(), "FragmentPredictScore.saveerrorhandler", ex);
 		    }
 	    }
 	};
@@ -175,7 +175,7 @@ public class ScorePredictDialogFragment extends DialogFragment {
         	awayScoreWheel.setCurrentItem(awayPrediction);
         	
         } catch (Exception ex) {
-            com.zenlara.android.scorepredict.tools.Util.logError(getActivity(), "FragmentPredictScore.onCreateView", ex);
+            com.zenlara.android.scorepredict.tools.Tools.logThrowable(getActivity(), "FragmentPredictScore.onCreateView", ex);
         }
         return rootView;
     }
@@ -188,11 +188,11 @@ public class ScorePredictDialogFragment extends DialogFragment {
 	private void showSaveError(PredictionResult result) {
 		switch (result) {
 			case DeadlinePassed:
-				com.zenlara.android.scorepredict.tools.Util.showAlert(getActivity(), getResources().getString(R.string.ErrorScoreSubmitFailed), 
+				com.zenlara.android.scorepredict.tools.Tools.showMessageBox(getActivity(), getResources().getString(R.string.ErrorScoreSubmitFailed), 
 						getResources().getString(R.string.ErrorDeadlinePassed));
 				break;
 			case GeneralError:
-				com.zenlara.android.scorepredict.tools.Util.showAlert(getActivity(), getResources().getString(R.string.ErrorScoreSubmitFailed), 
+				com.zenlara.android.scorepredict.tools.Tools.showMessageBox(getActivity(), getResources().getString(R.string.ErrorScoreSubmitFailed), 
 						getResources().getString(R.string.ErrorGeneralError));
 				break;
 		}

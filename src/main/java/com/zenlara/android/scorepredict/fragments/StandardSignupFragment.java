@@ -15,10 +15,10 @@ import com.zenlara.android.scorepredict.R;
 import com.zenlara.android.scorepredict.activities.FormSignup;
 import com.zenlara.android.scorepredict.adapters.CountryAdapter;
 import com.zenlara.android.scorepredict.model.Team;
-import com.zenlara.android.scorepredict.tools.ApiResult;
-import com.zenlara.android.scorepredict.tools.LoginDetails;
+import com.zenlara.android.scorepredict.tools.LoginResult2;
+import com.zenlara.android.scorepredict.tools.UserDetails;
 import com.zenlara.android.scorepredict.tools.LoginResult;
-import com.zenlara.android.scorepredict.tools.LoginResult.LoginStatus;
+import com.zenlara.android.scorepredict.tools.LoginResult2.LoginStatus;
 
 import java.util.ArrayList;
 
@@ -47,7 +47,7 @@ public class StandardSignupFragment extends Fragment {
 	public void onViewCreated(View v, Bundle savedInstanceState) {
 		super.onViewCreated(v, savedInstanceState);
 		try {
-			ArrayList<Team> teams = com.zenlara.android.scorepredict.tools.Database.getInstance(getActivity()).getTeams();
+			ArrayList<Team> teams = com.zenlara.android.scorepredict.tools.DataHelper.getInstance(getActivity()).getLeagues();
 			CountryAdapter adapter = new CountryAdapter(getActivity(), R.layout.spinnercountry, teams, R.layout.spinnercountry);
 			
 			leagueSpinner.setAdapter(adapter);
@@ -63,7 +63,7 @@ public class StandardSignupFragment extends Fragment {
 			});
 		}
 		catch (Exception e) {
-			com.zenlara.android.scorepredict.tools.Util.logError(getActivity(), "FragmentNewUserStandard.onViewCreated", e);
+			com.zenlara.android.scorepredict.tools.Tools.logThrowable(getActivity(), "FragmentNewUserStandard.onViewCreated", e);
 		}
 	}
 	
@@ -77,21 +77,21 @@ public class StandardSignupFragment extends Fragment {
 			final Team team = (Team) leagueSpinner.getSelectedItem();
 			final Activity activity = getActivity();
 			final String userName = userNameView.getText().toString().trim();
-			final String password = com.zenlara.android.scorepredict.tools.Util.generatePassword();
+			final String password = com.zenlara.android.scorepredict.tools.Tools.generateRandomString();
 			
-			if (com.zenlara.android.scorepredict.tools.Util.validateSignup(activity, userName, team)) {	
+			if (com.zenlara.android.scorepredict.tools.Tools.validateLogin(activity, userName, team)) {	
 				Thread userThread = new Thread(new Runnable() {
 					public void run() {						
-						ApiResult result = com.zenlara.android.scorepredict.tools.WebService.createUser(activity, "", userName, password, team.id);
-						if (result.error == com.zenlara.android.scorepredict.tools.ApiError.NoError) {						
-							LoginStatus loginStatus = ((LoginResult) result.data).status;
+						LoginResult<LoginResult2> result = com.zenlara.android.scorepredict.tools.WebInterface.createUser(activity, "", userName, password, team.id);
+						if (result.error == com.zenlara.android.scorepredict.tools.ErrorCode.NoError) {						
+							LoginStatus loginStatus = ((LoginResult2) result.data).status;
 							if (loginStatus != LoginStatus.Valid)
-								showLoginError(activity, ((LoginResult) result.data).success, loginStatus);
+								showLoginError(activity, ((LoginResult2) result.data).success, loginStatus);
 							else
-								onSuccessfulLogin(activity, ((LoginResult) result.data).details, password);
+								onSuccessfulLogin(activity, ((LoginResult2) result.data).details, password);
 						}
 						else
-							com.zenlara.android.scorepredict.tools.Util.showApiError(activity,  result.error);
+							com.zenlara.android.scorepredict.tools.Tools.showErrorToast(activity,  result.error);
 					}
 				});	
 				userThread.setName("Creating User");
@@ -99,7 +99,7 @@ public class StandardSignupFragment extends Fragment {
 			}
 		}
 		catch (Exception e) {
-			com.zenlara.android.scorepredict.tools.Util.logError(getActivity(), "FragmentNewUserStandard.signup", e);
+			com.zenlara.android.scorepredict.tools.Tools.logThrowable(getActivity(), "FragmentNewUserStandard.signup", e);
 		}
 	}
 	
@@ -141,13 +141,13 @@ public class StandardSignupFragment extends Fragment {
 						}
 					}
 					catch (Exception e) {
-						com.zenlara.android.scorepredict.tools.Util.logError(activity, "FragmentNewUserStandard.FailedLogin2", e);
+						com.zenlara.android.scorepredict.tools.Tools.logThrowable(activity, "FragmentNewUserStandard.FailedLogin2", e);
 					}
 				}
 			});
 		}
 		catch (Exception e) {
-			com.zenlara.android.scorepredict.tools.Util.logError(getActivity(), "FragmentNewUserStandard.failedLogin", e);
+			com.zenlara.android.scorepredict.tools.Tools.logThrowable(getActivity(), "FragmentNewUserStandard.failedLogin", e);
 		}
 	}
 	
@@ -155,14 +155,14 @@ public class StandardSignupFragment extends Fragment {
 	 * Runs on the worker thread. The generated password is saved together with the returned
 	 * details before completeSignup is called, off the UI thread.
 	 */
-	private void onSuccessfulLogin(Activity activity, LoginDetails details, String password) {
+	private void onSuccessfulLogin(Activity activity, UserDetails details, String password) {
 		try {
-			com.zenlara.android.scorepredict.tools.Util.saveLogin(activity, details.userId, details.userName, password, details.email, details.leagueId, details.teamName, false);
+			com.zenlara.android.scorepredict.tools.Tools.saveLoginDetails(activity, details.userId, details.userName, password, details.email, details.league, details.cupRegistered, false);
 			if (activity instanceof FormSignup)
-				((FormSignup)activity).completeSignup();
+				((FormSignup)activity).finishWithResult();
 		}
 		catch (Exception e) {
-			com.zenlara.android.scorepredict.tools.Util.logError(activity, "FragmentNewUserStandard.successfulLogin", e);			
+			com.zenlara.android.scorepredict.tools.Tools.logThrowable(activity, "FragmentNewUserStandard.successfulLogin", e);			
 		}
 	}
 }

@@ -772,7 +772,7 @@ public class LiveScoreService extends WakefulIntentService {
 	}
 
 	@Override
-	protected void doWakefulWork2(Intent intent) {
+	protected void doWakefulWork(Intent intent) {
 
 		Context ctx = getApplicationContext();
 
@@ -807,7 +807,7 @@ public class LiveScoreService extends WakefulIntentService {
 		Tools.saveLogEntry(ctx, "LiveScoreService", "Matches & Teams found");
 
 		// Load fixtures from the web
-		ListResult result = WebInterface.getUserDetails(ctx, currentMode);
+		ListResult result = WebInterface.fetchFixtures(ctx, currentMode);
 
 		// A failed fetch retries in five minutes when a network is available and in one minute
 		// when it is not. The merge is skipped, but old matches are still pruned and saved below.

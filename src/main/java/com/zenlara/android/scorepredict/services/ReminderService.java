@@ -134,7 +134,7 @@ public class ReminderService extends WakefulIntentService
 		
 		DataHelper db = DataHelper.getInstance(context);
 		
-		if (!db.available)
+		if (!db.Available)
 		{
 			Tools.saveLogEntry(context, "ReminderService", "runChecks - DB not ready");
 			return;

@@ -73,7 +73,7 @@ public class SSPWidgetLiveMatches extends AppWidgetProvider {
     				ComponentName mCN = new ComponentName(context, SSPWidgetLiveMatches.class);
     				Tools.saveLogEntry(context, "SSPWidgetLiveMatches", "refresh()");
 
-    				SSPWidgetLMService.refresh(context);
+    				SSPWidgetLMService.loadData(context);
     				
     				// Hand the first widget id over to the handler
     				Message msg = new Message();
