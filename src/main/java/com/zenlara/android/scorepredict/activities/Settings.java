@@ -44,8 +44,8 @@ public class Settings extends AppCompatPreferenceActivity
 	@Override
 	public void onBackPressed()
 	{
-		super.onBackPressed();
 		setResult(resultCode);
+		super.onBackPressed();
 	}
 
 	@Override

@@ -319,7 +319,7 @@ public abstract class Tools
 
 	public static void setConsentNeeded(Context context, boolean required)
 	{
-		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences sp = context.getSharedPreferences("Prefs", Context.MODE_PRIVATE);
 		Editor editor = sp.edit();
 		editor.putBoolean("ConsentNeeded", required);
 		editor.commit();
