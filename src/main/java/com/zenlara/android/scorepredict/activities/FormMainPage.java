@@ -267,14 +267,15 @@ public class FormMainPage extends AppCompatActivity
 
 	/**
 	 * Starts the live score service when the setting enables it, and with true also schedules the
-	 * daily reminder, as BootReceiver does.
+	 * daily reminder, as BootReceiver does; its callers sync through refreshData, so the reminder
+	 * does not sync as well.
 	 */
 	public void startServices(boolean reminder)
 	{
 		if (Tools.isLiveScoreServiceEnabled(this))
 			WakefulIntentService.sendWakefulWork(this, LiveScoreService.class);
 		if (reminder)
-			new ReminderService().scheduleReminder(this, true);
+			new ReminderService().scheduleReminder(this, false);
 	}
 
 	/**

@@ -52,8 +52,7 @@ import java.util.Map;
 public final class MessagesFragment extends Fragment {
 
     /**
-     * This is private and never assigned in this class, so every message is sent with the int
-     * default of 0.
+     * The message a new message replies to: the tapped row's, or 0 for one from the button.
      */
     private int recipientId;
     private TextView characterCount;
@@ -185,6 +184,7 @@ public final class MessagesFragment extends Fragment {
                     // Tapping a row starts a reply: the poster's name is prefilled with an "@", so
                     // "bob" becomes "@bob ".
                     String usr = "@" + username;
+                    recipientId = Integer.parseInt(((TextView) view.findViewById(R.id.MessageID)).getText().toString());
                     insertMessage(usr);
                     ListView lv = (ListView)getView().findViewById(R.id.lvmessageboard);
                     // Scrolls the list back to the top.
@@ -223,6 +223,7 @@ public final class MessagesFragment extends Fragment {
         @Override
         public void onClick(View view) {
             // A null context opens an empty dialog.
+            recipientId = 0;
             insertMessage(null);
         }
     };

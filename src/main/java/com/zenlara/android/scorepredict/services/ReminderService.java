@@ -80,11 +80,12 @@ public class ReminderService extends WakefulIntentService
 	
 	public void scheduleReminder(Context context, boolean runImmediately)
 	{
-		// Runs a check straight away, then replaces any existing alarm with one at the next 09:00
-		// that repeats daily.
+		// Runs a check straight away when asked, then replaces any existing alarm with one at the
+		// next 09:00 that repeats daily.
 		Tools.saveLogEntry(context, "ReminderService", "schedule()");
 		
-		runChecks(context);
+		if (runImmediately)
+			runChecks(context);
 		
 		Intent reminder = reminderIntent(context);
 		// Request code 0 and an equal explicit intent give the same PendingIntent as the existing
