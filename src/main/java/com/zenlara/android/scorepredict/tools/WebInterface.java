@@ -41,6 +41,7 @@ import org.json.JSONObject;
 
 public class WebInterface
 {
+    // Not thread-safe, and the main page's sync can run beside the reminder's: the methods parsing with it are synchronized
     private static SimpleDateFormat dateTimeFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.getDefault());
     private static ApiClient client = new ApiClient("https://www.predictions.example/footsoccer2/webservice.asmx/");
 
@@ -662,7 +663,7 @@ public class WebInterface
         }
     }
 
-    public static ListResult<Match> getMonthMatches(Context context)
+    public static synchronized ListResult<Match> getMonthMatches(Context context)
     {
         dateTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
@@ -778,7 +779,7 @@ public class WebInterface
             return new LoginResult<>(PredictionResult.values()[PredictionResult.GeneralError.ordinal()], baseResponse.code);
         }
     }
-    public static LoginResult<UserMessage> insertUserMessage(Context context, String message, int replyToMessId)
+    public static synchronized LoginResult<UserMessage> insertUserMessage(Context context, String message, int replyToMessId)
     {
         Map<String, String> map = new HashMap<>();
         map.put("UserID", String.valueOf(Tools.getUserId(context)));
@@ -814,7 +815,7 @@ public class WebInterface
             return new LoginResult<>(null, baseResponse.code);
         }
     }
-    public static ListResult<UserMessage> getNewUserMessages(Context context, int messID)
+    public static synchronized ListResult<UserMessage> getNewUserMessages(Context context, int messID)
     {
         Map<String, String> map = new HashMap<>();
         map.put("UserID", String.valueOf(Tools.getUserId(context)));
@@ -848,7 +849,7 @@ public class WebInterface
             return new ListResult<>(null, baseResponse.code);
         }
     }
-    public static ListResult<CupDraw> getCupDraw(Context context, int cupOffset)
+    public static synchronized ListResult<CupDraw> getCupDraw(Context context, int cupOffset)
     {
         Map<String, String> map = new HashMap<>();
         map.put("CupOffset", String.valueOf(cupOffset));
@@ -910,7 +911,7 @@ public class WebInterface
             return new ListResult<>(null, baseResponse.code);
         }
     }
-    public static ListResult<Fixture> getCupMatchDetails(Context context, int cupOffset, int rnd, int pos)
+    public static synchronized ListResult<Fixture> getCupMatchDetails(Context context, int cupOffset, int rnd, int pos)
     {
         Map<String, String> map = new HashMap<>();
         map.put("CupOffset", String.valueOf(cupOffset));
