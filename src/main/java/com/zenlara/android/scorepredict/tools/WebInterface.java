@@ -41,7 +41,6 @@ import org.json.JSONObject;
 
 public class WebInterface
 {
-    // Not thread-safe, and the main page's sync can run beside the reminder's: the methods parsing with it are synchronized
     private static SimpleDateFormat dateTimeFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.getDefault());
     private static ApiClient client = new ApiClient("https://www.predictions.example/footsoccer2/webservice.asmx/");
 
@@ -663,7 +662,7 @@ public class WebInterface
         }
     }
 
-    public static synchronized ListResult<Match> getMonthMatches(Context context)
+    public static ListResult<Match> getMonthMatches(Context context)
     {
         dateTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
@@ -779,7 +778,7 @@ public class WebInterface
             return new LoginResult<>(PredictionResult.values()[PredictionResult.GeneralError.ordinal()], baseResponse.code);
         }
     }
-    public static synchronized LoginResult<UserMessage> insertUserMessage(Context context, String message, int replyToMessId)
+    public static LoginResult<UserMessage> insertUserMessage(Context context, String message, int replyToMessId)
     {
         Map<String, String> map = new HashMap<>();
         map.put("UserID", String.valueOf(Tools.getUserId(context)));
@@ -815,7 +814,7 @@ public class WebInterface
             return new LoginResult<>(null, baseResponse.code);
         }
     }
-    public static synchronized ListResult<UserMessage> getNewUserMessages(Context context, int messID)
+    public static ListResult<UserMessage> getNewUserMessages(Context context, int messID)
     {
         Map<String, String> map = new HashMap<>();
         map.put("UserID", String.valueOf(Tools.getUserId(context)));
@@ -849,7 +848,7 @@ public class WebInterface
             return new ListResult<>(null, baseResponse.code);
         }
     }
-    public static synchronized ListResult<CupDraw> getCupDraw(Context context, int cupOffset)
+    public static ListResult<CupDraw> getCupDraw(Context context, int cupOffset)
     {
         Map<String, String> map = new HashMap<>();
         map.put("CupOffset", String.valueOf(cupOffset));
@@ -911,7 +910,7 @@ public class WebInterface
             return new ListResult<>(null, baseResponse.code);
         }
     }
-    public static synchronized ListResult<Fixture> getCupMatchDetails(Context context, int cupOffset, int rnd, int pos)
+    public static ListResult<Fixture> getCupMatchDetails(Context context, int cupOffset, int rnd, int pos)
     {
         Map<String, String> map = new HashMap<>();
         map.put("CupOffset", String.valueOf(cupOffset));
