@@ -255,7 +255,8 @@ public class ReminderService extends WakefulIntentService
 				boolean goingUp = false;
 				
 				// A smaller number is a better place, so a drop in the number counts as going up.
-				if (userPlace != pastUserPlace)
+				// A stored position of 0 means no table was stored yet, so there is nothing to compare.
+				if (pastUserPlace != 0 && userPlace != pastUserPlace)
 				{
 					showUserPlace = true;
 					
@@ -487,8 +488,8 @@ public class ReminderService extends WakefulIntentService
 		if (all > 0)
 		{
 			String message = (preferredDays > 0 ? 
-					c.getResources().getString(R.string.YouHave).replace("[NUM]", String.valueOf(preferredDays)).replace("[DAYS]", "1") :
-					c.getResources().getString(R.string.YouHave).replace("[NUM]", String.valueOf(all)).replace("[DAYS]", String.valueOf(one))
+					c.getResources().getString(R.string.YouHave).replace("[NUM]", String.valueOf(all)).replace("[DAYS]", String.valueOf(preferredDays)) :
+					c.getResources().getString(R.string.YouHave).replace("[NUM]", String.valueOf(one)).replace("[DAYS]", "1")
 				);	
 			String contentTitle = c.getResources().getString(R.string.app_name);
 			int icon = R.drawable.ic_warning;
