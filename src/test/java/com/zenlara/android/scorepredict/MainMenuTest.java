@@ -10,6 +10,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -265,16 +268,37 @@ public class MainMenuTest extends AppTestCase
 		assertTrue(dialogShown().contains("ReminderService: schedule()"));
 	}
 
+	// The tabs follow a sign-in from the screen that the main page opens for a newcomer, then a sign-out, at once.
 	@Test
-	public void signOutLeavesTheTabsToAGuest() throws Exception
+	public void tabsFollowASignInAndASignOut() throws Exception
 	{
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		final FormMainPage main = Robolectric.buildActivity(FormMainPage.class, launch).setup().get();
+		Intent signup = shadowOf(main).getNextStartedActivityForResult().intent;
+		await(() -> main.findViewById(R.id.lvlivescores) != null && favourites(main) != null);
 		signIn(1, "alice1", "alice1pw", 8);
-		final FormMainPage main = start();
+		shadowOf(main).receiveResult(signup, Activity.RESULT_OK, null);
+		// alice1 predicted Everton - Leeds United, a live match
+		await(() -> favourites(main).contains("Everton "));
+
 		assertTrue(inMenu(main, MENU_SIGN_OUT));
 		shadowOf(main).clickMenuItem(MENU_SIGN_OUT);
 		assertFalse(Tools.isUserRegistered(app) || inMenu(main, MENU_SIGN_OUT));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.MatchesAfterRegistering).getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.myFAB).getVisibility());
+	}
 
-		main.refreshData();
-		await(() -> main.findViewById(R.id.MatchesAfterRegistering).getVisibility() == View.VISIBLE);
+	// The home teams of the live tab's FAVOURITE group, or null before the live scores are shown
+	private static String favourites(FormMainPage main)
+	{
+		ExpandableListAdapter live = ((ExpandableListView) main.findViewById(R.id.lvlivescores)).getExpandableListAdapter();
+		String teams = "";
+		if (live == null)
+			return null;
+		for (int g = 0; g < live.getGroupCount(); g++)
+			if ("FAVOURITE".equals(((Map<?, ?>) live.getGroup(g)).get("GroupItem")))
+				for (int c = 0; c < live.getChildrenCount(g); c++)
+					teams += ((Map<?, ?>) live.getChild(g, c)).get("hometeam") + " ";
+		return teams;
 	}
 }

@@ -237,6 +237,7 @@ public class FormMainPage extends AppCompatActivity
 		CupFragment cup = page(CupFragment.class);
 		MatchesFragment matches = page(MatchesFragment.class);
 		MessagesFragment messages = page(MessagesFragment.class);
+		LiveScoresFragment liveScores = page(LiveScoresFragment.class);
 		if (league != null)
 			league.refreshTable(db.getLeagueTable(), true);
 		if (matches != null)
@@ -247,6 +248,12 @@ public class FormMainPage extends AppCompatActivity
 		{
 			cup.resetDrawOffset(0);
 			cup.refreshDraw(db.getCupDraws(0));
+		}
+		// The user's predicted matches and followed teams make the live tab's favourites.
+		if (liveScores != null)
+		{
+			liveScores.reloadFollowedData();
+			liveScores.showLiveData();
 		}
 		if (gotMessages)
 			showNewMessages();
@@ -402,6 +409,8 @@ public class FormMainPage extends AppCompatActivity
 			case MENU_SIGN_OUT:
 				Tools.clearLoginDetails(this);
 				invalidateOptionsMenu();
+				// The tabs act for a guest at once.
+				showData(false);
 				return true;
 		}
 		return super.onOptionsItemSelected(item);
