@@ -1,6 +1,7 @@
 package com.zenlara.android.scorepredict;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TableLayout;
@@ -9,15 +10,18 @@ import android.widget.TextView;
 import com.zenlara.android.scorepredict.activities.FormCupMatchDetails;
 import com.zenlara.android.scorepredict.activities.FormMainPage;
 import com.zenlara.android.scorepredict.activities.FormUserDetails;
+import com.zenlara.android.scorepredict.fragments.CupFragment;
 import com.zenlara.android.scorepredict.model.CupDraw;
 import com.zenlara.android.scorepredict.model.Fixture;
 import com.zenlara.android.scorepredict.model.TeamResult;
 import com.zenlara.android.scorepredict.model.TeamStats;
 import com.zenlara.android.scorepredict.tools.DataHelper;
+import com.zenlara.android.scorepredict.tools.Tools;
 import com.zenlara.android.scorepredict.tools.WebInterface;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -30,11 +34,14 @@ import static org.robolectric.Shadows.shadowOf;
 // The League and Cup tabs of the main page, a user's profile and a cup tie's details, against the stand-in service
 public class LeagueCupTest extends AppTestCase
 {
+	private ActivityController<FormMainPage> page;
+
 	// The main page of a signed-in user, once its first sync has filled the tabs
 	private FormMainPage openMainPage() throws Exception
 	{
 		signIn(1, "alice1", "alice1pw", 8);
-		FormMainPage main = Robolectric.buildActivity(FormMainPage.class).setup().get();
+		page = Robolectric.buildActivity(FormMainPage.class).setup();
+		FormMainPage main = page.get();
 		await(() -> rows(main, R.id.lvtable) > 0 && rows(main, R.id.lvcupdraw) > 0);
 		return main;
 	}
@@ -142,6 +149,26 @@ public class LeagueCupTest extends AppTestCase
 		main.findViewById(R.id.SemiRound).performClick();
 		assertEquals(draw.size() - ties, rows(main, R.id.lvcupdraw));
 		main.findViewById(R.id.FinalRound).performClick();
+		assertEquals(ties, rows(main, R.id.lvcupdraw));
+
+		// the service's sync while the page was away shows the newest round, and the buttons go on from there
+		main.findViewById(R.id.SemiRound).performClick();
+		Calendar synced = new GregorianCalendar();
+		synced.add(Calendar.HOUR, 1);
+		Tools.setLastUpdate(app, synced);
+		page.pause().resume();
+		assertEquals(ties, rows(main, R.id.lvcupdraw));
+		main.findViewById(R.id.SemiRound).performClick();
+		assertEquals(draw.size() - ties, rows(main, R.id.lvcupdraw));
+
+		// a tie whose away user had a bye in the round before
+		ArrayList<CupDraw> bye = new ArrayList<>(draw);
+		for (CupDraw tie : draw)
+			if (tie.round == newest - 1 && (tie.homeUid == draw.get(0).awayUid || tie.awayUid == draw.get(0).awayUid))
+				bye.remove(tie);
+		for (Fragment tab : main.getSupportFragmentManager().getFragments())
+			if (tab instanceof CupFragment)
+				((CupFragment) tab).refreshDraw(bye);
 		assertEquals(ties, rows(main, R.id.lvcupdraw));
 
 		ListView list = main.findViewById(R.id.lvcupdraw);

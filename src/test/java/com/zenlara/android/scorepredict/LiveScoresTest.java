@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -208,6 +209,12 @@ public class LiveScoresTest extends AppTestCase
 		pullToRefresh(R.id.swipeContainer, page(LiveScoresFragment.class).getView());
 		await(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(app.getString(R.string.ErrorConnection), ShadowToast.getTextOfLatestToast());
+
+		// the live table's leagues can still be chosen
+		View table = page(LiveTableFragment.class).getView();
+		pullToRefresh(R.id.swipeContainer, table);
+		assertFalse(table.findViewById(R.id.CLeague).isEnabled());
+		await(() -> table.findViewById(R.id.CLeague).isEnabled());
 	}
 
 	@Test

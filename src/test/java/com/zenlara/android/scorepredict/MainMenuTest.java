@@ -27,6 +27,7 @@ import com.zenlara.android.scorepredict.tools.WebInterface;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
@@ -210,9 +211,14 @@ public class MainMenuTest extends AppTestCase
 	@Test
 	public void whatsNewShowsOnceForEachVersion()
 	{
-		FormMainPage first = start();
+		ActivityController<FormMainPage> first = Robolectric.buildActivity(FormMainPage.class).setup();
 		ShadowLooper.idleMainLooper();
-		assertNotNull(first.getSupportFragmentManager().findFragmentByTag("whatsnew"));
+		assertNotNull(first.get().getSupportFragmentManager().findFragmentByTag("whatsnew"));
+		// still showing its page when the screen turns
+		first.recreate();
+		ShadowLooper.idleMainLooper();
+		View page = first.get().getSupportFragmentManager().findFragmentByTag("whatsnew").getView();
+		assertEquals("file:///android_asset/whatsnew.htm", shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
 		FormMainPage again = start();
 		ShadowLooper.idleMainLooper();
 		assertNull(again.getSupportFragmentManager().findFragmentByTag("whatsnew"));

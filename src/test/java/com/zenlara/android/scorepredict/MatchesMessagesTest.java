@@ -1,6 +1,9 @@
 package com.zenlara.android.scorepredict;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
@@ -111,6 +114,20 @@ public class MatchesMessagesTest extends AppTestCase
 		for (Match match : WebInterface.getMonthMatches(main).data)
 			if (match.id == 1016)
 				assertTrue(match.hasHalfTime && match.halfTimeHome == 2 && match.halfTimeAway == 1);
+	}
+
+	@Test
+	public void predictionLeftWhileSavingStillClearsTheReminder() throws Exception
+	{
+		FormMainPage main = openMainPage();
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		notifications.notify(1, new Notification());
+		tapMatch(main, 1016);
+		predict(main, 2, 1);
+		((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("predict_score")).dismiss();
+		main.getSupportFragmentManager().executePendingTransactions();
+		await(() -> shadowOf(notifications).getNotification(1) == null);
+		await(() -> stored(main, 1016).hasHalfTime);
 	}
 
 	@Test

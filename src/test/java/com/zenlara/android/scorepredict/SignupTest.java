@@ -26,6 +26,7 @@ import com.zenlara.android.scorepredict.tools.WebInterface;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -109,6 +110,17 @@ public class SignupTest extends AppTestCase
 		click(signup, R.id.btn_decline_consent);
 		assertTrue(signup.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(signup).getResultCode());
+	}
+
+	@Test
+	public void turnedScreenKeepsTheSignupStep() throws Exception
+	{
+		ActivityController<FormSignup> signup = Robolectric.buildActivity(FormSignup.class).setup();
+		click(signup.get(), R.id.btn_accept_consent);
+		signup.recreate();
+		assertTrue(shown(signup.get()) instanceof SignupChoiceFragment);
+		signup.get().onBackPressed();
+		assertTrue(shown(signup.get()) instanceof ConsentFragment);
 	}
 
 	@Test
@@ -221,16 +233,19 @@ public class SignupTest extends AppTestCase
 	}
 
 	@Test
-	public void registeredUserIsAskedForConsentOnce() throws Exception
+	public void registeredUserIsAskedForConsentUntilAccepted() throws Exception
 	{
 		// Signed in before the app asked for consent
 		Tools.saveLoginDetails(app, 1, "alice1", "alice1pw", "", 8, true, false);
-		FormMainPage first = Robolectric.buildActivity(FormMainPage.class).setup().get();
-		Intent consent = shadowOf(first).getNextStartedActivity();
-		assertEquals(FormAppConsent.class.getName(), consent.getComponent().getClassName());
-		FormAppConsent screen = Robolectric.buildActivity(FormAppConsent.class, consent).setup().get();
-		click(screen, R.id.btn_accept_consent);
-		assertTrue(screen.isFinishing());
+		for (int button : new int[] { R.id.btn_decline_consent, R.id.btn_accept_consent })
+		{
+			FormMainPage first = Robolectric.buildActivity(FormMainPage.class).setup().get();
+			Intent consent = shadowOf(first).getNextStartedActivity();
+			assertEquals(FormAppConsent.class.getName(), consent.getComponent().getClassName());
+			FormAppConsent screen = Robolectric.buildActivity(FormAppConsent.class, consent).setup().get();
+			click(screen, button);
+			assertTrue(screen.isFinishing());
+		}
 
 		FormMainPage next = Robolectric.buildActivity(FormMainPage.class).setup().get();
 		assertNull(shadowOf(next).getNextStartedActivity());

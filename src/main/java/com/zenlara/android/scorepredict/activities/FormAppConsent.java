@@ -34,8 +34,8 @@ public class FormAppConsent extends AppCompatActivity
             @Override
             public void onClick(View view)
             {
-                // Accept and decline store the same value. Both mark consent as no longer needed
-                // and then close the screen, and neither handler records which button was pressed.
+                // Accepting marks consent as no longer needed; declining leaves it needed, so the
+                // screen comes back on the next start.
                 Tools.setConsentNeeded(FormAppConsent.this, false);
                 FormAppConsent.this.finish();
             }
@@ -45,7 +45,7 @@ public class FormAppConsent extends AppCompatActivity
             @Override
             public void onClick(View view)
             {
-                Tools.setConsentNeeded(FormAppConsent.this, false);
+                Tools.setConsentNeeded(FormAppConsent.this, true);
                 FormAppConsent.this.finish();
             }
         });

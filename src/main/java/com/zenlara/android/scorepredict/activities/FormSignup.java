@@ -20,7 +20,8 @@ public class FormSignup extends AppCompatActivity {
 
     /**
      * Each move method gives its fragment one of these tags and also passes the tag of the screen
-     * it came from. signupTag is never given to a fragment; it only marks the first step.
+     * it came from. signupTag marks the signup choice screen, which comes after the untagged
+     * consent screen.
      */
     private final String signupTag = "FORM_SIGNUP";
 
@@ -51,10 +52,12 @@ public class FormSignup extends AppCompatActivity {
     	try {
 
             // The consent screen comes first in R.id.container. Every later screen goes into the
-            // same container.
-            ConsentFragment fragment = new ConsentFragment();
-            getSupportFragmentManager().beginTransaction()
-                    .add(R.id.container, fragment).commit();
+            // same container. A recreated activity gets its screens back from the saved state.
+            if (savedInstanceState == null) {
+                ConsentFragment fragment = new ConsentFragment();
+                getSupportFragmentManager().beginTransaction()
+                        .add(R.id.container, fragment).commit();
+            }
 
     	} catch (Exception e) {
     		Tools.logThrowable(this, "FormSignup.onCreate", e);
@@ -171,8 +174,8 @@ public class FormSignup extends AppCompatActivity {
             SignupChoiceFragment fragment = new SignupChoiceFragment();
             // Unlike the other moves, no animations are set here.
             getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.container, fragment, existingStandardTag)
-                    .addToBackStack(existingChooseTag)
+                    .replace(R.id.container, fragment, signupTag)
+                    .addToBackStack(null)
                     .commit();
 
         } catch (Exception e) {

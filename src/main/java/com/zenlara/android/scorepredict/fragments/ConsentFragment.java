@@ -47,9 +47,9 @@ public class ConsentFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (getActivity() instanceof FormSignup) {
-                    // Declining also clears the consent-needed flag. It differs from accepting
-                    // only in closing the activity instead of moving on to signup.
-                    Tools.setConsentNeeded(getActivity(), false);
+                    // Declining leaves consent needed and closes the activity instead of moving
+                    // on to signup.
+                    Tools.setConsentNeeded(getActivity(), true);
                     getActivity().finish();
                 }
             }

@@ -164,6 +164,7 @@ public final class CupFragment extends Fragment {
 
 		try {
 			// Fetch Draw details for the first draw
+			resetDrawOffset(0);
 			refreshCupDraw(V, DataHelper.getInstance(getActivity())
 					.getCupDraws(0));
 
@@ -481,37 +482,43 @@ public final class CupFragment extends Fragment {
 											String.valueOf(lst.get(1).homePts));
 								}
 
-								map.put("S2HomeChamp", lst.get(2).homeChamp ? "1" : "0");
-								map.put("S2HomeTeam", lst.get(2).homeUserName);
+								// A user with a bye in the round before has no tie there.
+								if (lst.size() > 2) {
+									map.put("S2HomeChamp", lst.get(2).homeChamp ? "1" : "0");
+									map.put("S2HomeTeam", lst.get(2).homeUserName);
 
-								// Check if this is MY team...
+									// Check if this is MY team...
 
-								if (lst.get(2).homeUid == myTeamID && useHighlighting) {
-									map.put("S2HomeMyTeam", "GREEN");
+									if (lst.get(2).homeUid == myTeamID && useHighlighting) {
+										map.put("S2HomeMyTeam", "GREEN");
+									} else {
+										map.put("S2HomeMyTeam", "");
+									}
+
+									if (lst.get(2).awayUid == myTeamID && useHighlighting) {
+										map.put("S2AwayMyTeam", "GREEN");
+									} else {
+										map.put("S2AwayMyTeam", "");
+									}
+
+									if (lst.get(2).awayUid == -1) {
+										map.put("S2AwayChamp", "0");
+										map.put("S2AwayTeam", lst.get(2).awayUserName);
+										map.put("S2AwayPts", "");
+										map.put("S2HomePts", "");
+									} else {
+										map.put("S2AwayChamp",
+												lst.get(2).awayChamp ? "1" : "0");
+										map.put("S2AwayTeam", lst.get(2).awayUserName);
+										map.put("S2AwayPts",
+												String.valueOf(lst.get(2).awayPts));
+										map.put("S2HomePts",
+												String.valueOf(lst.get(2).homePts));
+
+									}
 								} else {
-									map.put("S2HomeMyTeam", "");
-								}
-
-								if (lst.get(2).awayUid == myTeamID && useHighlighting) {
-									map.put("S2AwayMyTeam", "GREEN");
-								} else {
-									map.put("S2AwayMyTeam", "");
-								}
-
-								if (lst.get(2).awayUid == -1) {
+									map.put("S2HomeChamp", "0");
 									map.put("S2AwayChamp", "0");
-									map.put("S2AwayTeam", lst.get(2).awayUserName);
-									map.put("S2AwayPts", "");
-									map.put("S2HomePts", "");
-								} else {
-									map.put("S2AwayChamp",
-											lst.get(2).awayChamp ? "1" : "0");
-									map.put("S2AwayTeam", lst.get(2).awayUserName);
-									map.put("S2AwayPts",
-											String.valueOf(lst.get(2).awayPts));
-									map.put("S2HomePts",
-											String.valueOf(lst.get(2).homePts));
-
 								}
 							} else {
 								// The Semi-final round is not there...
@@ -671,7 +678,7 @@ public final class CupFragment extends Fragment {
 	};
 
 	public void resetDrawOffset(int newOffset) {
-		this.drawOffset = 0;
+		this.drawOffset = newOffset;
 	}
 
 	/**

@@ -156,7 +156,7 @@ public class ExistingUserChooseFragment extends Fragment implements GoogleApiCli
                         Tools.showErrorToast(activity, r.error);
                     }
                 } catch (Exception ex) {
-                    Tools.logThrowable(getActivity(), "FragmentExistingUserChoose.login",ex);
+                    Tools.logThrowable(activity, "FragmentExistingUserChoose.login",ex);
                 }
             }
 

@@ -250,8 +250,9 @@ public class LiveScoresFragment extends Fragment {
 					if (hide) {
 						name = name.replace(getResources().getString(R.string.Hide) + " ", "");
 						dh.insertHiddenLiveCompetition(name);
-						// Setting the old list to the current one means the redraw after hiding
-						// flags no scores as new.
+						// Setting the old list to the current one, sorted for getNewScore, means the
+						// redraw after hiding flags no scores as new.
+						Collections.sort(liveMatches, matchComparator);
 						previousMatches = liveMatches;
 						displayMatches(getView(), liveMatches);
 					} else {
@@ -299,11 +300,12 @@ public class LiveScoresFragment extends Fragment {
 					if (!isAdded() || isDetached())
 						return;
 					Activity act = getActivity();
-					//sort the existing items
-					if (liveMatches != null)
-						Collections.sort(liveMatches, matchComparator);
+					//sort a copy of the existing items, as the UI thread may be drawing them
+					ArrayList<LiveMatch> sorted = liveMatches == null ? null : new ArrayList<LiveMatch>(liveMatches);
+					if (sorted != null)
+						Collections.sort(sorted, matchComparator);
 					//set the old values to current item
-					previousMatches = liveMatches;
+					previousMatches = sorted;
 
 					// Kept before the slow download so the handler can tell whether the mode
 					// changed meanwhile.

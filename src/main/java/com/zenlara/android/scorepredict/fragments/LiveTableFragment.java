@@ -208,8 +208,8 @@ public final class LiveTableFragment extends Fragment {
                     refreshHandler.sendMessage(msg);
                 } else {
                     selectedLeague = (Team)cLeague.getSelectedItem();
-                    // The spinner stays disabled until refreshHandler re-enables it after a
-                    // successful load, so a second request can't start while this one runs.
+                    // The spinner stays disabled until the load ends, successful or not, so a
+                    // second request can't start while this one runs.
                     cLeague.setEnabled(false);
 
                     Thread thread = new Thread(new Runnable() {
@@ -253,12 +253,14 @@ public final class LiveTableFragment extends Fragment {
                                     Message msg = refreshHandler.obtainMessage();
                                     refreshHandler.sendMessage(msg);
                                 } else {
-                                    // On failure the cached table is kept. Only the refresh
-                                    // indicator is cleared, on the UI thread.
+                                    // On failure the cached table is kept. The league can be
+                                    // chosen again and the refresh indicator is cleared, on the
+                                    // UI thread.
                                     Tools.showErrorToast(getActivity(), result.error);
                                     activity.runOnUiThread(new Runnable() {
                                                                @Override
                                                                public void run() {
+                                                                   cLeague.setEnabled(true);
                                                                    if (swipeRefresh.isRefreshing()) {
                                                                        swipeRefresh.setRefreshing(false);
                                                                    }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,18 +44,20 @@ public class ScorePredictDialogFragment extends DialogFragment {
 				if (((Button) v).getId() == R.id.bSave) {
 					progressBar.setVisibility(View.VISIBLE);
 	        		saveButton.setVisibility(View.INVISIBLE);
+	        		// Kept for the worker, which may run on after the dialog is dismissed.
+	        		final FragmentActivity activity = getActivity();
 					Thread scoreThread = new Thread(new Runnable() {
 			        	public void run() {
 	        				// Wheel indexes equal scores because both adapters run from 0 to 9.
 	        				int homeScore = homeScoreWheel.getCurrentItem();
 	        				int awayScore = awayScoreWheel.getCurrentItem();
-        					LoginResult<PredictionResult> result = com.zenlara.android.scorepredict.tools.WebInterface.submitMatchPrediction(getActivity(), matchId, homeScore, awayScore);
+        					LoginResult<PredictionResult> result = com.zenlara.android.scorepredict.tools.WebInterface.submitMatchPrediction(activity, matchId, homeScore, awayScore);
         					
         					if (result.error == com.zenlara.android.scorepredict.tools.ErrorCode.NoError) {
         						if (result.data == PredictionResult.Valid) {        							
-        							((FormMainPage)getActivity()).updateWidgets();
+        							((FormMainPage)activity).updateWidgets();
             						// Clear the notification
-            						NotificationManager notifManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
+            						NotificationManager notifManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
             						// Cleared on every valid save; resultHandler cancels the same
             						// id again when no unpredicted matches remain.
             						notifManager.cancel(1);  
@@ -68,7 +71,7 @@ public class ScorePredictDialogFragment extends DialogFragment {
         					else {
         						// After an error the dialog stays open for a retry; errorHandler
         						// only restores the button.
-        						com.zenlara.android.scorepredict.tools.Tools.showErrorToast(getActivity(),  result.error);
+        						com.zenlara.android.scorepredict.tools.Tools.showErrorToast(activity,  result.error);
         						Message message = new Message();
         						errorHandler.sendMessage(message);
         					}

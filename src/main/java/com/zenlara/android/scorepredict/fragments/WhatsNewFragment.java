@@ -38,12 +38,9 @@ public class WhatsNewFragment extends DialogFragment {
 
         super.onViewCreated(view, savedInstanceState);
 
-        // The page is loaded only on first creation. When recreated with saved state, no load is
-        // issued here.
-        if (savedInstanceState == null) {
-
-            WebView webView = (WebView) view.findViewById(R.id.webView);
-            webView.loadUrl("file:///android_asset/whatsnew.htm");
-        }
+        // The page is loaded on first creation and again when recreated with saved state, as a
+        // new WebView starts empty.
+        WebView webView = (WebView) view.findViewById(R.id.webView);
+        webView.loadUrl("file:///android_asset/whatsnew.htm");
     }
 }
