@@ -3,6 +3,7 @@ package com.zenlara.android.scorepredict;
 import com.zenlara.android.scorepredict.model.CupDraw;
 import com.zenlara.android.scorepredict.model.LeagueTable;
 import com.zenlara.android.scorepredict.model.Match;
+import com.zenlara.android.scorepredict.model.TeamResult;
 import com.zenlara.android.scorepredict.model.UserMessage;
 import com.zenlara.android.scorepredict.tools.DataHelper;
 import com.zenlara.android.scorepredict.tools.WebInterface;
@@ -10,6 +11,8 @@ import com.zenlara.android.scorepredict.tools.WebInterface;
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -52,5 +55,30 @@ public class DataHelperTest extends AppTestCase
 		assertEquals(cup.size(), db.getCupDraws(0).size());
 		assertEquals(messages.size(), db.getUserMessages().size());
 		assertEquals(messages.get(0).body, db.getUserMessages().get(messages.size() - 1).body);
+	}
+
+	// Kickoffs are kept in the device's zone: the reminder's counts take now in that zone too.
+	@Test
+	public void matchCountsHoldInAZoneOtherThanUtc()
+	{
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
+		try
+		{
+			long now = System.currentTimeMillis();
+			ArrayList<Match> matches = new ArrayList<>();
+			matches.add(new Match(app, 1, new Date(now - 4 * 3600000L), "A", "B", "", "", "null", "null", "null", "null", "null", 1, 1));
+			matches.add(new Match(app, 2, new Date(now + 4 * 3600000L), "C", "D", "", "", "null", "null", "null", "null", "null", 1, 1));
+			DataHelper db = DataHelper.getInstance(app);
+			assertTrue(db.saveData(new LeagueTable(app, new ArrayList<TeamResult>()), matches, new ArrayList<UserMessage>(), new ArrayList<CupDraw>()));
+
+			// the first kicked off four hours ago and has no score; the second is the one still to predict
+			assertEquals(1, db.getMatchesNeedingUpdateCount());
+			assertEquals(1, db.getMissingPredictionCount(1));
+		}
+		finally
+		{
+			TimeZone.setDefault(zone);
+		}
 	}
 }

@@ -20,9 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -117,5 +120,31 @@ public class WebServiceStubTest
 				return;
 			}
 		fail("the live match is not in the list");
+	}
+
+	@Test
+	public void emailChangeWithAWrongPasswordIsRefused()
+	{
+		LoginResult2 user = createUser("tester4", "secret4", 8);
+
+		LoginResult<Boolean> change = WebInterface.changeEmail(context, user.details.userId, "secret5", "tester4@new.example");
+		assertEquals(ErrorCode.NoError, change.error);
+		assertFalse(change.data);
+	}
+
+	// A results list marks a finished match FT in place of its kickoff time
+	@Test
+	public void finishedMatchOfYesterdaysListIsKept() throws Exception
+	{
+		Method parse = WebInterface.class.getDeclaredMethod("parseFixtureList", Context.class, int.class, ArrayList.class, String.class);
+		parse.setAccessible(true);
+		ArrayList<LiveMatch> items = new ArrayList<>();
+		String page = "<div id=\"score-data\"><h4>ENGLAND: Premier League</h4><span>FT</span>Spurs - Wolves <a href=\"/match/sp1/\">3:1</a><br /></div>"
+				+ "<p class=\"p-set line-bottom refresh-bottom\">Refresh</p>";
+
+		assertEquals(ErrorCode.NoError, parse.invoke(null, context, -1, items, page));
+		assertEquals(1, items.size());
+		assertEquals("FT", items.get(0).kickoff);
+		assertTrue(!items.get(0).live && items.get(0).homeScore == 3 && items.get(0).awayScore == 1);
 	}
 }

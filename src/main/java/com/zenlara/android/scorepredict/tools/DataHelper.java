@@ -33,14 +33,15 @@ public class DataHelper {
 	private Context context;
 	/**
 	 * Dates are stored as text in this layout, the same layout SQLite's datetime() produces. The
-	 * WHERE clauses on Date therefore work by plain string comparison.
+	 * WHERE clauses on Date therefore work by plain string comparison, against now formatted here
+	 * in the same (device) time zone.
 	 */
-	private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+	private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 	/**
 	 * Log timestamps add milliseconds. getLogs parses with this format first and falls back to
 	 * dateFormat.
 	 */
-	private SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault());
+	private SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
 	private SQLiteStatement insertMatchStatement;
 	private SQLiteStatement updateMatchPredictionsStatement;
 	private SQLiteStatement insertLeagueStatement;
@@ -669,9 +670,8 @@ public class DataHelper {
 			ensureDatabaseOpen();
 			// days is used as a row cap, not as a date range. A value of 10 returns at most the
 			// ten earliest matches without a score, dated today or later.
-			String query = "SELECT * FROM T_MATCH WHERE Date >= current_date AND HScore is null AND AScore is null ORDER BY Date LIMIT (?)";
-			query = query.replace("?", String.valueOf(days));
-			Cursor cursor = database.rawQuery(query, null);
+			String query = "SELECT * FROM T_MATCH WHERE Date >= date(?) AND HScore is null AND AScore is null ORDER BY Date LIMIT (?)";
+			Cursor cursor = database.rawQuery(query, new String[] { dateFormat.format(new Date()), String.valueOf(days) });
 			if (cursor.moveToFirst()) {
 				do {
 					if (cursor.isNull(4) && !cursor.isNull(6))
@@ -761,8 +761,9 @@ public class DataHelper {
 
 			ensureDatabaseOpen();
 			// The window is two days either side of now, compared as text with the stored dates.
-			String query = "SELECT * FROM T_MATCH WHERE Date >= datetime('now','-2 days') AND Date <= datetime('now','+2 days')";
-			Cursor cursor = database.rawQuery(query, null);
+			String query = "SELECT * FROM T_MATCH WHERE Date >= datetime(?,'-2 days') AND Date <= datetime(?,'+2 days')";
+			String now = dateFormat.format(new Date());
+			Cursor cursor = database.rawQuery(query, new String[] { now, now });
 			if (cursor.moveToFirst()) {
 				do {
 					String homeTeam = cursor.getString(2);
@@ -1014,13 +1015,12 @@ public class DataHelper {
 		int result = 0;
 		try {
 			ensureDatabaseOpen();
-			// The "?" sits inside a quoted datetime modifier, where a bound argument cannot reach,
-			// so it is replaced as text. For example, days 3 gives datetime('now','+3 days'). The
+			// The modifier is bound whole: for example, days 3 gives datetime(now,'+3 days'). The
 			// count covers kickoffs from now up to that limit that have neither a score nor a home
 			// prediction.
-			String query = "SELECT count(MID) FROM T_MATCH WHERE Date >= datetime('now') AND Date < datetime('now','+? days') AND HScore is null ANd AScore is null and hpred is null";
-			query = query.replace("?", String.valueOf(days));
-			Cursor cursor = database.rawQuery(query, null);
+			String query = "SELECT count(MID) FROM T_MATCH WHERE Date >= datetime(?) AND Date < datetime(?,?) AND HScore is null ANd AScore is null and hpred is null";
+			String now = dateFormat.format(new Date());
+			Cursor cursor = database.rawQuery(query, new String[] { now, now, "+" + days + " days" });
 			if (cursor.moveToFirst()) {
 				do {
 					result = cursor.getInt(0);
@@ -1042,8 +1042,8 @@ public class DataHelper {
 			ensureDatabaseOpen();
 			// This counts matches that kicked off at least three hours ago but still have no
 			// score.
-			String query = "SELECT count(MID) FROM T_MATCH WHERE Date <= datetime('now','-3 hours') AND HScore is null AND AScore is null";
-			Cursor cursor = database.rawQuery(query, null);
+			String query = "SELECT count(MID) FROM T_MATCH WHERE Date <= datetime(?,'-3 hours') AND HScore is null AND AScore is null";
+			Cursor cursor = database.rawQuery(query, new String[] { dateFormat.format(new Date()) });
 			if (cursor.moveToFirst()) {
 				do {
 					result = cursor.getInt(0);

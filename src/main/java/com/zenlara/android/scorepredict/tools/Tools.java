@@ -253,7 +253,7 @@ public abstract class Tools
 
 	}
 
-	// Returns true if no translation download time is stored or the stored one is more than 7 days old.
+	// Returns true if no readable translation download time is stored or the stored one is more than 7 days old.
 	public static boolean isTranslationDownloadDue(Context context)
 	{
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
@@ -278,6 +278,7 @@ public abstract class Tools
 			catch (ParseException e)
 			{
 				e.printStackTrace();
+				return true;
 			}
 			
 			return false;
@@ -547,7 +548,7 @@ public abstract class Tools
 	
 	private static boolean isValidUserName(String userName)
 	{
-		Pattern pattern = Pattern.compile("[a-zA-Z1-9]+");
+		Pattern pattern = Pattern.compile("[a-zA-Z0-9]+");
 		Matcher matcher = pattern.matcher(userName);
 		return matcher.matches();
 	}

@@ -521,7 +521,7 @@ public class WebInterface
             try
             {
                 if (baseResponse.body != null)
-                    return new LoginResult<>(true, baseResponse.code);
+                    return new LoginResult<>((Integer) new JSONObject((String) new JSONObject(baseResponse.body).get("d")).get("RetCode") == 0, baseResponse.code);
                 else return new LoginResult<>(false, ErrorCode.NoData);
             } catch (Exception ex)
             {
@@ -609,7 +609,7 @@ public class WebInterface
             return new LoginResult<>(null, ErrorCode.NoData);
         } else
         {
-            return new LoginResult<>(null, ErrorCode.NetworkIssue);
+            return new LoginResult<>(null, baseResponse.code);
         }
     }
     public static LoginResult<LeagueTable> getLeagueTableForMonth(Context context, int lid, int yr, int mt)
@@ -780,6 +780,8 @@ public class WebInterface
     }
     public static LoginResult<UserMessage> insertUserMessage(Context context, String message, int replyToMessId)
     {
+        dateTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+
         Map<String, String> map = new HashMap<>();
         map.put("UserID", String.valueOf(Tools.getUserId(context)));
         map.put("Password", Tools.getPassword(context));
@@ -816,6 +818,8 @@ public class WebInterface
     }
     public static ListResult<UserMessage> getNewUserMessages(Context context, int messID)
     {
+        dateTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+
         Map<String, String> map = new HashMap<>();
         map.put("UserID", String.valueOf(Tools.getUserId(context)));
         map.put("MESSID", String.valueOf(messID));
@@ -1154,7 +1158,7 @@ public class WebInterface
                                     if (match != null)
                                     {
                                         boolean addToList = true;
-                                        if (!match.live)
+                                        if (!match.live && !match.kickoff.equals("FT"))
                                         {
                                             // we have a scheduled match. if it is not today, check that it's not in the past...
                                             String[] values = match.kickoff.split(":");
@@ -1211,7 +1215,7 @@ public class WebInterface
                     details = details.substring(0, spanPos);
             } else live = true;
 
-            if (!live)
+            if (!live && !details.equals("FT"))
                 details = formatTime(context, details, false);
             else
             {
@@ -1273,8 +1277,8 @@ public class WebInterface
                 String[] scores = scoreDetails.replace("pen", "").split(":");
 
                 Calendar date = new GregorianCalendar();
-                int hours = getMatchHour(context, live, details, responseBody);
-                int mins = getMatchMinute(context, live, details, responseBody);
+                int hours = getMatchHour(context, live || details.equals("FT"), details, responseBody);
+                int mins = getMatchMinute(context, live || details.equals("FT"), details, responseBody);
                 date.set(Calendar.HOUR_OF_DAY, hours);
                 date.set(Calendar.MINUTE, mins);
                 date.set(Calendar.SECOND, 0);
