@@ -124,7 +124,7 @@ public class BackgroundTest extends AppTestCase
 		prefs().edit().putString("lastupdate", new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault()).format(lastMonth.getTime())).commit();
 
 		dailyAlarm();
-		await(() -> text(437384) != null && text(1) != null && text(34876284) != null);
+		await(() -> text(437385) != null && text(1) != null && text(34876284) != null);
 
 		DataHelper db = DataHelper.getInstance(app);
 		assertEquals(WebInterface.getMonthMatches(app).data.size(), db.getMatches().size());
@@ -133,9 +133,21 @@ public class BackgroundTest extends AppTestCase
 		assertEquals("You have 1 matches to predict in the next 2 days.", text(1));
 		assertEquals(app.getString(R.string.NewMonth), text(34876284));
 		assertTrue(Tools.isStillRefresh(app));
-		assertTrue(text(437384), text(437384).matches("Cup Semi-final: you play carol3, starting \\d\\d \\S+\\."));
-		assertEquals("CUP", tapped(437384).getDataString());
+		assertTrue(text(437385), text(437385).matches("Cup Semi-final: you play carol3, starting \\d\\d \\S+\\."));
+		assertEquals("CUP", tapped(437385).getDataString());
 		assertEquals("UNPREDICTED", tapped(1).getDataString());
+	}
+
+	// No reminder days set: the next day's matches are counted, henry8's one being Barcelona - Atlético Madrid
+	@Test
+	public void dailyReminderWithNoDaysSetCountsTheNextDay() throws Exception
+	{
+		signIn(8, "henry8", "henry8pw", 6);
+		prefs().edit().putString("reminderdays", "0").commit();
+
+		dailyAlarm();
+		await(() -> text(1) != null);
+		assertEquals("You have 1 matches to predict in the next 1 days.", text(1));
 	}
 
 	// alice1 is out of the cup and sixth in her league: the first check has no position to compare with

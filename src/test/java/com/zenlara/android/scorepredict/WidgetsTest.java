@@ -10,6 +10,7 @@ import android.widget.RemoteViews;
 import android.widget.RemoteViewsService.RemoteViewsFactory;
 import android.widget.TextView;
 
+import com.android.internal.appwidget.IAppWidgetService;
 import com.zenlara.android.scorepredict.activities.FormMainPage;
 import com.zenlara.android.scorepredict.activities.FormMatchDetails;
 import com.zenlara.android.scorepredict.model.LiveMatch;
@@ -24,12 +25,16 @@ import com.zenlara.android.scorepredict.widgets.SSPWidgetSmall;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -81,6 +86,21 @@ public class WidgetsTest extends AppTestCase
 		{
 			throw new IllegalStateException(ex);
 		}
+	}
+
+	// The system's widget service: the widgets whose list it was told has new data
+	private List<Integer> listDataChanged() throws Exception
+	{
+		final List<Integer> told = new CopyOnWriteArrayList<>();
+		Field service = AppWidgetManager.class.getDeclaredField("mService");
+		service.setAccessible(true);
+		service.set(widgets, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IAppWidgetService.class }, (proxy, method, args) -> {
+			if (method.getName().equals("notifyAppWidgetViewDataChanged") && (Integer) args[2] == R.id.lvmatches)
+				for (int id : (int[]) args[1])
+					told.add(id);
+			return null;
+		}));
+		return told;
 	}
 
 	private Intent tapped(View widget, int id)
@@ -165,5 +185,38 @@ public class WidgetsTest extends AppTestCase
 		shadowOf(widgets).getViewFor(id).findViewById(R.id.Refresh).performClick();
 		await(() -> SSPWidgetLMService.liveMatches.size() == 4);
 		assertTrue(rows(factory, R.id.HomeScore, R.id.AwayScore).contains("Bayern Munich 0-1 Dortmund"));
+	}
+
+	// Two live-matches widgets placed together: the service's two starts overlap
+	@Test
+	public void liveMatchesWidgetsStartedTogetherAreEachUpdated() throws Exception
+	{
+		signedInAndSynced();
+		final int first = shadowOf(widgets).createWidget(SSPWidgetLiveMatches.class, R.layout.sspwidget);
+		final int second = shadowOf(widgets).createWidget(SSPWidgetLiveMatches.class, R.layout.sspwidget);
+		Intent firstWork = shadowOf(app).getNextStartedService();
+		Intent secondWork = shadowOf(app).getNextStartedService();
+		Robolectric.buildService(SSPWidgetLMService.class, firstWork).create().startCommand(0, 1).withIntent(secondWork).startCommand(0, 2);
+		await(() -> shadowOf(widgets).getViewFor(first).findViewById(R.id.Refresh).hasOnClickListeners()
+				&& shadowOf(widgets).getViewFor(second).findViewById(R.id.Refresh).hasOnClickListeners());
+	}
+
+	// The widget's next update starts the service again with the same intent, while its list is bound to that intent
+	@Test
+	public void liveMatchesWidgetUpdateTellsTheBoundListOfNewData() throws Exception
+	{
+		signedInAndSynced();
+		final int id = shadowOf(widgets).createWidget(SSPWidgetLiveMatches.class, R.layout.sspwidget);
+		Intent work = shadowOf(app).getNextStartedService();
+		ServiceController<SSPWidgetLMService> service = Robolectric.buildService(SSPWidgetLMService.class, work).create();
+		final List<Integer> told = listDataChanged();
+		service.startCommand(0, 1);
+		await(() -> shadowOf(widgets).getViewFor(id).findViewById(R.id.Refresh).hasOnClickListeners());
+		told.clear();
+
+		DataHelper.getInstance(app).insertCustomLiveTeam("Bayern Munich");
+		service.startCommand(0, 2);
+		await(() -> told.contains(id));
+		assertTrue(rows(service.get().onGetViewFactory(work), R.id.HomeScore, R.id.AwayScore).contains("Bayern Munich 0-1 Dortmund"));
 	}
 }

@@ -70,8 +70,10 @@ public class LiveScoreService extends WakefulIntentService {
 		super.onStartCommand(intent, flags, startId);
 		Tools.saveLogEntry(this, "LiveScoreService", "onStartCommand");
 		try {
-			// Each start creates a new engine. speak does nothing while tts is null.
-			tts = new TextToSpeech(this, ttsInitListener);
+			// The first start creates the engine, which onDestroy releases. speak does nothing while
+			// tts is null.
+			if (tts == null)
+				tts = new TextToSpeech(this, ttsInitListener);
 		} catch (Exception e) {
 		}
 		// START_STICKY asks the system to recreate the service if it is killed.
@@ -149,7 +151,7 @@ public class LiveScoreService extends WakefulIntentService {
 					} else if (!current.live && match.live) {
 						match.sortKey = current.sortKey;
 						notifyStarted(ctx, match);
-					} else if (!current.kickoff.equals("HT")
+					} else if (!current.kickoff.trim().equals("HT")
 							&& match.kickoff.trim().equals("HT")) {
 						match.sortKey = current.sortKey;
 						notifyHalfTime(ctx, match, mymatch);
@@ -580,12 +582,10 @@ public class LiveScoreService extends WakefulIntentService {
 				}
 			}
 			String day;
-			// Only the clock time is compared, because time is already known to be after now. A
-			// later hour and minute means today. At 20:00, a 19:30 kickoff counts as tomorrow.
-			if ((time.get(Calendar.HOUR_OF_DAY) > now.get(Calendar.HOUR_OF_DAY))
-					|| (time.get(Calendar.HOUR_OF_DAY) == now
-							.get(Calendar.HOUR_OF_DAY) && (time
-							.get(Calendar.MINUTE) > now.get(Calendar.MINUTE)))) {
+			// time is already known to be after now, and the fixtures reach no further than
+			// tomorrow: today's date means today, any other tomorrow.
+			if (time.get(Calendar.YEAR) == now.get(Calendar.YEAR)
+					&& time.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) {
 				day = "today";
 				showNotification(
 						ctx,
@@ -941,9 +941,9 @@ public class LiveScoreService extends WakefulIntentService {
 	}
 
 	private String expandTeamName(String teamname) {
-		// For speech, "X Utd" becomes "X United".
+		// For speech, "X Utd" becomes "X United", in any case.
 		if (teamname.toUpperCase(Locale.getDefault()).endsWith(" UTD"))
-			return teamname.replace(" Utd", " United");
+			return teamname.substring(0, teamname.length() - 4) + " United";
 		else
 			return teamname;
 	}

@@ -41,7 +41,7 @@ public class ReminderService extends WakefulIntentService
 	private static SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
 	/**
 	 * Formats cup tie dates, e.g. "07 Mar" in an English locale. SimpleDateFormat is not
-	 * thread-safe, so calls on it must not overlap.
+	 * thread-safe, so calls on it are synchronized on it.
 	 */
 	private static SimpleDateFormat dayMonthFormat = new SimpleDateFormat("dd MMM", Locale.getDefault());
 	
@@ -103,19 +103,22 @@ public class ReminderService extends WakefulIntentService
 	protected void doWakefulWork(Intent intent)
 	{
 		Tools.saveLogEntry(getApplicationContext(), "ReminderService", "doWakefulWork()");
-		runChecks(getApplicationContext());
+		Thread checks = runChecks(getApplicationContext());
+		
+		// The wake lock is released when this returns, so wait for the download and save.
+		try { if (checks != null) checks.join(); }
+		catch (InterruptedException ex) { Thread.currentThread().interrupt(); }
 	}
 	
 	/**
-	 * Hour 9 or earlier gives today 09:00:00, later gives tomorrow. E.g. 08:30 gives today 09:00,
-	 * 10:15 gives tomorrow 09:00, and 09:45 gives today 09:00, already past, which AlarmManager
-	 * fires at once. Milliseconds are kept.
+	 * Before 09:00 gives today 09:00:00, from 09:00 on gives tomorrow. E.g. 08:30 gives today
+	 * 09:00, and 09:45 or 10:15 gives tomorrow 09:00. Milliseconds are kept.
 	 */
 	private GregorianCalendar nextReminderTime()
 	{
 		GregorianCalendar t = new GregorianCalendar();
 		
-		if (t.get(Calendar.HOUR_OF_DAY) > 9)
+		if (t.get(Calendar.HOUR_OF_DAY) >= 9)
 			t.add(Calendar.DATE, 1);
 			
 		t.set(Calendar.HOUR_OF_DAY, 9);
@@ -126,10 +129,11 @@ public class ReminderService extends WakefulIntentService
 	}
 	
 	/**
-	 * Returns at once if the database is not available. Otherwise the download, save and
-	 * notifications all run on a new thread, so the caller returns before any network work.
+	 * Returns null at once if the database is not available. Otherwise the download, save and
+	 * notifications all run on a new thread, returned once started, so the caller returns before
+	 * any network work.
 	 */
-	public void runChecks(Context context)
+	public Thread runChecks(Context context)
 	{
 		Tools.saveLogEntry(context, "ReminderService", "runChecks - Starting Reminder Service");
 		
@@ -138,7 +142,7 @@ public class ReminderService extends WakefulIntentService
 		if (!db.Available)
 		{
 			Tools.saveLogEntry(context, "ReminderService", "runChecks - DB not ready");
-			return;
+			return null;
 		}
 		
 		int matchesNeedingUpdating = db.getMatchesNeedingUpdateCount();
@@ -183,8 +187,8 @@ public class ReminderService extends WakefulIntentService
 				// notifications still go out with the counts read beforehand.
 				LoginResult result = WebInterface.getLeagueTable(c);
 				
-				// Read before downloading so they hold a value if the download fails; only
-				// missedGoals is read again after a save.
+				// Read before downloading so they hold a value if the download fails; both are
+				// read again after a save.
 				int missedGoals = db.getMissingPredictionCount(nearUserPlace);
 				int missedGoalsToday = db.getMissingPredictionCount(1);
 
@@ -242,6 +246,7 @@ public class ReminderService extends WakefulIntentService
 									Tools.saveLogEntry(c, "ReminderService", "runChecks - Saving Data failed");
 								
 								missedGoals = db.getMissingPredictionCount(nearUserPlace);
+								missedGoalsToday = db.getMissingPredictionCount(1);
 								
 								// When there is no table the stored position is kept, so no change
 								// is reported.
@@ -273,6 +278,7 @@ public class ReminderService extends WakefulIntentService
 		
 		t.setName("Download Data");
 		t.start();
+		return t;
 	}
 
 	/**
@@ -362,7 +368,10 @@ public class ReminderService extends WakefulIntentService
 			
 			newDraw = newDraw.replace("[ROUND]", roundString);
 			
-			newDraw = newDraw.replace("[DATE]", dayMonthFormat.format(tiedUpCD.startDate));
+			synchronized (dayMonthFormat)
+			{
+				newDraw = newDraw.replace("[DATE]", dayMonthFormat.format(tiedUpCD.startDate));
+			}
 		}
 		
 		if (tiedUpCD != null && oldTiedUpCD != null)
@@ -469,7 +478,6 @@ public class ReminderService extends WakefulIntentService
 				}
 					
 				
-				// League and cup notifications share id 437384.
 				buildNotification(c, 437384, icon, message, contentTitle, true, null, "LEAGUE");
 			}
 		}
@@ -479,14 +487,15 @@ public class ReminderService extends WakefulIntentService
 			String contentTitle = c.getResources().getString(R.string.app_name);
 			int icon = R.drawable.ic_cup;
 			
-			buildNotification(c, 437384, icon, cupMsg, contentTitle, true, null, "CUP");
+			// Its own id, so it does not replace a league position message.
+			buildNotification(c, 437385, icon, cupMsg, contentTitle, true, null, "CUP");
 		}
 	}
 
 	private void notifyUnpredicted(Context c, int all, int one, int preferredDays)
 	{
 		// Nothing is shown when there are no unpredicted matches.
-		if (all > 0)
+		if ((preferredDays > 0 ? all : one) > 0)
 		{
 			String message = (preferredDays > 0 ? 
 					c.getResources().getString(R.string.YouHave).replace("[NUM]", String.valueOf(all)).replace("[DAYS]", String.valueOf(preferredDays)) :

@@ -23,6 +23,7 @@ import com.zenlara.android.scorepredict.views.LiveMatchesViewsFactory;
 import com.zenlara.android.scorepredict.widgets.SSPWidgetLiveMatches;
 
 import java.util.ArrayList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Serves the live-matches widget. onStartCommand loads watched live matches on a worker thread,
@@ -37,7 +38,8 @@ public class SSPWidgetLMService extends RemoteViewsService implements Runnable
 	public static ArrayList<LiveMatch> liveMatches = new ArrayList<LiveMatch>();
 	public static ArrayList<Match> leagues;
 
-	private int widgetId = -1;
+	// Each start queues its widget id and each worker takes one, so overlapping starts update every widget.
+	private ConcurrentLinkedQueue<Integer> widgetIds = new ConcurrentLinkedQueue<Integer>();
 
 	private static Intent serviceIntent;
 	
@@ -76,7 +78,7 @@ public class SSPWidgetLMService extends RemoteViewsService implements Runnable
 				// Kept statically for the static updateWidget, which uses it as the list adapter
 				// intent; the latest start wins for every widget.
 				SSPWidgetLMService.serviceIntent = intent;
-				this.widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+				this.widgetIds.add(intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID));
 	
 				Thread t = new Thread(this);			
 				t.start();
@@ -109,7 +111,7 @@ public class SSPWidgetLMService extends RemoteViewsService implements Runnable
 	
 			Message msg = new Message();
 	    	msg.obj = context;
-	    	msg.arg1 = this.widgetId;
+	    	msg.arg1 = this.widgetIds.poll();
 	    	 
 	    	updateHandler.sendMessage(msg);
 		}
@@ -225,6 +227,8 @@ public class SSPWidgetLMService extends RemoteViewsService implements Runnable
 			try
 			{
 				appWidgetManager.updateAppWidget(widgetId, remoteViews);
+				// A list already bound to the same adapter intent keeps its rows until told the data changed.
+				appWidgetManager.notifyAppWidgetViewDataChanged(widgetId, R.id.lvmatches);
 			}
 			catch (Exception ex)
 			{
