@@ -88,21 +88,6 @@ public class WidgetsTest extends AppTestCase
 		}
 	}
 
-	// The system's widget service: the widgets whose list it was told has new data
-	private List<Integer> listDataChanged() throws Exception
-	{
-		final List<Integer> told = new CopyOnWriteArrayList<>();
-		Field service = AppWidgetManager.class.getDeclaredField("mService");
-		service.setAccessible(true);
-		service.set(widgets, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IAppWidgetService.class }, (proxy, method, args) -> {
-			if (method.getName().equals("notifyAppWidgetViewDataChanged") && (Integer) args[2] == R.id.lvmatches)
-				for (int id : (int[]) args[1])
-					told.add(id);
-			return null;
-		}));
-		return told;
-	}
-
 	private Intent tapped(View widget, int id)
 	{
 		widget.findViewById(id).performClick();
@@ -209,7 +194,16 @@ public class WidgetsTest extends AppTestCase
 		final int id = shadowOf(widgets).createWidget(SSPWidgetLiveMatches.class, R.layout.sspwidget);
 		Intent work = shadowOf(app).getNextStartedService();
 		ServiceController<SSPWidgetLMService> service = Robolectric.buildService(SSPWidgetLMService.class, work).create();
-		final List<Integer> told = listDataChanged();
+		// the system's widget service records the widgets whose list it was told has new data
+		final List<Integer> told = new CopyOnWriteArrayList<>();
+		Field manager = AppWidgetManager.class.getDeclaredField("mService");
+		manager.setAccessible(true);
+		manager.set(widgets, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IAppWidgetService.class }, (proxy, method, args) -> {
+			if (method.getName().equals("notifyAppWidgetViewDataChanged") && (Integer) args[2] == R.id.lvmatches)
+				for (int widget : (int[]) args[1])
+					told.add(widget);
+			return null;
+		}));
 		service.startCommand(0, 1);
 		await(() -> shadowOf(widgets).getViewFor(id).findViewById(R.id.Refresh).hasOnClickListeners());
 		told.clear();

@@ -106,8 +106,15 @@ public class ReminderService extends WakefulIntentService
 		Thread checks = runChecks(getApplicationContext());
 		
 		// The wake lock is released when this returns, so wait for the download and save.
-		try { if (checks != null) checks.join(); }
-		catch (InterruptedException ex) { Thread.currentThread().interrupt(); }
+		try
+		{
+			if (checks != null)
+				checks.join();
+		}
+		catch (InterruptedException ex)
+		{
+			Thread.currentThread().interrupt();
+		}
 	}
 	
 	/**

@@ -521,7 +521,10 @@ public class WebInterface
             try
             {
                 if (baseResponse.body != null)
-                    return new LoginResult<>((Integer) new JSONObject((String) new JSONObject(baseResponse.body).get("d")).get("RetCode") == 0, baseResponse.code);
+                {
+                    String resultArray = (String) new JSONObject(baseResponse.body).get("d");
+                    return new LoginResult<>((int) new JSONObject(resultArray).get("RetCode") == 0, baseResponse.code);
+                }
                 else return new LoginResult<>(false, ErrorCode.NoData);
             } catch (Exception ex)
             {
