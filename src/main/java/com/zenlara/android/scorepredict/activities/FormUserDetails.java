@@ -341,36 +341,36 @@ public class FormUserDetails extends AppCompatActivity
 				if (leagueHistory == null)
 					return;
 
-				TableLayout originalTl = (TableLayout) findViewById(R.id.llLeagueHistory);
+				TableLayout table = (TableLayout) findViewById(R.id.llLeagueHistory);
 
-				if (!($assertionsDisabled) && (originalTl == null))
+				if (!($assertionsDisabled) && (table == null))
 					throw new AssertionError();
 
 				// The header row is inflated from the same row layout as the data rows, so the
 				// column widths match.
-				TableRow tr = (TableRow) LayoutInflater.from(FormUserDetails.this).inflate(R.layout.lvleaguehistory, null);
+				TableRow headerRow = (TableRow) LayoutInflater.from(FormUserDetails.this).inflate(R.layout.lvleaguehistory, null);
 
-				TextView txtMonthYear = (TextView) (tr.findViewById(R.id.txtMonthYear));
+				TextView txtMonthYear = (TextView) (headerRow.findViewById(R.id.txtMonthYear));
 				txtMonthYear.setText(getString(R.string.Month));
 				txtMonthYear.setTypeface(null, Typeface.BOLD);
 
-				TextView txtLeague = (TextView) (tr.findViewById(R.id.txtLeague));
+				TextView txtLeague = (TextView) (headerRow.findViewById(R.id.txtLeague));
 				txtLeague.setText(getString(R.string.League));
 				txtLeague.setTypeface(null, Typeface.BOLD);
 
-				TextView txtPosition = (TextView) (tr.findViewById(R.id.txtPosition));
+				TextView txtPosition = (TextView) (headerRow.findViewById(R.id.txtPosition));
 				txtPosition.setText(getString(R.string.DLPos));
 				txtPosition.setTypeface(null, Typeface.BOLD);
 
 				// The header row uses INVISIBLE rather than GONE, so it keeps the image column's
 				// width and lines up with data rows that show the image.
-				tr.findViewById(R.id.imgWorldLeague).setVisibility(View.INVISIBLE);
+				headerRow.findViewById(R.id.imgWorldLeague).setVisibility(View.INVISIBLE);
 
-				TextView txtWorldPosition = (TextView) (tr.findViewById(R.id.txtWorldPosition));
+				TextView txtWorldPosition = (TextView) (headerRow.findViewById(R.id.txtWorldPosition));
 				txtWorldPosition.setText(getString(R.string.WLPos));
 				txtWorldPosition.setTypeface(null, Typeface.BOLD);
 
-				originalTl.addView(tr);
+				table.addView(headerRow);
 
 				SimpleDateFormat monthFormat = new SimpleDateFormat("MMM", Locale.getDefault());
 				for (Integer[] history : leagueHistory)
@@ -385,35 +385,35 @@ public class FormUserDetails extends AppCompatActivity
 
 					String month = monthFormat.format(cal.getTime());
 
-					TableRow tr2 = (TableRow) LayoutInflater.from(FormUserDetails.this).inflate(R.layout.lvleaguehistory, null);
+					TableRow row = (TableRow) LayoutInflater.from(FormUserDetails.this).inflate(R.layout.lvleaguehistory, null);
 					String monthYear = month + " " + history[0];
-					((TextView) (tr2.findViewById(R.id.txtMonthYear))).setText(monthYear);
+					((TextView) (row.findViewById(R.id.txtMonthYear))).setText(monthYear);
 
-					((ImageView) (tr2.findViewById(R.id.imgLeague))).setImageResource(Tools.getFlagResource(history[2]));
+					((ImageView) (row.findViewById(R.id.imgLeague))).setImageResource(Tools.getFlagResource(history[2]));
 
 					// history[4] is a zero-based league index, so 0 displays as "League 1".
 					String league = getResources().getString(R.string.League) + " " + String.valueOf(history[4] + 1);
-					((TextView) (tr2.findViewById(R.id.txtLeague))).setText(league);
+					((TextView) (row.findViewById(R.id.txtLeague))).setText(league);
 
-					((TextView) (tr2.findViewById(R.id.txtPosition))).setText(String.valueOf(history[3]));
+					((TextView) (row.findViewById(R.id.txtPosition))).setText(String.valueOf(history[3]));
 
 					// The world-league image and position appear only when history[5] is 1. The
 					// position itself is taken from history[6].
 					if (history[5] == 1)
 					{
-						tr2.findViewById(R.id.imgWorldLeague).setVisibility(View.VISIBLE);
-						tr2.findViewById(R.id.txtWorldPosition).setVisibility(View.VISIBLE);
-						((TextView) (tr2.findViewById(R.id.txtWorldPosition))).setText(String.valueOf(history[6]));
+						row.findViewById(R.id.imgWorldLeague).setVisibility(View.VISIBLE);
+						row.findViewById(R.id.txtWorldPosition).setVisibility(View.VISIBLE);
+						((TextView) (row.findViewById(R.id.txtWorldPosition))).setText(String.valueOf(history[6]));
 					}
 					else
 					{
-						tr2.findViewById(R.id.imgWorldLeague).setVisibility(View.GONE);
-						tr2.findViewById(R.id.txtWorldPosition).setVisibility(View.GONE);
+						row.findViewById(R.id.imgWorldLeague).setVisibility(View.GONE);
+						row.findViewById(R.id.txtWorldPosition).setVisibility(View.GONE);
 					}
-					originalTl.addView(tr2);
+					table.addView(row);
 				}
 
-				originalTl.requestLayout();
+				table.requestLayout();
 			}
 			catch (Exception ex)
 			{
@@ -434,22 +434,22 @@ public class FormUserDetails extends AppCompatActivity
 				if (cupHistory == null)
 					return;
 
-				TableLayout originalTl = (TableLayout) findViewById(R.id.llCupHistory);
+				TableLayout table = (TableLayout) findViewById(R.id.llCupHistory);
 
-				if (!($assertionsDisabled) && (originalTl == null))
+				if (!($assertionsDisabled) && (table == null))
 					throw new AssertionError();
 
-				TableRow tr = (TableRow) LayoutInflater.from(FormUserDetails.this).inflate(R.layout.lvcuphistory, null);
+				TableRow headerRow = (TableRow) LayoutInflater.from(FormUserDetails.this).inflate(R.layout.lvcuphistory, null);
 
-				TextView txtMonthYear = (TextView) (tr.findViewById(R.id.txtMonthYear));
+				TextView txtMonthYear = (TextView) (headerRow.findViewById(R.id.txtMonthYear));
 				txtMonthYear.setText(getString(R.string.Month));
 				txtMonthYear.setTypeface(null, Typeface.BOLD);
 
-				TextView txtRound = (TextView) (tr.findViewById(R.id.txtRound));
+				TextView txtRound = (TextView) (headerRow.findViewById(R.id.txtRound));
 				txtRound.setText(getString(R.string.Round));
 				txtRound.setTypeface(null, Typeface.BOLD);
 
-				originalTl.addView(tr);
+				table.addView(headerRow);
 
 				SimpleDateFormat monthFormat = new SimpleDateFormat("MMM", Locale.getDefault());
 				for (Integer[] history : cupHistory)
@@ -462,9 +462,9 @@ public class FormUserDetails extends AppCompatActivity
 
 					String month = monthFormat.format(cal.getTime());
 
-					TableRow tr2 = (TableRow) LayoutInflater.from(FormUserDetails.this).inflate(R.layout.lvcuphistory, null);
+					TableRow row = (TableRow) LayoutInflater.from(FormUserDetails.this).inflate(R.layout.lvcuphistory, null);
 					String monthYear = month + " " + history[0];
-					((TextView) (tr2.findViewById(R.id.txtMonthYear))).setText(monthYear);
+					((TextView) (row.findViewById(R.id.txtMonthYear))).setText(monthYear);
 
 					String round;
 					if (history[4] == 1)
@@ -496,12 +496,12 @@ public class FormUserDetails extends AppCompatActivity
 							}
 						}
 					}
-					((TextView) (tr2.findViewById(R.id.txtRound))).setText(round);
+					((TextView) (row.findViewById(R.id.txtRound))).setText(round);
 
-					originalTl.addView(tr2);
+					table.addView(row);
 				}
 
-				originalTl.requestLayout();
+				table.requestLayout();
 			}
 			catch (Exception ex)
 			{
