@@ -119,7 +119,7 @@ public class FormUserDetails extends AppCompatActivity
 			{
 				try
 				{
-					LoginResult result = null;
+					LoginResult<TeamStats> result = null;
 					// A userId of 0 means no id was passed, so the lookup falls back to the name.
 					// The other three requests do the reverse and prefer the name whenever it is
 					// non-null.
@@ -131,7 +131,7 @@ public class FormUserDetails extends AppCompatActivity
 					// sent.
 					if (result.error == ErrorCode.NoError)
 					{
-						userDetails = (TeamStats) result.data;
+						userDetails = result.data;
 						Message msg = userDetailsHandler.obtainMessage();
 						userDetailsHandler.sendMessage(msg);
 					}
@@ -331,8 +331,6 @@ public class FormUserDetails extends AppCompatActivity
 
 	private Handler leagueHistoryHandler = new Handler()
 	{
-		private static final boolean $assertionsDisabled = true;
-
 		@Override
 		public void handleMessage(Message msg)
 		{
@@ -343,8 +341,7 @@ public class FormUserDetails extends AppCompatActivity
 
 				TableLayout table = (TableLayout) findViewById(R.id.llLeagueHistory);
 
-				if (!($assertionsDisabled) && (table == null))
-					throw new AssertionError();
+				assert table != null;
 
 				// The header row is inflated from the same row layout as the data rows, so the
 				// column widths match.
@@ -424,8 +421,6 @@ public class FormUserDetails extends AppCompatActivity
 
 	private Handler cupHistoryHandler = new Handler()
 	{
-		private static final boolean $assertionsDisabled = true;
-
 		@Override
 		public void handleMessage(Message msg)
 		{
@@ -436,8 +431,7 @@ public class FormUserDetails extends AppCompatActivity
 
 				TableLayout table = (TableLayout) findViewById(R.id.llCupHistory);
 
-				if (!($assertionsDisabled) && (table == null))
-					throw new AssertionError();
+				assert table != null;
 
 				TableRow headerRow = (TableRow) LayoutInflater.from(FormUserDetails.this).inflate(R.layout.lvcuphistory, null);
 
