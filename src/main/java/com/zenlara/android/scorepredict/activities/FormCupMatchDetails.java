@@ -83,12 +83,12 @@ public class FormCupMatchDetails extends AppCompatActivity
             final int homeTeamScore = this.getIntent().getExtras().getInt("hometeamscore");
             final int awayTeamScore = this.getIntent().getExtras().getInt("awayteamscore");
 
-            Button HomeTeam = (Button) findViewById(R.id.HomeTeam);
-            Button AwayTeam = (Button) findViewById(R.id.AwayTeam);
-            assert HomeTeam != null;
-            HomeTeam.setText(homeTeam);
-            assert AwayTeam != null;
-            AwayTeam.setText(awayTeam);
+            Button homeTeamButton = (Button) findViewById(R.id.HomeTeam);
+            Button awayTeamButton = (Button) findViewById(R.id.AwayTeam);
+            assert homeTeamButton != null;
+            homeTeamButton.setText(homeTeam);
+            assert awayTeamButton != null;
+            awayTeamButton.setText(awayTeam);
 
             homeScoreView = (TextView) findViewById(R.id.HomeScore);
             awayScoreView = (TextView) findViewById(R.id.AwayScore);
@@ -98,7 +98,7 @@ public class FormCupMatchDetails extends AppCompatActivity
             awayScoreView.setText(String.valueOf(awayTeamScore));
 
             // Tapping a team opens the details of that user
-            HomeTeam.setOnClickListener(new View.OnClickListener()
+            homeTeamButton.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -110,7 +110,7 @@ public class FormCupMatchDetails extends AppCompatActivity
                     startActivity(i);
                 }
             });
-            AwayTeam.setOnClickListener(new View.OnClickListener()
+            awayTeamButton.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -277,9 +277,9 @@ public class FormCupMatchDetails extends AppCompatActivity
             ListView lvData = (ListView) findViewById(R.id.lvData);
             // The from keys and these view ids pair up by position and must stay the same length.
             // The Pts keys are left out because getView sets those images itself.
-            MatchAdapter notifications = new MatchAdapter(this, data, R.layout.lvcupmatchdetails, from, new int[]{R.id.HomeTeam, R.id.AwayTeam, R.id.Date, R.id.Time, R.id.HomeScore, R.id.AwayScore, R.id.HomeHomePred, R.id.HomeAwayPred, R.id.AwayHomePred, R.id.AwayAwayPred});
+            MatchAdapter adapter = new MatchAdapter(this, data, R.layout.lvcupmatchdetails, from, new int[]{R.id.HomeTeam, R.id.AwayTeam, R.id.Date, R.id.Time, R.id.HomeScore, R.id.AwayScore, R.id.HomeHomePred, R.id.HomeAwayPred, R.id.AwayHomePred, R.id.AwayAwayPred});
             assert lvData != null;
-            lvData.setAdapter(notifications);
+            lvData.setAdapter(adapter);
         } catch (Exception e)
         {
             Tools.logThrowable(this, "FormCupMatchDetails.showData", e);
