@@ -174,12 +174,12 @@ public class FormLiveFilters extends AppCompatActivity
         }
 
         @Override
-        public void onPageSelected(int value)
+        public void onPageSelected(int position)
         {
         }
 
         @Override
-        public void onPageScrollStateChanged(int value)
+        public void onPageScrollStateChanged(int state)
         {
         }
     }

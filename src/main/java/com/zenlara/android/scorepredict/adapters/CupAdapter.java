@@ -163,9 +163,9 @@ public class CupAdapter extends SimpleAdapter {
      * An empty string gives normal c333 text; any other value gives bold RedDark. Callers never
      * pass null.
      */
-    private void highlightMe(TextView view, String TeamGroups){
+    private void highlightMe(TextView view, String myTeam){
         try{
-            if (TeamGroups.equals("")){
+            if (myTeam.equals("")){
                 view.setTextColor(ContextCompat.getColor(context, R.color.c333));
                 view.setTypeface(null, Typeface.NORMAL);
             }else {

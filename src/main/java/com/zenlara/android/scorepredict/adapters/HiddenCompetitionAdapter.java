@@ -26,9 +26,9 @@ public class HiddenCompetitionAdapter extends SimpleAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = super.getView(position, convertView, parent);
         try {
-            CheckBox Hide = (CheckBox) view.findViewById(R.id.Hide);
+            CheckBox hideBox = (CheckBox) view.findViewById(R.id.Hide);
             // The position tag lets the checkbox's listener find which row changed.
-            Hide.setTag(position);
+            hideBox.setTag(position);
 
             HashMap<String, String> map = (HashMap<String, String>) getItem(position);
             String hide = map.get("hide");
@@ -36,9 +36,9 @@ public class HiddenCompetitionAdapter extends SimpleAdapter {
             // Both branches set the state because rows are recycled. A non-numeric value is logged
             // and the box keeps its previous state.
             if (Integer.parseInt(hide) == 0) {
-                Hide.setChecked(false);
+                hideBox.setChecked(false);
             } else {
-                Hide.setChecked(true);
+                hideBox.setChecked(true);
             }
         }catch (Exception e) {Tools.logThrowable(context, "AdapterHiddenCompetition.getView", e);}
         return view;
