@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
@@ -37,7 +36,6 @@ public class AdapterMatch extends SimpleAdapter {
         // Any exception is logged and the partly bound row is still returned.
         try {
 
-            final LinearLayout mainRow = (LinearLayout) ret.findViewById(R.id.MainRow);
             final TextView date = (TextView) ret.findViewById(R.id.Date);
             // Hiding the llDate container when the date is empty also hides anything else placed
             // inside it.

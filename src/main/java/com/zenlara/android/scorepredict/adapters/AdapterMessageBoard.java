@@ -5,7 +5,6 @@ import android.text.Spannable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
@@ -46,7 +45,7 @@ public class AdapterMessageBoard extends SimpleAdapter {
 			// The cast needs the bound text to be Spannable; otherwise the exception is logged and
 			// the text stays unformatted.
 			TextFormatter.formatSpannable((Spannable) tvMessage.getText(), 5);
-			((Button) ret.findViewById(R.id.UserName)).setOnClickListener(clickListener);
+			ret.findViewById(R.id.UserName).setOnClickListener(clickListener);
 		} catch (Exception ex) {
 			Tools.logThrowable(context, "AdapterMessageBoard.getView", ex);
 		}
