@@ -2,6 +2,7 @@ package com.zenlara.android.scorepredict.adapters;
 
 import android.content.Context;
 import android.text.Spannable;
+import android.text.util.Linkify;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,7 +45,7 @@ public class AdapterMessageBoard extends SimpleAdapter {
 			TextView tvMessage = (TextView) ret.findViewById(R.id.Message);
 			// The cast needs the bound text to be Spannable; otherwise the exception is logged and
 			// the text stays unformatted.
-			TextFormatter.formatSpannable((Spannable) tvMessage.getText(), 5);
+			TextFormatter.formatSpannable((Spannable) tvMessage.getText(), Linkify.WEB_URLS | Linkify.PHONE_NUMBERS);
 			ret.findViewById(R.id.UserName).setOnClickListener(clickListener);
 		} catch (Exception ex) {
 			Tools.logThrowable(context, "AdapterMessageBoard.getView", ex);
