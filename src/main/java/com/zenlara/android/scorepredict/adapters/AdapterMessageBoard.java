@@ -2,10 +2,10 @@ package com.zenlara.android.scorepredict.adapters;
 
 import android.content.Context;
 import android.text.Spannable;
+import android.text.util.Linkify;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
@@ -45,8 +45,8 @@ public class AdapterMessageBoard extends SimpleAdapter {
 			TextView tvMessage = (TextView) ret.findViewById(R.id.Message);
 			// The cast needs the bound text to be Spannable; otherwise the exception is logged and
 			// the text stays unformatted.
-			TextFormatter.formatSpannable((Spannable) tvMessage.getText(), 5);
-			((Button) ret.findViewById(R.id.UserName)).setOnClickListener(clickListener);
+			TextFormatter.formatSpannable((Spannable) tvMessage.getText(), Linkify.WEB_URLS | Linkify.PHONE_NUMBERS);
+			ret.findViewById(R.id.UserName).setOnClickListener(clickListener);
 		} catch (Exception ex) {
 			Tools.logThrowable(context, "AdapterMessageBoard.getView", ex);
 		}
