@@ -144,13 +144,13 @@ public class ExistingUserChooseFragment extends Fragment implements GoogleApiCli
             public void run()
             {
                 try {
-                    LoginResult r = WebInterface.loginWithCredential(activity, idToken);
+                    LoginResult<LoginResult2> r = WebInterface.loginWithCredential(activity, idToken);
                     if (r.error == ErrorCode.NoError) {
                         // r.data is cast to LoginResult2 only after a NoError code.
-                        if (((LoginResult2) r.data).status != LoginResult2.LoginStatus.Valid) {
-                            showLoginError(activity, ((LoginResult2) r.data).success, ((LoginResult2) r.data).status);
+                        if (r.data.status != LoginResult2.LoginStatus.Valid) {
+                            showLoginError(activity, r.data.success, r.data.status);
                         } else {
-                            onLoginSuccess(activity, ((LoginResult2) r.data).details, ((LoginResult2) r.data).details.password);
+                            onLoginSuccess(activity, r.data.details, r.data.details.password);
                         }
                     } else {
                         Tools.showErrorToast(activity, r.error);

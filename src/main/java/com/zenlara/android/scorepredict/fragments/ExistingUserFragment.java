@@ -81,16 +81,16 @@ public class ExistingUserFragment extends Fragment {
             @Override
             public void run() {
                 try {
-                    LoginResult loginResult = WebInterface.login(activity, userName, password);
+                    LoginResult<LoginResult2> loginResult = WebInterface.login(activity, userName, password);
                     if (loginResult.error == ErrorCode.NoError) {
                         // result is cast to LoginResult2 only after errorCode is NoError.
-                        if (((LoginResult2) loginResult.data).status != LoginResult2.LoginStatus.Valid) {
+                        if (loginResult.data.status != LoginResult2.LoginStatus.Valid) {
                             // The User could not be logged in.
-                            showLoginError(activity, ((LoginResult2) loginResult.data).success,
-                                    ((LoginResult2) loginResult.data).status);
+                            showLoginError(activity, loginResult.data.success,
+                                    loginResult.data.status);
 
                         } else {
-                            onLoginSuccess(activity, ((LoginResult2) loginResult.data).details, password);
+                            onLoginSuccess(activity, loginResult.data.details, password);
                         }
                     } else {
                         Tools.showErrorToast(activity, loginResult.error);

@@ -78,7 +78,7 @@ public class FragmentSettingsUser extends PreferenceFragment {
         actionBar.setDisplayShowTitleEnabled(true);
         
         // set up the 'default league' preference dialog
-        Preference defaultLeaguePref = (Preference)findPreference("League");
+        Preference defaultLeaguePref = findPreference("League");
         defaultLeaguePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             
             public boolean onPreferenceClick(Preference preference) {
@@ -124,12 +124,12 @@ public class FragmentSettingsUser extends PreferenceFragment {
 	    					    		int currentLeague = selectedItem.id;
 	    					    		boolean applyImmediately = immediateCheckBox.isChecked();
 	    					    		
-	    								LoginResult result = WebInterface.changeLeague(getActivity(), currentLeague, applyImmediately);
+	    								LoginResult<Integer> result = WebInterface.changeLeague(getActivity(), currentLeague, applyImmediately);
 	    								if (result.error == ErrorCode.NoError) {
 	    									Message message = new Message();
 	    									// result.value must be an Integer, since it becomes
 	    									// the arg1 code the handler switches on.
-	    									message.arg1 = (Integer) result.data;
+	    									message.arg1 = result.data;
 	    									message.arg2 = currentLeague;
 	    									FragmentSettingsUser.this.messageHandler.sendMessage(message);
 	    								} else {
@@ -152,7 +152,7 @@ public class FragmentSettingsUser extends PreferenceFragment {
         });
         
         // link users to a google signin
-        Preference linkWithGooglePref = (Preference)findPreference("LinkUserToGoogleSignin");
+        Preference linkWithGooglePref = findPreference("LinkUserToGoogleSignin");
         linkWithGooglePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             public boolean onPreferenceClick(Preference preference) {

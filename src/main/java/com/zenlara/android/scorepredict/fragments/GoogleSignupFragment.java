@@ -163,11 +163,11 @@ public class GoogleSignupFragment extends Fragment implements GoogleApiClient.On
 					public void run() {						
 						LoginResult<LoginResult2> result = com.zenlara.android.scorepredict.tools.WebInterface.createUserWithCredential(activity, userName, idToken, password, team.id);
 						if (result.error == com.zenlara.android.scorepredict.tools.ErrorCode.NoError) {						
-							LoginStatus loginStatus = ((LoginResult2) result.data).status;
+							LoginStatus loginStatus = result.data.status;
 							if (loginStatus != LoginStatus.Valid)
-								showLoginError(activity, ((LoginResult2) result.data).success, loginStatus);
+								showLoginError(activity, result.data.success, loginStatus);
 							else
-								onSuccessfulLogin(activity, ((LoginResult2) result.data).details, password);
+								onSuccessfulLogin(activity, result.data.details, password);
 						}
 						else
 							com.zenlara.android.scorepredict.tools.Tools.showErrorToast(activity,  result.error);

@@ -479,19 +479,19 @@ public final class LeagueFragment extends Fragment {
                                 // other month uses the per-month call.
                                 if (calendar.get(Calendar.YEAR) == today.get(Calendar.YEAR) &&
                                         (calendar.get(Calendar.MONTH) + 1) == (today.get(Calendar.MONTH) + 1)) {
-                                    LoginResult r = WebInterface.getOtherLeagueTable(getActivity(), selectedLeague.id);
+                                    LoginResult<LeagueTable> r = WebInterface.getOtherLeagueTable(getActivity(), selectedLeague.id);
                                     if (r.error == ErrorCode.NoError) {
-                                        leagueTable = (LeagueTable) r.data;
+                                        leagueTable = r.data;
                                     } else {
                                         Tools.showErrorToast(getActivity(), r.error);
                                     }
                                 } else {
-                                    LoginResult r = WebInterface.getLeagueTableForMonth(LeagueFragment.this.getActivity(),
+                                    LoginResult<LeagueTable> r = WebInterface.getLeagueTableForMonth(LeagueFragment.this.getActivity(),
                                             selectedLeague.id,
                                             calendar.get(Calendar.YEAR),
                                             calendar.get(Calendar.MONTH) + 1);
                                     if (r.error == ErrorCode.NoError) {
-                                        leagueTable = (LeagueTable) r.data;
+                                        leagueTable = r.data;
                                     } else {
                                         Tools.showErrorToast(getActivity(), r.error);
                                     }

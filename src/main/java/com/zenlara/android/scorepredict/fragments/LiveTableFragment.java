@@ -247,9 +247,9 @@ public final class LiveTableFragment extends Fragment {
                             }
                             if (selectedLeague != null)
                             {
-                                ListResult result = WebInterface.getLeagueStandings(activity, selectedLeague.rank, selectedLeague.points, selectedLeague.code);
+                                ListResult<TeamStanding> result = WebInterface.getLeagueStandings(activity, selectedLeague.rank, selectedLeague.points, selectedLeague.code);
                                 if (result.error == ErrorCode.NoError) {
-                                    liveTable = (ArrayList<TeamStanding>)result.data;
+                                    liveTable = result.data;
                                     Message msg = refreshHandler.obtainMessage();
                                     refreshHandler.sendMessage(msg);
                                 } else {
@@ -283,9 +283,9 @@ public final class LiveTableFragment extends Fragment {
     private ArrayList<Team> downloadLeagues()
     {
         try {
-            ListResult leaguesResult = WebInterface.getLeagues(getActivity());
+            ListResult<Team> leaguesResult = WebInterface.getLeagues(getActivity());
             if (leaguesResult.error == ErrorCode.NoError) {
-                ArrayList<Team> leagues = (ArrayList<Team>)leaguesResult.data;
+                ArrayList<Team> leagues = leaguesResult.data;
                 // Only a non-empty list is saved and merged into the activity's leagues.
                 if (leaguesResult.data != null && leaguesResult.data.size() > 0) {
                     DataHelper helper = DataHelper.getInstance(getActivity());

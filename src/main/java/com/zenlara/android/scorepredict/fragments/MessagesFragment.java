@@ -246,16 +246,16 @@ public final class MessagesFragment extends Fragment {
                     Thread t = new Thread(new Runnable() {
                         public void run() {
                             // send the message to the server
-                            LoginResult result = WebInterface.insertUserMessage(MessagesFragment.this.getActivity(), messageText, recipientId);
+                            LoginResult<UserMessage> result = WebInterface.insertUserMessage(MessagesFragment.this.getActivity(), messageText, recipientId);
                             if (result.error == ErrorCode.NoError) {
                                 // successfully inserted, add to our database
                                 DataHelper dh = DataHelper.getInstance(MessagesFragment.this.getActivity());
-                                dh.insertUserMessage(((UserMessage) result.data).id,
-                                        ((UserMessage) result.data).userId,
-                                        ((UserMessage) result.data).title,
-                                        ((UserMessage) result.data).body,
-                                        ((UserMessage) result.data).status,
-                                        ((UserMessage) result.data).sentDate);
+                                dh.insertUserMessage(result.data.id,
+                                        result.data.userId,
+                                        result.data.title,
+                                        result.data.body,
+                                        result.data.status,
+                                        result.data.sentDate);
                             } else {
                                 // otherwise show the error
                                 Tools.showErrorToast(MessagesFragment.this.getActivity(), result.error);

@@ -41,7 +41,7 @@ public class ScorePredictDialogFragment extends DialogFragment {
 		@Override
 		public void onClick(View v) {
 			try {
-				if (((Button) v).getId() == R.id.bSave) {
+				if (v.getId() == R.id.bSave) {
 					progressBar.setVisibility(View.VISIBLE);
 	        		saveButton.setVisibility(View.INVISIBLE);
 	        		// Kept for the worker, which may run on after the dialog is dismissed.

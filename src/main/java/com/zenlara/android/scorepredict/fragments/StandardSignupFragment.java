@@ -84,11 +84,11 @@ public class StandardSignupFragment extends Fragment {
 					public void run() {						
 						LoginResult<LoginResult2> result = com.zenlara.android.scorepredict.tools.WebInterface.createUser(activity, "", userName, password, team.id);
 						if (result.error == com.zenlara.android.scorepredict.tools.ErrorCode.NoError) {						
-							LoginStatus loginStatus = ((LoginResult2) result.data).status;
+							LoginStatus loginStatus = result.data.status;
 							if (loginStatus != LoginStatus.Valid)
-								showLoginError(activity, ((LoginResult2) result.data).success, loginStatus);
+								showLoginError(activity, result.data.success, loginStatus);
 							else
-								onSuccessfulLogin(activity, ((LoginResult2) result.data).details, password);
+								onSuccessfulLogin(activity, result.data.details, password);
 						}
 						else
 							com.zenlara.android.scorepredict.tools.Tools.showErrorToast(activity,  result.error);
