@@ -138,8 +138,7 @@ public class ScorePredictDialogFragment extends DialogFragment {
 	{
 		super.onCreate(savedInstanceState);
 	
-		// 0 is STYLE_NORMAL, so only the theme changes.
-		this.setStyle(0, R.style.DialogFragment);
+		this.setStyle(STYLE_NORMAL, R.style.DialogFragment);
 		
 		// read in the arguments passed to the Fragment
         Bundle arguments = getArguments();

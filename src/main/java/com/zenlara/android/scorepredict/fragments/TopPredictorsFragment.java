@@ -1,5 +1,6 @@
 package com.zenlara.android.scorepredict.fragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -80,7 +81,7 @@ public final class TopPredictorsFragment extends Fragment {
 
             // If no league is stored, -1 is used. League-only mode then keeps only entries whose
             // league equals -1.
-            userLeagueId = getActivity().getSharedPreferences("Prefs", 0).getInt("League", -1);
+            userLeagueId = getActivity().getSharedPreferences("Prefs", Context.MODE_PRIVATE).getInt("League", -1);
 
             listView = (ListView) view.findViewById(R.id.lvTopPredictors);
             minMatchesSpinner = (Spinner) view.findViewById(R.id.spTopPredictors);

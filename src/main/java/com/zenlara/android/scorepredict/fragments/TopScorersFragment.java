@@ -1,5 +1,6 @@
 package com.zenlara.android.scorepredict.fragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -76,7 +77,7 @@ public final class TopScorersFragment extends Fragment {
 
         try {
 
-            prefs = getActivity().getSharedPreferences("Prefs", 0);
+            prefs = getActivity().getSharedPreferences("Prefs", Context.MODE_PRIVATE);
             // -1 is used when no league is stored. League-only mode then keeps only entries whose
             // league is -1.
             leagueId = prefs.getInt("League", -1);
