@@ -112,12 +112,12 @@ public final class CupFragment extends Fragment {
 		if (isAdded()) {
 			if (!isDetached()) {
 
-				Calendar dtLogin = Tools.getLastUpdate(getActivity());
+				Calendar dtServiceUpdate = Tools.getLastUpdate(getActivity());
 
 				// Refresh if the service has updated the data since it was
 				// last loaded here
 				if (lastUpdate != null) {
-					if (dtLogin.after(lastUpdate)) {
+					if (dtServiceUpdate.after(lastUpdate)) {
 						// we need to refresh
 						Tools.saveLogEntry(getActivity(), "FragmentCup",
 								"onResume - Refreshing after update from service");
@@ -150,10 +150,10 @@ public final class CupFragment extends Fragment {
 		// Check if we have a saved state...
 		if (savedInstanceState != null) {
 			if (savedInstanceState.containsKey("mLastUpdated")) {
-				long ttt = savedInstanceState.getLong("mLastUpdated");
+				long savedMillis = savedInstanceState.getLong("mLastUpdated");
 
 				Calendar cal = new GregorianCalendar();
-				cal.setTime(new Date(ttt));
+				cal.setTime(new Date(savedMillis));
 				lastUpdate = cal;
 
 			}
@@ -233,10 +233,10 @@ public final class CupFragment extends Fragment {
 						Date dtFinalDate = null;
 						Date dtSemiDate = null;
 
-						int iQuarterFinals = 0;
+						int iTieCount = 0;
 
 						// Each tie up to the first change of round becomes its own row.
-						// iQuarterFinals ends up as the number of ties in that group.
+						// iTieCount ends up as the number of ties in that group.
 						do {
 							// The date of the first tie is the date of this
 							// round
@@ -248,7 +248,7 @@ public final class CupFragment extends Fragment {
 							rounds.add(lstDraw);
 
 							iCnt++;
-							iQuarterFinals++;
+							iTieCount++;
 
 						} while (iCnt < listCups.size()
 								&& listCups.get(iCnt).round == iRoundID);
@@ -257,7 +257,7 @@ public final class CupFragment extends Fragment {
 						// of two, e.g. 7 ties give a round of 16
 
 						int iRoundSize = (int) Math.pow(2,
-								(Math.ceil(Math.log((2 * iQuarterFinals))
+								(Math.ceil(Math.log((2 * iTieCount))
 										/ Math.log(2))));
 
 						// Examples of iRoundSize: 4 ties give log2(8) = 3, so 8 (quarter-finals).
@@ -314,7 +314,7 @@ public final class CupFragment extends Fragment {
 							// Proceed to the Semis...
 							dtSemiDate = listCups.get(iCnt).startDate;
 
-							// For each row, at most 2 × iQuarterFinals entries after the first
+							// For each row, at most 2 × iTieCount entries after the first
 							// group are scanned (4 ties scan 8), clipped to the list end. Each
 							// scan stops at the first tie containing the team, so a row gains at
 							// most one tie per team. A team with no match adds nothing.
@@ -323,7 +323,7 @@ public final class CupFragment extends Fragment {
 								// Find the tie of the next round that
 								// involves the home team.
 								for (int i = iCnt; i < iCnt
-										+ (iQuarterFinals * 2)
+										+ (iTieCount * 2)
 										&& i < listCups.size(); i++) {
 
 									// Look for the home team id in here...
@@ -340,7 +340,7 @@ public final class CupFragment extends Fragment {
 								// Find the tie of the next round that
 								// involves the away team.
 								for (int i = iCnt; i < iCnt
-										+ (iQuarterFinals * 2)
+										+ (iTieCount * 2)
 										&& i < listCups.size(); i++) {
 
 									// Look for the away team id in here...
@@ -626,22 +626,22 @@ public final class CupFragment extends Fragment {
 				// tie: llSemi1 gives 1, llSemi2 gives 2, and llFinal or any other id gives 0.
 				int iR = (Integer) v.getTag();
 
-				int idFinal = v.getId();
-				int iStat;
+				int viewId = v.getId();
+				int iTie;
 
-				iStat = 0;
-				if (idFinal == R.id.llSemi1) {
-					iStat = 1;
+				iTie = 0;
+				if (viewId == R.id.llSemi1) {
+					iTie = 1;
 				}
-				if (idFinal == R.id.llSemi2) {
-					iStat = 2;
+				if (viewId == R.id.llSemi2) {
+					iTie = 2;
 				}
-				if (idFinal == R.id.llFinal) {
-					iStat = 0;
+				if (viewId == R.id.llFinal) {
+					iTie = 0;
 				}
 
 				if (cupRounds != null) {
-					CupDraw draw = cupRounds.get(iR).get(iStat);
+					CupDraw draw = cupRounds.get(iR).get(iTie);
 
 					Intent myIntent = new Intent();
 					myIntent.setClass(getActivity(), FormCupMatchDetails.class);
