@@ -109,8 +109,8 @@ public class ExistingUserFragment extends Fragment {
      * reply can arrive after the fragment is gone and getResources needs it attached. A status
      * with no case still shows the dialog, with no title or message.
      */
-    private void showLoginError(final Activity activity, final boolean IsNetworkError,
-                                final LoginResult2.LoginStatus iErrorCode) {
+    private void showLoginError(final Activity activity, final boolean success,
+                                final LoginResult2.LoginStatus status) {
         // Show a message saying the login failed.
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -122,7 +122,7 @@ public class ExistingUserFragment extends Fragment {
                                     .create();
                             // The duplicate-name and duplicate-email cases use the
                             // account-creation title.
-                            switch (iErrorCode) {
+                            switch (status) {
                                 case IncorrectUserName: {
                                     dlg.setTitle(getResources().getString(
                                             R.string.ErrorLoginFailed));

@@ -54,7 +54,7 @@ public final class MessagesFragment extends Fragment {
     /**
      * The message a new message replies to: the tapped row's, or 0 for one from the button.
      */
-    private int recipientId;
+    private int replyToMessageId;
     private TextView characterCount;
     /**
      * Stays null until the first bind or a restore; while it is null, onResume never rebinds.
@@ -184,7 +184,7 @@ public final class MessagesFragment extends Fragment {
                     // Tapping a row starts a reply: the poster's name is prefilled with an "@", so
                     // "bob" becomes "@bob ".
                     String usr = "@" + username;
-                    recipientId = Integer.parseInt(((TextView) view.findViewById(R.id.MessageID)).getText().toString());
+                    replyToMessageId = Integer.parseInt(((TextView) view.findViewById(R.id.MessageID)).getText().toString());
                     insertMessage(usr);
                     ListView lv = (ListView)getView().findViewById(R.id.lvmessageboard);
                     // Scrolls the list back to the top.
@@ -223,7 +223,7 @@ public final class MessagesFragment extends Fragment {
         @Override
         public void onClick(View view) {
             // A null context opens an empty dialog.
-            recipientId = 0;
+            replyToMessageId = 0;
             insertMessage(null);
         }
     };
@@ -246,7 +246,7 @@ public final class MessagesFragment extends Fragment {
                     Thread t = new Thread(new Runnable() {
                         public void run() {
                             // send the message to the server
-                            LoginResult<UserMessage> result = WebInterface.insertUserMessage(MessagesFragment.this.getActivity(), messageText, recipientId);
+                            LoginResult<UserMessage> result = WebInterface.insertUserMessage(MessagesFragment.this.getActivity(), messageText, replyToMessageId);
                             if (result.error == ErrorCode.NoError) {
                                 // successfully inserted, add to our database
                                 DataHelper dh = DataHelper.getInstance(MessagesFragment.this.getActivity());

@@ -171,10 +171,10 @@ public final class MostTitlesFragment extends Fragment {
 
             // Entry 0 of R.array.topscorers must mean all leagues and entry 1 league only,
             // matching the switch in the selection listener.
-            ArrayAdapter<CharSequence> mTopScorerAdapter = new ArrayAdapter(getActivity(),
+            ArrayAdapter<CharSequence> filterAdapter = new ArrayAdapter(getActivity(),
                     R.layout.spinner, getResources().getStringArray(R.array.topscorers));
-            mTopScorerAdapter.setDropDownViewResource(R.layout.spinner2);
-            filterSpinner.setAdapter(mTopScorerAdapter);
+            filterAdapter.setDropDownViewResource(R.layout.spinner2);
+            filterSpinner.setAdapter(filterAdapter);
 
         } catch (Exception ex) {
             Tools.logThrowable(getActivity(), "FragmentStatsMostTitles.populateSpinners", ex);

@@ -35,7 +35,7 @@ public final class MyPredictionsFragment extends Fragment {
 
     private ArrayList<TeamPredictionStat> teamStats;
     private ListView predictionsList;
-    private Spinner topPredictorsSpinner;
+    private Spinner minMatchesSpinner;
     /**
      * Used until the spinner reports its initial selection, which replaces it with the value at
      * position 0.
@@ -50,8 +50,8 @@ public final class MyPredictionsFragment extends Fragment {
         try {
             // cache all listviews
             this.predictionsList = (ListView)v.findViewById(R.id.lvMyPredictions);
-            topPredictorsSpinner = (Spinner)v.findViewById(R.id.spTopPredictors);
-            topPredictorsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            minMatchesSpinner = (Spinner)v.findViewById(R.id.spTopPredictors);
+            minMatchesSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long id) {
                     // pos indexes the same array the adapter was built from in populateSpinners,
@@ -119,7 +119,7 @@ public final class MyPredictionsFragment extends Fragment {
             int[] to = {R.id.spinnerTarget};
             SimpleAdapter sa = new SimpleAdapter(getActivity(), data, R.layout.spinnermatches, from, to);
             sa.setDropDownViewResource(R.layout.spinner2);
-            topPredictorsSpinner.setAdapter(sa);
+            minMatchesSpinner.setAdapter(sa);
         }
         catch(Exception ex) {
             Tools.logThrowable(getActivity(), "FragmentMyPredictions.populateSpinners", ex);
