@@ -94,11 +94,10 @@ public class FragmentSettingsUser extends PreferenceFragment {
                 ArrayList<Team> countries = DataHelper.getInstance(getActivity()).getLeagues();
                 
                 // populate the data for the league spinner
-				Spinner countriesList = (Spinner)textEntryView.findViewById(R.id.CLeague);
+				final Spinner leagueSpinner = (Spinner)textEntryView.findViewById(R.id.CLeague);
 				final CheckBox immediateCheckBox = (CheckBox)textEntryView.findViewById(R.id.CLeagueImmediate);
 				CountryAdapter countriesAdapter = new CountryAdapter(getActivity(), R.layout.spinnercountry, countries, R.layout.spinnercountry);
-				countriesList.setAdapter(countriesAdapter);
-				final Spinner leagueSpinner = countriesList;
+				leagueSpinner.setAdapter(countriesAdapter);
 				
 				// default the user's league
 				int currentLeague = Tools.getLeague(getActivity());
@@ -106,7 +105,7 @@ public class FragmentSettingsUser extends PreferenceFragment {
 				// the spinner keeps its default, and with several matches the last one wins.
 				for (int counter=0;counter<countries.size();counter++)
 					if (countries.get(counter).id == currentLeague)
-						countriesList.setSelection(counter);
+						leagueSpinner.setSelection(counter);
                 
                 
                 builder.setNegativeButton(getString(R.string.Cancel), null);
@@ -114,23 +113,23 @@ public class FragmentSettingsUser extends PreferenceFragment {
 	    		    public void onClick(DialogInterface dialog, int whichButton) {
 	    		    	// The network call runs off the main thread. Only the handler touches
 	    		    	// dialogs and stored settings.
-	    		    	Thread processLogin = new Thread(
+	    		    	Thread changeLeagueThread = new Thread(
 	    						new Runnable(){
 	    							public void run() {
 
 	    						    	// The spinner and checkbox are read when Save is pressed,
 	    						    	// so they reflect the user's final choice.
 	    						    	Team selectedItem = (Team) (leagueSpinner.getSelectedItem());
-	    					    		int currentLeague = selectedItem.id;
+	    					    		int newLeague = selectedItem.id;
 	    					    		boolean applyImmediately = immediateCheckBox.isChecked();
 	    					    		
-	    								LoginResult<Integer> result = WebInterface.changeLeague(getActivity(), currentLeague, applyImmediately);
+	    								LoginResult<Integer> result = WebInterface.changeLeague(getActivity(), newLeague, applyImmediately);
 	    								if (result.error == ErrorCode.NoError) {
 	    									Message message = new Message();
 	    									// result.value must be an Integer, since it becomes
 	    									// the arg1 code the handler switches on.
 	    									message.arg1 = result.data;
-	    									message.arg2 = currentLeague;
+	    									message.arg2 = newLeague;
 	    									FragmentSettingsUser.this.messageHandler.sendMessage(message);
 	    								} else {
 	    									// A status other than NoError goes to the error toast,
@@ -140,8 +139,8 @@ public class FragmentSettingsUser extends PreferenceFragment {
 	    							}
 	    						}
 	    				);
-	    				processLogin.setName("Save Change League Thread");
-	    				processLogin.start();
+	    				changeLeagueThread.setName("Save Change League Thread");
+	    				changeLeagueThread.start();
 	                }
 	            });
                 builder.show();

@@ -147,7 +147,7 @@ public class GoogleSignupFragment extends Fragment implements GoogleApiClient.On
 	 * Input is read here on the calling UI thread, and only the web service call runs on the
 	 * worker thread. Nothing is sent when validateSignup returns false.
 	 */
-	public void createUserWithGoogle(String tokenId) {
+	public void createUserWithGoogle(String idToken) {
 		try {
 			final Team team = (Team) leagueSpinner.getSelectedItem();
 			// Captured before the thread starts, so the worker keeps this activity even if the
@@ -156,7 +156,6 @@ public class GoogleSignupFragment extends Fragment implements GoogleApiClient.On
 			final String userName = userNameView.getText().toString().trim();
 			// Sent with the new account and saved locally only after a Valid status.
 			final String password = com.zenlara.android.scorepredict.tools.Tools.generateRandomString();
-			final String idToken = tokenId;
 			
 			if (com.zenlara.android.scorepredict.tools.Tools.validateLogin(activity, userName, team)) {	
 				Thread googleThread = new Thread(new Runnable() {
