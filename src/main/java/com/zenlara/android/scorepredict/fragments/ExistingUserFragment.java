@@ -81,16 +81,16 @@ public class ExistingUserFragment extends Fragment {
             @Override
             public void run() {
                 try {
-                    LoginResult loginResult = WebInterface.login(activity, userName, password);
+                    LoginResult<LoginResult2> loginResult = WebInterface.login(activity, userName, password);
                     if (loginResult.error == ErrorCode.NoError) {
                         // result is cast to LoginResult2 only after errorCode is NoError.
-                        if (((LoginResult2) loginResult.data).status != LoginResult2.LoginStatus.Valid) {
+                        if (loginResult.data.status != LoginResult2.LoginStatus.Valid) {
                             // The User could not be logged in.
-                            showLoginError(activity, ((LoginResult2) loginResult.data).success,
-                                    ((LoginResult2) loginResult.data).status);
+                            showLoginError(activity, loginResult.data.success,
+                                    loginResult.data.status);
 
                         } else {
-                            onLoginSuccess(activity, ((LoginResult2) loginResult.data).details, password);
+                            onLoginSuccess(activity, loginResult.data.details, password);
                         }
                     } else {
                         Tools.showErrorToast(activity, loginResult.error);
@@ -109,8 +109,8 @@ public class ExistingUserFragment extends Fragment {
      * reply can arrive after the fragment is gone and getResources needs it attached. A status
      * with no case still shows the dialog, with no title or message.
      */
-    private void showLoginError(final Activity activity, final boolean IsNetworkError,
-                                final LoginResult2.LoginStatus iErrorCode) {
+    private void showLoginError(final Activity activity, final boolean success,
+                                final LoginResult2.LoginStatus status) {
         // Show a message saying the login failed.
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -122,7 +122,7 @@ public class ExistingUserFragment extends Fragment {
                                     .create();
                             // The duplicate-name and duplicate-email cases use the
                             // account-creation title.
-                            switch (iErrorCode) {
+                            switch (status) {
                                 case IncorrectUserName: {
                                     dlg.setTitle(getResources().getString(
                                             R.string.ErrorLoginFailed));

@@ -147,7 +147,7 @@ public class GoogleSignupFragment extends Fragment implements GoogleApiClient.On
 	 * Input is read here on the calling UI thread, and only the web service call runs on the
 	 * worker thread. Nothing is sent when validateSignup returns false.
 	 */
-	public void createUserWithGoogle(String tokenId) {
+	public void createUserWithGoogle(String idToken) {
 		try {
 			final Team team = (Team) leagueSpinner.getSelectedItem();
 			// Captured before the thread starts, so the worker keeps this activity even if the
@@ -156,18 +156,17 @@ public class GoogleSignupFragment extends Fragment implements GoogleApiClient.On
 			final String userName = userNameView.getText().toString().trim();
 			// Sent with the new account and saved locally only after a Valid status.
 			final String password = com.zenlara.android.scorepredict.tools.Tools.generateRandomString();
-			final String idToken = tokenId;
 			
 			if (com.zenlara.android.scorepredict.tools.Tools.validateLogin(activity, userName, team)) {	
 				Thread googleThread = new Thread(new Runnable() {
 					public void run() {						
 						LoginResult<LoginResult2> result = com.zenlara.android.scorepredict.tools.WebInterface.createUserWithCredential(activity, userName, idToken, password, team.id);
 						if (result.error == com.zenlara.android.scorepredict.tools.ErrorCode.NoError) {						
-							LoginStatus loginStatus = ((LoginResult2) result.data).status;
+							LoginStatus loginStatus = result.data.status;
 							if (loginStatus != LoginStatus.Valid)
-								showLoginError(activity, ((LoginResult2) result.data).success, loginStatus);
+								showLoginError(activity, result.data.success, loginStatus);
 							else
-								onSuccessfulLogin(activity, ((LoginResult2) result.data).details, password);
+								onSuccessfulLogin(activity, result.data.details, password);
 						}
 						else
 							com.zenlara.android.scorepredict.tools.Tools.showErrorToast(activity,  result.error);
