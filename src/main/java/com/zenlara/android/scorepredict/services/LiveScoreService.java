@@ -40,7 +40,7 @@ import java.util.Locale;
 public class LiveScoreService extends WakefulIntentService {
 
 	private ArrayList<LiveMatch> matches;
-	private ArrayList<Match> teams;
+	private ArrayList<Match> watchedMatches;
 	private ArrayList<String> teamNames;
 	private SharedPreferences prefs;
 	/**
@@ -635,7 +635,7 @@ public class LiveScoreService extends WakefulIntentService {
 		// The home name is compared with a fixture's homeTeam or stage, and the away name with
 		// awayTeam or venue, ignoring case and surrounding spaces. The first fixture that fits
 		// decides the result.
-		for (Match thismatch : teams) {
+		for (Match thismatch : watchedMatches) {
 			if ((mymatch.homeTeam
 					.trim()
 					.toLowerCase(Locale.getDefault())
@@ -796,7 +796,7 @@ public class LiveScoreService extends WakefulIntentService {
 		pollMinutes = Integer.valueOf(prefs.getString("livescorepollfrequency",
 				"5"));
 
-		teams = dhm.getRecentMatches();
+		watchedMatches = dhm.getRecentMatches();
 		teamNames = dhm.getCustomLiveTeams(true);
 		// findMatchState binary-searches this list with trimmed lower-case names. The list must
 		// stay in natural order, and an entry only matches if it is stored in that form.

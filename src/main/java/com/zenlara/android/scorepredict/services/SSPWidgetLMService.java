@@ -36,7 +36,7 @@ public class SSPWidgetLMService extends RemoteViewsService implements Runnable
 
 	public static ArrayList<String> teamNames;
 	public static ArrayList<LiveMatch> liveMatches = new ArrayList<LiveMatch>();
-	public static ArrayList<Match> leagues;
+	public static ArrayList<Match> watchedMatches;
 
 	// Each start queues its widget id and each worker takes one, so overlapping starts update every widget.
 	private ConcurrentLinkedQueue<Integer> widgetIds = new ConcurrentLinkedQueue<Integer>();
@@ -122,7 +122,7 @@ public class SSPWidgetLMService extends RemoteViewsService implements Runnable
 	}
 
 	/**
-	 * Reads watched leagues and team names from the database, downloads live fixtures and keeps
+	 * Reads watched matches and team names from the database, downloads live fixtures and keeps
 	 * only those matchWatchedFixture does not reject with -1. Null entries are skipped, and a
 	 * download error leaves an empty list.
 	 */
@@ -134,7 +134,7 @@ public class SSPWidgetLMService extends RemoteViewsService implements Runnable
 	
 			DataHelper db = DataHelper.getInstance(context);
 	
-			leagues = db.getRecentMatches();
+			watchedMatches = db.getRecentMatches();
 			teamNames = db.getCustomLiveTeams(true);
 	
 			Tools.saveLogEntry(context, "SSPWidgetLMService", "loadData - DB values acquired");
@@ -160,7 +160,7 @@ public class SSPWidgetLMService extends RemoteViewsService implements Runnable
 					
 					if (lm != null)
 					{
-						if (Tools.matchWatchedFixture(context, lm, leagues, teamNames) != -1)
+						if (Tools.matchWatchedFixture(context, lm, watchedMatches, teamNames) != -1)
 						{
 							gotLms.add(lm);
 						}

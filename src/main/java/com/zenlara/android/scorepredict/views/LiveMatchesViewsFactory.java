@@ -61,7 +61,7 @@ public class LiveMatchesViewsFactory implements RemoteViewsService.RemoteViewsFa
 		row.setTextViewText(R.id.HomeScore, match.hasScore ? String.valueOf(match.homeScore) : "");
 		row.setTextViewText(R.id.AwayScore, match.hasScore ? String.valueOf(match.awayScore) : "");
 		// -2 is a followed team's match, which has no prediction.
-		int points = Tools.matchWatchedFixture(context, match, SSPWidgetLMService.leagues, SSPWidgetLMService.teamNames);
+		int points = Tools.matchWatchedFixture(context, match, SSPWidgetLMService.watchedMatches, SSPWidgetLMService.teamNames);
 		row.setImageViewResource(R.id.Points, points >= 0 ? stars[points] : R.drawable.starblank);
 		row.setOnClickFillInIntent(R.id.MainRow, new Intent().putExtra("link", match.link));
 		return row;
