@@ -132,8 +132,8 @@ public class LiveScoreService extends WakefulIntentService {
 			if (index >= 0) {
 				LiveMatch current = matches.get(index);
 				found = true;
-				int mymatch = findMatchState(match);
-				if (mymatch != -1) {
+				int state = findMatchState(match);
+				if (state != -1) {
 					// These branches exclude each other, so one update raises at most one
 					// notification, and a score change is checked first. They compare against
 					// current before it is overwritten below, so the field copies must stay after
@@ -144,17 +144,17 @@ public class LiveScoreService extends WakefulIntentService {
 						// The web copy takes the stored sortKey so the notification carries the
 						// key already kept for this match.
 						match.sortKey = current.sortKey;
-						notifyGoal(ctx, match, mymatch);
+						notifyGoal(ctx, match, state);
 					} else if (current.live && !match.live) {
 						match.sortKey = current.sortKey;
-						notifyFinished(ctx, match, mymatch);
+						notifyFinished(ctx, match, state);
 					} else if (!current.live && match.live) {
 						match.sortKey = current.sortKey;
 						notifyStarted(ctx, match);
 					} else if (!current.kickoff.trim().equals("HT")
 							&& match.kickoff.trim().equals("HT")) {
 						match.sortKey = current.sortKey;
-						notifyHalfTime(ctx, match, mymatch);
+						notifyHalfTime(ctx, match, state);
 					}
 				}
 				current.homeScore = match.homeScore;
@@ -199,11 +199,11 @@ public class LiveScoreService extends WakefulIntentService {
 		boolean running = false;
 		boolean future = false;
 		GregorianCalendar now = new GregorianCalendar();
-		GregorianCalendar threemins = new GregorianCalendar();
-		threemins.setTimeInMillis(now.getTimeInMillis());
+		GregorianCalendar tenMinutesAgo = new GregorianCalendar();
+		tenMinutesAgo.setTimeInMillis(now.getTimeInMillis());
 		// This is ten minutes back. A match that kicked off within the last ten minutes still
 		// counts as running even if the feed does not yet mark it live.
-		threemins.add(Calendar.MINUTE, -10);
+		tenMinutesAgo.add(Calendar.MINUTE, -10);
 		for (LiveMatch match : matches) {
 			if (findMatchState(match) != -1) {
 				if (match.live) {
@@ -225,7 +225,7 @@ public class LiveScoreService extends WakefulIntentService {
 						}
 					} else {
 
-						if (match.date.after(threemins))
+						if (match.date.after(tenMinutesAgo))
 							running = true;
 					}
 				}
@@ -316,14 +316,14 @@ public class LiveScoreService extends WakefulIntentService {
 		App, Start, Goal, Whistle, FS0, FS1, FS3, FS4, FS5, WS0, WS1, WS3, WS4, WS5
 	}
 
-	private void notifyGoal(Context ctx, LiveMatch mymatch, int match) {
+	private void notifyGoal(Context ctx, LiveMatch mymatch, int state) {
 
 		Tools.saveLogEntry(ctx, "LiveScoreService", "notifyGoal");
 		NotificationType icons = null;
 
 		// The case values are compareMatch results, and the digit in each icon name equals that
 		// result. -2 gives the plain goal icon.
-		switch (match) {
+		switch (state) {
 		case -2:
 			icons = NotificationType.Goal;
 			break;
@@ -387,7 +387,7 @@ public class LiveScoreService extends WakefulIntentService {
 					mymatch.sortKey, mymatch.link, true);
 	}
 
-	private void notifyFinished(Context ctx, LiveMatch mymatch, int match) {
+	private void notifyFinished(Context ctx, LiveMatch mymatch, int state) {
 		Tools.saveLogEntry(ctx, "LiveScoreService", "notifyFinished");
 
 		// Speak Notification
@@ -416,7 +416,7 @@ public class LiveScoreService extends WakefulIntentService {
 		}
 
 		NotificationType icons = null;
-		switch (match) {
+		switch (state) {
 		case -2:
 			icons = NotificationType.Whistle;
 			break;
@@ -493,7 +493,7 @@ public class LiveScoreService extends WakefulIntentService {
 
 	}
 
-	private void notifyHalfTime(Context ctx, LiveMatch mymatch, int match) {
+	private void notifyHalfTime(Context ctx, LiveMatch mymatch, int state) {
 
 		Tools.saveLogEntry(ctx, "LiveScoreService", "notifyHalfTime");
 		// Half-time notices, spoken or shown, stay off unless this setting is enabled.
@@ -524,7 +524,7 @@ public class LiveScoreService extends WakefulIntentService {
 			}
 
 			NotificationType icons = null;
-			switch (match) {
+			switch (state) {
 			case -2:
 				icons = NotificationType.Whistle;
 				break;
