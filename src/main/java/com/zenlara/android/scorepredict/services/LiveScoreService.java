@@ -754,8 +754,8 @@ public class LiveScoreService extends WakefulIntentService {
 	}
 
 	private void showNotification(Context ctx, int channel,
-			NotificationType type, String title, String desc, int colour,
-			String link, boolean autocancel) {
+			NotificationType type, String title, String desc, int notificationId,
+			String link, boolean withSound) {
 
 		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		boolean homepage = true;
@@ -763,11 +763,11 @@ public class LiveScoreService extends WakefulIntentService {
 		// page.
 		if (link != null)
 			homepage = false;
-		buildNotification(ctx, colour, iconFor(type), desc, title, homepage,
-				link, autocancel);
+		buildNotification(ctx, notificationId, iconFor(type), desc, title, homepage,
+				link, withSound);
 		// notifyMatchesLater passes 3 in this slot. Any other notification clears the notification
 		// with id 3.
-		if (colour != 3)
+		if (notificationId != 3)
 			nm.cancel(3);
 	}
 
@@ -950,11 +950,11 @@ public class LiveScoreService extends WakefulIntentService {
 
 	// Builds a notification that opens the main page, or the match details
 	// when homeView is false
-	protected Notification buildNotification(Context ctx, int group,
+	protected Notification buildNotification(Context ctx, int notificationId,
 			int iconid, String message, String title, boolean homeView,
-			String link, boolean autocancel) {
-		return Tools.makeNotification(ctx, true, group, iconid, message, title,
-				message, null, null, autocancel, homeView ? FormMainPage.class
+			String link, boolean withSound) {
+		return Tools.makeNotification(ctx, true, notificationId, iconid, message, title,
+				message, null, null, withSound, homeView ? FormMainPage.class
 						: FormMatchDetails.class, link);
 	}
 

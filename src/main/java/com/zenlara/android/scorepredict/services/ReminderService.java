@@ -515,11 +515,11 @@ public class ReminderService extends WakefulIntentService
 		}
 	}
 
-	protected Notification buildNotification(Context context, int notificationId, int icon, String notificationMessage, String title, boolean showAlert, String matchFixtureId, String nfExtraType)
+	protected Notification buildNotification(Context context, int notificationId, int icon, String notificationMessage, String title, boolean homeView, String link, String data)
 	{
-    	// showAlert true opens FormMainPage, false opens FormMatchDetails; every caller here
-    	// passes true and a null fixture id.
-    	return Tools.makeNotification(context, true, notificationId, icon, notificationMessage, title, notificationMessage, nfExtraType, null, true, (showAlert ? FormMainPage.class : FormMatchDetails.class), matchFixtureId);
+    	// homeView true opens FormMainPage, false opens FormMatchDetails; every caller here
+    	// passes true and a null link.
+    	return Tools.makeNotification(context, true, notificationId, icon, notificationMessage, title, notificationMessage, data, null, true, (homeView ? FormMainPage.class : FormMatchDetails.class), link);
 	}
 	
 	protected Intent reminderIntent(Context context)
