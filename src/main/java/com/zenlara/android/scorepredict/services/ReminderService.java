@@ -187,17 +187,17 @@ public class ReminderService extends WakefulIntentService
 				DataHelper db = DataHelper.getInstance(c);
 				lastRead = db.getLastUserMessageId();
 				
-				int nearUserPlace = Tools.getReminderDays(c);
+				int reminderDays = Tools.getReminderDays(c);
 				
 				// Each download runs only if the one before succeeded: league table, month
 				// matches, messages after lastRead, then cup draw. Any failure skips the save, and
 				// notifications still go out with the counts read beforehand.
-				LoginResult result = WebInterface.getLeagueTable(c);
+				LoginResult<LeagueTable> result = WebInterface.getLeagueTable(c);
 				
 				// Read before downloading so they hold a value if the download fails; both are
 				// read again after a save.
-				int missedGoals = db.getMissingPredictionCount(nearUserPlace);
-				int missedGoalsToday = db.getMissingPredictionCount(1);
+				int unpredicted = db.getMissingPredictionCount(reminderDays);
+				int unpredictedToday = db.getMissingPredictionCount(1);
 
 				int pastUserPlace = db.getTeamPosition(Tools.getUserId(c));
 				int userPlace = pastUserPlace;
@@ -236,7 +236,7 @@ public class ReminderService extends WakefulIntentService
 								
 								Tools.saveLogEntry(c, "ReminderService", "runChecks - Saving Data");
 								
-								if (db.saveData((LeagueTable)result.data, months.data, newMessages.data, cups.data))
+								if (db.saveData(result.data, months.data, newMessages.data, cups.data))
 								{
 									Tools.saveLogEntry(c, "ReminderService", "runChecks - Saving Worked");
 									
@@ -252,13 +252,13 @@ public class ReminderService extends WakefulIntentService
 								else
 									Tools.saveLogEntry(c, "ReminderService", "runChecks - Saving Data failed");
 								
-								missedGoals = db.getMissingPredictionCount(nearUserPlace);
-								missedGoalsToday = db.getMissingPredictionCount(1);
+								unpredicted = db.getMissingPredictionCount(reminderDays);
+								unpredictedToday = db.getMissingPredictionCount(1);
 								
 								// When there is no table the stored position is kept, so no change
 								// is reported.
 								if (result.data != null)
-									userPlace = ((LeagueTable)result.data).getPosition(Tools.getUserId(c));
+									userPlace = result.data.getPosition(Tools.getUserId(c));
 							}
 						}
 					}
@@ -279,7 +279,7 @@ public class ReminderService extends WakefulIntentService
 					Tools.saveLogEntry(c, "ReminderService", "New League Position " + String.valueOf(userPlace));
 				}
 				
-				showNotifications(c, pastLastLeagueCheck, missedGoals, missedGoalsToday, showUserPlace, userPlace, goingUp, cupMsg);
+				showNotifications(c, pastLastLeagueCheck, unpredicted, unpredictedToday, showUserPlace, userPlace, goingUp, cupMsg);
 			}
 		});
 		
@@ -383,7 +383,7 @@ public class ReminderService extends WakefulIntentService
 		
 		if (tiedUpCD != null && oldTiedUpCD != null)
 		{
-			// gamesRemaining dropping to 0 from above 0 means the tie just ended; leaderId decides
+			// remainingMatches dropping to 0 from above 0 means the tie just ended; winner decides
 			// win or loss. [HSCORE] and [ASCORE] are always home then away.
 			if (tiedUpCD.remainingMatches == 0 && oldTiedUpCD.remainingMatches > 0)
 			{
@@ -448,11 +448,11 @@ public class ReminderService extends WakefulIntentService
 	 * month field is compared, so the same month a year later counts as unchanged. The cup message
 	 * is shown in either case.
 	 */
-	private void showNotifications(Context c, Calendar lastLeagueCheck, int missedGoals, int missedGoalsToday, boolean showUserPlace, int userPlace, boolean goingUp, String cupMsg)
+	private void showNotifications(Context c, Calendar lastLeagueCheck, int unpredicted, int unpredictedToday, boolean showUserPlace, int userPlace, boolean goingUp, String cupMsg)
 	{
 		Calendar newLastLeagueCheck = new GregorianCalendar();
 
-		notifyUnpredicted(c, missedGoals, missedGoalsToday, Tools.getReminderDays(c));
+		notifyUnpredicted(c, unpredicted, unpredictedToday, Tools.getReminderDays(c));
 		
 		if (newLastLeagueCheck.get(Calendar.MONTH) != lastLeagueCheck.get(Calendar.MONTH))
 		{
