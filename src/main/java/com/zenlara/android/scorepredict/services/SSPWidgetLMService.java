@@ -139,7 +139,7 @@ public class SSPWidgetLMService extends RemoteViewsService implements Runnable
 	
 			Tools.saveLogEntry(context, "SSPWidgetLMService", "loadData - DB values acquired");
 	
-			ListResult result;
+			ListResult<LiveMatch> result;
 	
 			Tools.saveLogEntry(context, "SSPWidgetLMService", "loadData - Starting Download");
 	
@@ -154,10 +154,8 @@ public class SSPWidgetLMService extends RemoteViewsService implements Runnable
 	
 			if (result.error == ErrorCode.NoError)
 			{
-				for (Object item : result.data)
+				for (LiveMatch lm : result.data)
 				{
-					LiveMatch lm = (LiveMatch)item;
-					
 					if (lm != null)
 					{
 						if (Tools.matchWatchedFixture(context, lm, watchedMatches, teamNames) != -1)
