@@ -72,13 +72,13 @@ public class SSPWidget extends AppWidgetProvider {
 
     			views.setOnClickPendingIntent(R.id.AppName, pendingIntent);
 
-    			Intent i1 = new Intent(context, SSPWidget.class);
-    			i1.setAction(ACTION_REFRESH);
+    			Intent refreshIntent = new Intent(context, SSPWidget.class);
+    			refreshIntent.setAction(ACTION_REFRESH);
     			// Request code 0 with FLAG_UPDATE_CURRENT yields one shared broadcast for every
     			// widget. The intent carries no widget id, because refresh reloads all widgets of
     			// this provider.
-    			PendingIntent pi = PendingIntent.getBroadcast(context, 0, i1, PendingIntent.FLAG_UPDATE_CURRENT);
-    			views.setOnClickPendingIntent(R.id.Refresh, pi);
+    			PendingIntent piRefresh = PendingIntent.getBroadcast(context, 0, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+    			views.setOnClickPendingIntent(R.id.Refresh, piRefresh);
 
     			Tools.saveLogEntry(context, "SSPWidget", "Updating Widget");
     			// Tell the AppWidgetManager to perform an update on the current app widget

@@ -70,7 +70,7 @@ public class SSPWidgetLiveMatches extends AppWidgetProvider {
     		public void run() {
     			try {
     				AppWidgetManager awm = AppWidgetManager.getInstance(context);
-    				ComponentName mCN = new ComponentName(context, SSPWidgetLiveMatches.class);
+    				ComponentName provider = new ComponentName(context, SSPWidgetLiveMatches.class);
     				Tools.saveLogEntry(context, "SSPWidgetLiveMatches", "refresh()");
 
     				SSPWidgetLMService.loadData(context);
@@ -78,18 +78,18 @@ public class SSPWidgetLiveMatches extends AppWidgetProvider {
     				// Hand the first widget id over to the handler
     				Message msg = new Message();
     				msg.obj = context;
-    				int[] mAwi = awm.getAppWidgetIds(mCN);
+    				int[] widgetIds = awm.getAppWidgetIds(provider);
     				// With no widgets placed, arg1 stays 0 and the handler still runs with id 0.
     				// Only the first widget gets updateWidget; the others only receive the
     				// data-changed notification below.
-    				if (mAwi.length > 0) {
-    					msg.arg1 = mAwi[0];
+    				if (widgetIds.length > 0) {
+    					msg.arg1 = widgetIds[0];
     				}
     				// The handler is bound to the thread that constructed this provider, so
     				// updateWidget runs there rather than on this refresh thread.
     				messageHandler.sendMessage(msg);
     				
-    				awm.notifyAppWidgetViewDataChanged(awm.getAppWidgetIds(mCN), R.id.lvmatches);
+    				awm.notifyAppWidgetViewDataChanged(awm.getAppWidgetIds(provider), R.id.lvmatches);
     			} catch (Exception e) {
     				Tools.logThrowable(context, "SSPWidgetLiveMatches.refresh", e);
     			}
@@ -106,9 +106,8 @@ public class SSPWidgetLiveMatches extends AppWidgetProvider {
 		public void handleMessage(android.os.Message msg) {
 			Context context = (Context)msg.obj;
 			try {
-				int mAwi = msg.arg1;
 				AppWidgetManager.getInstance(context);
-				SSPWidgetLMService.updateWidget(context, mAwi);
+				SSPWidgetLMService.updateWidget(context, msg.arg1);
 			} catch (Exception e) {
 				Tools.logThrowable(context, "SSPWidgetLiveMatches.handler", e);
 			}
