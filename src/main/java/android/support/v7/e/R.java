@@ -1,13 +1,13 @@
 package android.support.v7.e;
 
-public final class a
+public final class R
 {
 
     /**
      * These fields are static final int constants, so Java copies their values into every class
      * compiled against them. Changing a value here does not reach code that was already compiled.
      */
-    public static final class a_2
+    public static final class dimen
     {
 
         public static final int compat_button_inset_horizontal_material = 2131165264;
@@ -37,12 +37,12 @@ public final class a
         public static final int notification_top_pad = 2131165338;
         public static final int notification_top_pad_large_text = 2131165339;
 
-        public a_2()
+        public dimen()
         {
         }
     }
 
-    public static final class b
+    public static final class styleable
     {
 
         /**
@@ -112,7 +112,7 @@ public final class a
         public static final int RecyclerView_spanCount = 9;
         public static final int RecyclerView_stackFromEnd = 10;
 
-        public b()
+        public styleable()
         {
         }
     }
