@@ -166,8 +166,8 @@ public class BackgroundTest extends AppTestCase
 		LeagueTable table = WebInterface.getLeagueTable(app).data;
 		int place = table.getPosition(1);
 		for (TeamResult row : table.getEntries())
-			if (row.played == 1)
-				row.goalDifference = 9;
+			if (row.userId == 1)
+				row.position = 9;
 		DataHelper db = DataHelper.getInstance(app);
 		db.saveData(table, db.getMatches(), new ArrayList<UserMessage>(), db.getCupDraws(0));
 		notifications().cancelAll();

@@ -64,14 +64,14 @@ public class LeagueCupTest extends AppTestCase
 		assertEquals(table.size(), rows(main, R.id.lvtable));
 		for (int i = 0; i < table.size(); i++)
 		{
-			assertEquals(table.get(i).team, row(main, R.id.lvtable, i).get("team"));
-			assertEquals(String.valueOf(table.get(i).won), row(main, R.id.lvtable, i).get("pts"));
+			assertEquals(table.get(i).userName, row(main, R.id.lvtable, i).get("team"));
+			assertEquals(String.valueOf(table.get(i).points), row(main, R.id.lvtable, i).get("pts"));
 		}
 	}
 
 	private void awaitTable(FormMainPage main, ArrayList<TeamResult> table) throws Exception
 	{
-		await(() -> rows(main, R.id.lvtable) == table.size() && table.get(0).team.equals(row(main, R.id.lvtable, 0).get("team"))
+		await(() -> rows(main, R.id.lvtable) == table.size() && table.get(0).userName.equals(row(main, R.id.lvtable, 0).get("team"))
 				&& main.findViewById(R.id.CSLeague).isEnabled());
 		assertTableShows(main, table);
 	}

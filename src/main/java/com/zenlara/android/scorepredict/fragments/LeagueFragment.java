@@ -306,20 +306,20 @@ public final class LeagueFragment extends Fragment {
                 CountryAdapter adapter = (CountryAdapter)spinner.getAdapter();
                 Team cTeam = (Team)spinner.getSelectedItem();
 
-                // The first entry's rank is compared with spinner ids, and the spinner moves to
+                // The first entry's league id is compared with spinner ids, and the spinner moves to
                 // the matching entry when they differ.
-                if (cTeam.id != results.get(0).rank) {
+                if (cTeam.id != results.get(0).leagueId) {
                     for (int i = 0;i < adapter.getCount(); i++) {
-                        if (((Team) adapter.getItem(i)).id == results.get(0).rank) {
+                        if (((Team) adapter.getItem(i)).id == results.get(0).leagueId) {
                             spinner.setSelection(i);
                             break;
                         }
                     }
                 }
 
-                // A row with the same points as the row above joins its group, and a change in
-                // points starts a new group titled "LEAGUE n". p is the row's 1-based place in its
-                // group. Example: points 30, 30, 28 give row 0 "LEAGUE 1"/"cha" with p=1, row 1
+                // A row in the same sub-league as the row above joins its group, and a change of
+                // sub-league starts a new group titled "LEAGUE n". p is the row's 1-based place in its
+                // group. Example: sub-leagues 1, 1, 2 give row 0 "LEAGUE 1"/"cha" with p=1, row 1
                 // "pro" with p=2, and row 2 "LEAGUE 2"/"pro" with p=1.
                 int l = 1;
                 int p = 0;
@@ -328,18 +328,18 @@ public final class LeagueFragment extends Fragment {
                     TeamResult result = results.get(i);
                     HashMap<String, String> map = new HashMap<String, String>();
 
-                    if (i != 0 && (result.points == results.get(i - 1).points)) {
+                    if (i != 0 && (result.subLeagueId == results.get(i - 1).subLeagueId)) {
                         p++;
-                        // Second place is marked only when it has points; a zero-point second
-                        // place stays "nor".
-                        if (result.points != 0 && p == 2) {
+                        // Second place is marked only outside sub-league 0; a second place in
+                        // sub-league 0 stays "nor".
+                        if (result.subLeagueId != 0 && p == 2) {
                             map.put("background", "pro");
                         } else if (p == 9 || p == 10) {
                             // Places 9 and 10 are "rel" only when the row two below exists and has
-                            // different points, so it lies past a group boundary. Near the end of
+                            // a different sub-league, so it lies past a group boundary. Near the end of
                             // the list they stay "nor".
                             if (i < (results.size() - 2)) {
-                                if (result.points != results.get(i + 2).points) {
+                                if (result.subLeagueId != results.get(i + 2).subLeagueId) {
                                     map.put("background", "rel");
                                 } else {
                                     map.put("background", "nor");
@@ -363,24 +363,24 @@ public final class LeagueFragment extends Fragment {
                         }
                     }
 
-                    map.put("pos", String.valueOf(result.goalDifference));
-                    map.put("uid", String.valueOf(result.played));
-                    map.put("team", String.valueOf(result.team));
-                    map.put("pts5", String.valueOf(result.drawn));
-                    map.put("pts4", String.valueOf(result.lost));
-                    map.put("pts3", String.valueOf(result.goalsFor));
-                    map.put("pts1", String.valueOf(result.goalsAgainst));
-                    map.put("pts", String.valueOf(result.won));
+                    map.put("pos", String.valueOf(result.position));
+                    map.put("uid", String.valueOf(result.userId));
+                    map.put("team", String.valueOf(result.userName));
+                    map.put("pts5", String.valueOf(result.pts5));
+                    map.put("pts4", String.valueOf(result.pts4));
+                    map.put("pts3", String.valueOf(result.pts3));
+                    map.put("pts1", String.valueOf(result.pts1));
+                    map.put("pts", String.valueOf(result.points));
                     // A positive change gets a leading "+", and zero shows as "-".
-                    if (result.awayGoals > 0) {
-                        map.put("poschange", "+" + String.valueOf(result.awayGoals));
-                    } else if (result.awayGoals < 0) {
-                        map.put("poschange", String.valueOf(result.awayGoals));
+                    if (result.positionChange > 0) {
+                        map.put("poschange", "+" + String.valueOf(result.positionChange));
+                    } else if (result.positionChange < 0) {
+                        map.put("poschange", String.valueOf(result.positionChange));
                     } else {
                         map.put("poschange", "-");
                     }
 
-                    if (result.finished) {
+                    if (result.previousChampion) {
                         map.put("champ", "1");
                     } else {
                         map.put("champ", "0");

@@ -32,15 +32,15 @@ public class LeagueTable
 
 
 	/**
-	 * Returns goalDifference of the first entry whose played equals the argument; -1 if none
+	 * Returns the position of the first entry whose userId equals the argument; -1 if none
 	 * match.
 	 */
-	public int getPosition(int played)
+	public int getPosition(int userId)
 	{
 		for (TeamResult tr : entries)
 		{
-			if (tr.played == played)
-				return tr.goalDifference;
+			if (tr.userId == userId)
+				return tr.position;
 		}
 		return -1;
 	}

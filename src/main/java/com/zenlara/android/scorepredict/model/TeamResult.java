@@ -10,19 +10,19 @@ import com.zenlara.android.scorepredict.tools.Tools;
  */
 public class TeamResult implements Comparable
 {
-	public String team;
-	public int rank;
+	public String userName;
+	public int leagueId;
+	public int subLeagueId;
+	public int userId;
+	public int position;
+	public int pts5;
+	public int pts4;
+	public int pts3;
+	public int pts1;
 	public int points;
-	public int played;
-	public int goalDifference;
-	public int drawn;
-	public int lost;
-	public int goalsFor;
-	public int goalsAgainst;
-	public int won;
-	public int homeGoals;
-	public int awayGoals;
-	public boolean finished;
+	public int previousPosition;
+	public int positionChange;
+	public boolean previousChampion;
 
 	public Context context;
 
@@ -32,78 +32,77 @@ public class TeamResult implements Comparable
 		return compareResults((TeamResult)another);
 	}
 
-	public TeamResult(Context context, String team, int rank, int points, int played, int goalDifference, int drawn, int lost, int goalsFor, int goalsAgainst, int won, int homeGoals, int awayGoals, boolean finished)
+	public TeamResult(Context context, String userName, int leagueId, int subLeagueId, int userId, int position, int pts5, int pts4, int pts3, int pts1, int points, int previousPosition, int positionChange, boolean previousChampion)
 	{
 		super();
 		this.context = context;
-		this.team = team;
-		this.rank = rank;
+		this.userName = userName;
+		this.leagueId = leagueId;
+		this.subLeagueId = subLeagueId;
+		this.userId = userId;
+		this.position = position;
+		this.pts5 = pts5;
+		this.pts4 = pts4;
+		this.pts3 = pts3;
+		this.pts1 = pts1;
 		this.points = points;
-		this.played = played;
-		this.goalDifference = goalDifference;
-		this.drawn = drawn;
-		this.lost = lost;
-		this.goalsFor = goalsFor;
-		this.goalsAgainst = goalsAgainst;
-		this.won = won;
-		this.homeGoals = homeGoals;
-		this.awayGoals = awayGoals;
-		this.finished = finished;
+		this.previousPosition = previousPosition;
+		this.positionChange = positionChange;
+		this.previousChampion = previousChampion;
 	}
 
 	/**
-	 * Ascending by points, then goal difference, so the higher total sorts later. After that, more
-	 * wins, draws, losses, goals for and then goals against sort earlier, and team name breaks the
-	 * last tie.
+	 * Ascending by sub-league, then position. After that, more points, then more 5, 4, 3 and 1
+	 * point predictions sort earlier, and the user name breaks the last tie.
 	 */
 	public final int compareResults(TeamResult tr)
 	{
 		try
 		{
-			if (tr.points > points)
+			if (tr.subLeagueId > subLeagueId)
 				return -1;
-			else if (tr.points < points)
+			else if (tr.subLeagueId < subLeagueId)
 				return 1;
 			else
 			{
-				if (tr.goalDifference > goalDifference)
+				if (tr.position > position)
 					return -1;
-				else if (tr.goalDifference < goalDifference)
+				else if (tr.position < position)
 					return 1;
 				else
 				{
-					if (tr.won < won)
+					if (tr.points < points)
 						return -1;
-					else if (tr.won > won)
+					else if (tr.points > points)
 						return 1;
 					else
 					{
-						if (tr.drawn < drawn)
+						if (tr.pts5 < pts5)
 							return -1;
-						else if (tr.drawn > drawn)
+						else if (tr.pts5 > pts5)
 							return 1;
 						else
 						{
-							if (tr.lost < lost)
+							if (tr.pts4 < pts4)
 								return -1;
-							else if (tr.lost > lost)
+							else if (tr.pts4 > pts4)
 								return 1;
 							else
 							{
-								if (tr.goalsFor < goalsFor)
+								if (tr.pts3 < pts3)
 									return -1;
-								else if (tr.goalsFor > goalsFor)
+								else if (tr.pts3 > pts3)
 									return 1;
 								else
 								{
-									if (tr.goalsAgainst < goalsAgainst)
+									if (tr.pts1 < pts1)
 										return -1;
-									else if (tr.goalsAgainst > goalsAgainst)
+									else if (tr.pts1 > pts1)
 										return 1;
 									else
 									{
 										int result;
-											result = tr.team.compareTo(team);
+											result = tr.userName.compareTo(userName);
 
 										// Never returns 0 outside the catch: equal names also give
 										// 1.
@@ -122,7 +121,7 @@ public class TeamResult implements Comparable
 		catch (Exception ex)
 		{
 			Tools.logThrowable(context, "CTeamResult - compareTo", ex);
-			// For example, a null team name lands here, and the pair is treated as equal.
+			// For example, a null user name lands here, and the pair is treated as equal.
 			return 0;
 		}
 	}

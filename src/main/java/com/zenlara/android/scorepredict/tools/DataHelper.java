@@ -374,7 +374,7 @@ public class DataHelper {
 
 		// Insert rows for the League table
 		for (TeamResult t : lt.getEntries()) {
-			rowId = insertLeagueTableRow(t.team, t.rank, t.points, t.played, t.goalDifference, t.drawn, t.lost, t.goalsFor, t.goalsAgainst, t.won, t.homeGoals, t.awayGoals, t.finished);
+			rowId = insertLeagueTableRow(t.userName, t.leagueId, t.subLeagueId, t.userId, t.position, t.pts5, t.pts4, t.pts3, t.pts1, t.points, t.previousPosition, t.positionChange, t.previousChampion);
 			if (rowId == -1) {
 				Tools.saveLogEntry(context, "DataHelper", "saveData - save failed for League Table");
 				ok = false;
