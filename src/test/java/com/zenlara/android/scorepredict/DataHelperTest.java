@@ -40,14 +40,14 @@ public class DataHelperTest extends AppTestCase
 				if (saved.id == match.id)
 				{
 					// prediction, points, competition and original league
-					assertEquals(match.hasHalfTime, saved.hasHalfTime);
-					assertEquals(match.halfTimeHome, saved.halfTimeHome);
-					assertEquals(match.halfTimeAway, saved.halfTimeAway);
-					assertEquals(match.extraTime, saved.extraTime);
-					assertEquals(match.homeId, saved.homeId);
-					assertEquals(match.awayId, saved.awayId);
+					assertEquals(match.hasPrediction, saved.hasPrediction);
+					assertEquals(match.homePrediction, saved.homePrediction);
+					assertEquals(match.awayPrediction, saved.awayPrediction);
+					assertEquals(match.points, saved.points);
+					assertEquals(match.competition, saved.competition);
+					assertEquals(match.originalLeagueId, saved.originalLeagueId);
 					assertEquals(match.homeScore, saved.homeScore);
-					predicted += saved.hasHalfTime ? 1 : 0;
+					predicted += saved.hasPrediction ? 1 : 0;
 				}
 		assertTrue(predicted > 0);
 		assertEquals(table.getPosition(1), db.getLeagueTable().getPosition(1));

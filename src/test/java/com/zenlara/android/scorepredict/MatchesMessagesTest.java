@@ -105,15 +105,15 @@ public class MatchesMessagesTest extends AppTestCase
 			assertTrue("1246".contains(row(main, R.id.lvfixtures, i).get("comp")));
 		View row = tapMatch(main, 1016);
 		predict(main, 2, 1);
-		await(() -> stored(main, 1016).hasHalfTime);
+		await(() -> stored(main, 1016).hasPrediction);
 
-		assertEquals(2, stored(main, 1016).halfTimeHome);
-		assertEquals(1, stored(main, 1016).halfTimeAway);
+		assertEquals(2, stored(main, 1016).homePrediction);
+		assertEquals(1, stored(main, 1016).awayPrediction);
 		assertEquals("2", ((TextView) row.findViewById(R.id.HomePred)).getText().toString());
 		assertEquals("1", ((TextView) row.findViewById(R.id.AwayPred)).getText().toString());
 		for (Match match : WebInterface.getMonthMatches(main).data)
 			if (match.id == 1016)
-				assertTrue(match.hasHalfTime && match.halfTimeHome == 2 && match.halfTimeAway == 1);
+				assertTrue(match.hasPrediction && match.homePrediction == 2 && match.awayPrediction == 1);
 	}
 
 	@Test
@@ -127,7 +127,7 @@ public class MatchesMessagesTest extends AppTestCase
 		((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("predict_score")).dismiss();
 		main.getSupportFragmentManager().executePendingTransactions();
 		await(() -> shadowOf(notifications).getNotification(1) == null);
-		await(() -> stored(main, 1016).hasHalfTime);
+		await(() -> stored(main, 1016).hasPrediction);
 	}
 
 	@Test
@@ -140,7 +140,7 @@ public class MatchesMessagesTest extends AppTestCase
 		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 
 		assertEquals(main.getString(R.string.ErrorDeadlinePassed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		assertEquals(1, stored(main, 1010).halfTimeHome);
+		assertEquals(1, stored(main, 1010).homePrediction);
 	}
 
 	@Test
@@ -257,7 +257,7 @@ public class MatchesMessagesTest extends AppTestCase
 		String cupPoints = row(main, R.id.lvcupdraw, position(main, R.id.lvcupdraw, "FAwayTeam", "carol3")).get("FAwayPts");
 		tapMatch(main, 1016);
 		predict(main, 1, 2);
-		await(() -> stored(main, 1016).hasHalfTime);
+		await(() -> stored(main, 1016).hasPrediction);
 		playMatch(1016, 1, 2);
 		signIn(2, "bobby2", "bobby2pw", 8);
 		WebInterface.insertUserMessage(app, "Leeds did it again", 0);

@@ -120,7 +120,7 @@ public class WidgetsTest extends AppTestCase
 		int unpredicted = 0;
 		long now = System.currentTimeMillis();
 		for (Match match : WebInterface.getMonthMatches(app).data)
-			if (!match.hasHalfTime && !match.hasFullTime && match.kickoff.after(new Date(now)) && match.kickoff.before(new Date(now + 7 * 86400000L)))
+			if (!match.hasPrediction && !match.hasScore && match.kickoff.after(new Date(now)) && match.kickoff.before(new Date(now + 7 * 86400000L)))
 				unpredicted++;
 
 		View widget = shadowOf(widgets).getViewFor(shadowOf(widgets).createWidget(SSPWidgetSmall.class, R.layout.sspwidgetsmall));

@@ -178,16 +178,16 @@ public final class MatchesFragment extends Fragment {
                             visible = true;
                             break;
                         case 1:
-                            visible = (item.homeId == 0 || item.homeId == 2 ||
-                                        item.homeId == 5 || item.homeId == 6);
+                            visible = (item.competition == 0 || item.competition == 2 ||
+                                        item.competition == 5 || item.competition == 6);
                             break;
                         case 2:
-                            visible = (item.homeId == 3 || item.homeId == 4 ||
-                                        item.homeId == 5 || item.homeId == 6);
+                            visible = (item.competition == 3 || item.competition == 4 ||
+                                        item.competition == 5 || item.competition == 6);
                             break;
                         case 3:
-                            visible = (item.homeId == 1 || item.homeId == 2 ||
-                                        item.homeId == 4 || item.homeId == 6);
+                            visible = (item.competition == 1 || item.competition == 2 ||
+                                        item.competition == 4 || item.competition == 6);
                             break;
                         default:
                             visible = false;
@@ -232,7 +232,7 @@ public final class MatchesFragment extends Fragment {
                     row.put("hometeam", String.valueOf(item.homeTeam));
                     row.put("awayteam", String.valueOf(item.awayTeam));
 
-                    if (item.hasFullTime) {
+                    if (item.hasScore) {
                         row.put("result", "1");
                         row.put("homescore", String.valueOf(item.homeScore));
                         row.put("awayscore", String.valueOf(item.awayScore));
@@ -242,31 +242,31 @@ public final class MatchesFragment extends Fragment {
                         row.put("awayscore", "");
                     }
 
-                    // "star" is "0" with no half-time values, "1" with half-time only, and "2"
+                    // "star" is "0" with no prediction, "1" with a prediction only, and "2"
                     // with both. "star", "points", "comp" and "origlid" are not bound through
                     // showFields.
-                    if (item.hasHalfTime) {
-                        if (item.hasFullTime) {
+                    if (item.hasPrediction) {
+                        if (item.hasScore) {
                             row.put("star", "2");
                         } else {
                             row.put("star", "1");
                         }
-                        row.put("homepred", String.valueOf(item.halfTimeHome));
-                        row.put("awaypred", String.valueOf(item.halfTimeAway));
+                        row.put("homepred", String.valueOf(item.homePrediction));
+                        row.put("awaypred", String.valueOf(item.awayPrediction));
                     } else {
                         row.put("star", "0");
                         row.put("homepred", "");
                         row.put("awaypred", "");
                     }
 
-                    if (item.hasFullTime && item.hasHalfTime) {
-                        row.put("points", String.valueOf(item.extraTime));
+                    if (item.hasScore && item.hasPrediction) {
+                        row.put("points", String.valueOf(item.points));
                     } else {
                         row.put("points", "");
                     }
 
-                    row.put("comp", String.valueOf(item.homeId));
-                    row.put("origlid", String.valueOf(item.awayId));
+                    row.put("comp", String.valueOf(item.competition));
+                    row.put("origlid", String.valueOf(item.originalLeagueId));
 
                     matchRows.add(row);
                     idxFiltered++;

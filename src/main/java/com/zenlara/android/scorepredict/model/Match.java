@@ -15,20 +15,20 @@ public class Match implements Comparable
 {	
 	public int id;
 	public Date kickoff = new Date(0);
-	public int extraTime;
+	public int points;
 	public String homeTeam;
 	public String awayTeam;
 	public int homeScore;
 	public int awayScore;
-	public int homeId;
-	public int awayId;
-	public String stage;
-	public String venue;
-	public int halfTimeHome;
-	public int halfTimeAway;
+	public int competition;
+	public int originalLeagueId;
+	public String homeLiveName;
+	public String awayLiveName;
+	public int homePrediction;
+	public int awayPrediction;
 	public Context context;
-	public boolean hasFullTime = false;
-	public boolean hasHalfTime = false;
+	public boolean hasScore = false;
+	public boolean hasPrediction = false;
 
 	@Override
 	public int compareTo(Object arg0)
@@ -40,7 +40,7 @@ public class Match implements Comparable
 	 * The text "null" marks an absent score. A non-numeric value throws, and the exception is
 	 * logged; fields after the failing one keep their defaults.
 	 */
-	public Match(Context context, int id, Date kickoff, String homeTeam, String awayTeam, String matchday, String liveWeb, String homeScore, String awayScore, String firstHalfHomeScore, String firstHalfAwayScore, String extraTime, int homeId, int awayId)
+	public Match(Context context, int id, Date kickoff, String homeTeam, String awayTeam, String homeLiveName, String awayLiveName, String homeScore, String awayScore, String homePrediction, String awayPrediction, String points, int competition, int originalLeagueId)
 	{
 		try
 		{
@@ -49,35 +49,35 @@ public class Match implements Comparable
 			this.kickoff = kickoff;
 			this.homeTeam = homeTeam;
 			this.awayTeam = awayTeam;
-			this.stage = matchday;
-			this.venue = liveWeb;
-        	this.homeId = homeId;
-        	this.awayId = awayId;
+			this.homeLiveName = homeLiveName;
+			this.awayLiveName = awayLiveName;
+        	this.competition = competition;
+        	this.originalLeagueId = originalLeagueId;
         	
         	if (!homeScore.equals("null"))
             {
     			this.homeScore = Integer.parseInt(homeScore);
-    			// hasFullTime is set when either side has a score.
-    			hasFullTime = true;
+    			// hasScore is set when either side has a score.
+    			hasScore = true;
             }
             if (!awayScore.equals("null"))
             {
             	this.awayScore = Integer.parseInt(awayScore);
-            	hasFullTime = true;
+            	hasScore = true;
             }
-            if (!firstHalfHomeScore.equals("null"))
+            if (!homePrediction.equals("null"))
             {
-            	this.halfTimeHome = Integer.parseInt(firstHalfHomeScore);
-            	// hasHalfTime follows the same rule for the first-half scores.
-            	hasHalfTime = true;
+            	this.homePrediction = Integer.parseInt(homePrediction);
+            	// hasPrediction follows the same rule for the predictions.
+            	hasPrediction = true;
             }
-            if (!firstHalfAwayScore.equals("null"))
+            if (!awayPrediction.equals("null"))
             {
-            	this.halfTimeAway = Integer.parseInt(firstHalfAwayScore);
-            	hasHalfTime = true;
+            	this.awayPrediction = Integer.parseInt(awayPrediction);
+            	hasPrediction = true;
             }
-            if (!extraTime.equals("null"))
-                this.extraTime = Integer.parseInt(extraTime);			
+            if (!points.equals("null"))
+                this.points = Integer.parseInt(points);			
 		}
 		catch (Exception ex)
 		{
@@ -95,9 +95,9 @@ public class Match implements Comparable
 	 */
 	public int getOutcome()
 	{
-		if (halfTimeHome == halfTimeAway)
+		if (homePrediction == awayPrediction)
 			return 1;
-		else if (halfTimeHome > halfTimeAway)
+		else if (homePrediction > awayPrediction)
 			return 0;
 		else
 			return 2;

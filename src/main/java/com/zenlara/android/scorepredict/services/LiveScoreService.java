@@ -632,8 +632,8 @@ public class LiveScoreService extends WakefulIntentService {
 	// the home or away team is followed, -1 if neither team is followed
 	private int findMatchState(LiveMatch mymatch) {
 
-		// The home name is compared with a fixture's homeTeam or stage, and the away name with
-		// awayTeam or venue, ignoring case and surrounding spaces. The first fixture that fits
+		// The home name is compared with a fixture's homeTeam or homeLiveName, and the away name with
+		// awayTeam or awayLiveName, ignoring case and surrounding spaces. The first fixture that fits
 		// decides the result.
 		for (Match thismatch : teams) {
 			if ((mymatch.homeTeam
@@ -643,14 +643,14 @@ public class LiveScoreService extends WakefulIntentService {
 							Locale.getDefault())) || mymatch.homeTeam
 					.trim()
 					.toLowerCase(Locale.getDefault())
-					.equals(thismatch.stage.trim().toLowerCase(
+					.equals(thismatch.homeLiveName.trim().toLowerCase(
 							Locale.getDefault())))
 					&& (mymatch.awayTeam.trim().toLowerCase(Locale.getDefault())
 							.equals(thismatch.awayTeam.trim().toLowerCase(
 									Locale.getDefault())) || mymatch.awayTeam
 							.trim()
 							.toLowerCase(Locale.getDefault())
-							.equals(thismatch.venue.trim().toLowerCase(
+							.equals(thismatch.awayLiveName.trim().toLowerCase(
 									Locale.getDefault())))) {
 				return compareMatch(mymatch, thismatch);
 			}
@@ -676,26 +676,26 @@ public class LiveScoreService extends WakefulIntentService {
 		if ((!m1.live) && !m1.hasScore)
 			return -2;
 		else {
-			// Scores are compared only when half-time values exist. A 2-1 against a score of 2-0
+			// Scores are compared only when a prediction exists. A 2-1 against a score of 2-0
 			// gives 4 if the outcomes agree and 1 if they differ.
-			if (fixture.hasHalfTime) {
+			if (fixture.hasPrediction) {
 				if (fixture.getOutcome() == m1.getOutcome()) {
-					if ((fixture.halfTimeHome == m1.homeScore)
-							&& (fixture.halfTimeAway == m1.awayScore)) {
+					if ((fixture.homePrediction == m1.homeScore)
+							&& (fixture.awayPrediction == m1.awayScore)) {
 
 						return 5;
 					}
 
-					else if ((fixture.halfTimeHome == m1.homeScore)
-							|| (fixture.halfTimeAway == m1.awayScore)) {
+					else if ((fixture.homePrediction == m1.homeScore)
+							|| (fixture.awayPrediction == m1.awayScore)) {
 
 						return 4;
 					} else {
 
 						return 3;
 					}
-				} else if ((fixture.halfTimeHome == m1.homeScore)
-						|| (fixture.halfTimeAway == m1.awayScore)) {
+				} else if ((fixture.homePrediction == m1.homeScore)
+						|| (fixture.awayPrediction == m1.awayScore)) {
 
 					return 1;
 				} else {
@@ -704,7 +704,7 @@ public class LiveScoreService extends WakefulIntentService {
 				}
 			}
 		}
-		return 0; // No half time info yet
+		return 0; // No prediction yet
 	}
 
 	/**

@@ -389,13 +389,13 @@ public class DataHelper {
 					m.awayTeam,
 					m.homeScore,
 					m.awayScore,
-					m.halfTimeHome,
-					m.halfTimeAway,
-					m.extraTime,
-					m.hasFullTime,
-					m.hasHalfTime,
-					m.homeId,
-					m.awayId);
+					m.homePrediction,
+					m.awayPrediction,
+					m.points,
+					m.hasScore,
+					m.hasPrediction,
+					m.competition,
+					m.originalLeagueId);
 			if (rowId == -1) {
 				Tools.saveLogEntry(context, "DataHelper", "saveData - save failed for Matches");
 				ok = false;

@@ -580,9 +580,9 @@ public abstract class Tools
 			for (Match wm : watchedMatches)
 			{
 				if ((match.homeTeam.trim().toLowerCase(Locale.getDefault()).equals(wm.homeTeam.trim().toLowerCase(Locale.getDefault())) || 
-						match.homeTeam.trim().toLowerCase(Locale.getDefault()).equals(wm.stage.trim().toLowerCase(Locale.getDefault()))) &&
+						match.homeTeam.trim().toLowerCase(Locale.getDefault()).equals(wm.homeLiveName.trim().toLowerCase(Locale.getDefault()))) &&
 						(match.awayTeam.trim().toLowerCase(Locale.getDefault()).equals(wm.awayTeam.trim().toLowerCase(Locale.getDefault())) ||
-						match.awayTeam.trim().toLowerCase(Locale.getDefault()).equals(wm.venue.trim().toLowerCase(Locale.getDefault()))))
+						match.awayTeam.trim().toLowerCase(Locale.getDefault()).equals(wm.awayLiveName.trim().toLowerCase(Locale.getDefault()))))
 				{
 					return LiveScoreService.compareMatch(match, wm);
 				}

@@ -58,8 +58,8 @@ public class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory
 		row.setTextViewText(R.id.Date, dateFormat.format(match.kickoff));
 		row.setTextViewText(R.id.HomeTeam, match.homeTeam);
 		row.setTextViewText(R.id.AwayTeam, match.awayTeam);
-		row.setTextViewText(R.id.HomePred, match.hasHalfTime ? String.valueOf(match.halfTimeHome) : "-");
-		row.setTextViewText(R.id.AwayPred, match.hasHalfTime ? String.valueOf(match.halfTimeAway) : "-");
+		row.setTextViewText(R.id.HomePred, match.hasPrediction ? String.valueOf(match.homePrediction) : "-");
+		row.setTextViewText(R.id.AwayPred, match.hasPrediction ? String.valueOf(match.awayPrediction) : "-");
 		row.setOnClickFillInIntent(R.id.MainRow, new Intent());
 		return row;
 	}
