@@ -54,7 +54,7 @@ public class DataHelperTest extends AppTestCase
 		assertEquals(table.getEntries().size(), db.getLeagueTable().getEntries().size());
 		assertEquals(cup.size(), db.getCupDraws(0).size());
 		assertEquals(messages.size(), db.getUserMessages().size());
-		assertEquals(messages.get(0).body, db.getUserMessages().get(messages.size() - 1).body);
+		assertEquals(messages.get(0).message, db.getUserMessages().get(messages.size() - 1).message);
 	}
 
 	// Kickoffs are kept in the device's zone: the reminder's counts take now in that zone too.

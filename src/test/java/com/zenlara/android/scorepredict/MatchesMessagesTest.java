@@ -200,8 +200,8 @@ public class MatchesMessagesTest extends AppTestCase
 
 		ArrayList<UserMessage> onService = WebInterface.getNewUserMessages(app, 0).data;
 		UserMessage reply = onService.get(onService.size() - 1);
-		assertEquals("@jacko1 agreed, tough picks", reply.body);
-		assertEquals(4, reply.status);
+		assertEquals("@jacko1 agreed, tough picks", reply.message);
+		assertEquals(4, reply.replyToId);
 		assertEquals(6, DataHelper.getInstance(app).getUserMessages().size());
 
 		// the poster's name opens the profile

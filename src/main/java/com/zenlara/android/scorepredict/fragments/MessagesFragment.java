@@ -251,10 +251,10 @@ public final class MessagesFragment extends Fragment {
                                 // successfully inserted, add to our database
                                 DataHelper dh = DataHelper.getInstance(MessagesFragment.this.getActivity());
                                 dh.insertUserMessage(((UserMessage) result.data).id,
-                                        ((UserMessage) result.data).userId,
-                                        ((UserMessage) result.data).title,
-                                        ((UserMessage) result.data).body,
-                                        ((UserMessage) result.data).status,
+                                        ((UserMessage) result.data).leagueId,
+                                        ((UserMessage) result.data).userName,
+                                        ((UserMessage) result.data).message,
+                                        ((UserMessage) result.data).replyToId,
                                         ((UserMessage) result.data).sentDate);
                             } else {
                                 // otherwise show the error
@@ -369,8 +369,8 @@ public final class MessagesFragment extends Fragment {
             for (UserMessage um : messages) {
                 Map<String,String> messagesMap = new HashMap<>();
                 messagesMap.put("MESSID", String.valueOf(um.id));
-                messagesMap.put("UserName", um.title);
-                messagesMap.put("Message", um.body);
+                messagesMap.put("UserName", um.userName);
+                messagesMap.put("Message", um.message);
                 messagesMap.put("MessageDate", sdf.format(um.sentDate));
                 data.add(messagesMap);
             }

@@ -9,25 +9,25 @@ import java.util.Date;
 public class UserMessage
 {
 	public int id;
-	public int userId;
-	public int status;
-	public String title;
-	public String body;
+	public int leagueId;
+	public int replyToId;
+	public String userName;
+	public String message;
 	public Date sentDate;
 
 	/**
 	 * Stores the fields as given, keeping the strings and sentDate by reference.
 	 */
-	public UserMessage(Context context, int id, int userId, String title, String body, int status, Date sentDate)
+	public UserMessage(Context context, int id, int leagueId, String userName, String message, int replyToId, Date sentDate)
 	{
 		super();
 		try
 		{
 			this.id = id;
-			this.userId = userId;
-			this.title = title;
-			this.body = body;
-			this.status = status;
+			this.leagueId = leagueId;
+			this.userName = userName;
+			this.message = message;
+			this.replyToId = replyToId;
 			this.sentDate = sentDate;
 		}
 		catch (Exception ex)

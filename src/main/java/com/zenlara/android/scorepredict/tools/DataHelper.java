@@ -405,10 +405,10 @@ public class DataHelper {
 		for (UserMessage um : messages) {
 			rowId = insertUserMessage(
 					um.id,
-					um.userId,
-					um.title,
-					um.body,
-					um.status,
+					um.leagueId,
+					um.userName,
+					um.message,
+					um.replyToId,
 					um.sentDate);
 			if (rowId == -1) {
 				Tools.saveLogEntry(context, "DataHelper", "saveData - save failed for messages");
