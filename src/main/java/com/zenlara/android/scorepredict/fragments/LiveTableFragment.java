@@ -222,10 +222,10 @@ public final class LiveTableFragment extends Fragment {
                             Activity activity = getActivity();
                             ArrayList<Team> leagues = null;
 
-                            // A points value of -1, a missing selection, or no successful league
+                            // A season number of -1, a missing selection, or no successful league
                             // download yet each cause the league list to be fetched before the
                             // table.
-                            if (selectedLeague == null || selectedLeague.points == -1 || !leaguesRefreshed)
+                            if (selectedLeague == null || selectedLeague.seasonNumber == -1 || !leaguesRefreshed)
                             {
                                 leagues = downloadLeagues();
                             }
@@ -247,7 +247,7 @@ public final class LiveTableFragment extends Fragment {
                             }
                             if (selectedLeague != null)
                             {
-                                ListResult result = WebInterface.getLeagueStandings(activity, selectedLeague.rank, selectedLeague.points, selectedLeague.code);
+                                ListResult result = WebInterface.getLeagueStandings(activity, selectedLeague.tableNumber, selectedLeague.seasonNumber, selectedLeague.groupIds);
                                 if (result.error == ErrorCode.NoError) {
                                     liveTable = (ArrayList<TeamStanding>)result.data;
                                     Message msg = refreshHandler.obtainMessage();
@@ -295,19 +295,19 @@ public final class LiveTableFragment extends Fragment {
                     leaguesRefreshed = true;
                     FragmentActivity activity = getActivity();
                     if (activity != null) {
-                        // Copies points and code from the downloaded leagues into the activity's
+                        // Copies seasonNumber and groupIds from the downloaded leagues into the activity's
                         // list and into the current selection, matched by id. Later table requests
                         // then use the downloaded values.
                         for (Team l : ((FormMainPage) activity).leagues) {
                             for (Team lg : leagues) {
                                 if (l.id == lg.id) {
-                                    l.points = lg.points;
-                                    l.code = lg.code;
+                                    l.seasonNumber = lg.seasonNumber;
+                                    l.groupIds = lg.groupIds;
                                 }
                             }
                             if (selectedLeague != null && selectedLeague.id == l.id) {
-                                selectedLeague.points = l.points;
-                                selectedLeague.code = l.code;
+                                selectedLeague.seasonNumber = l.seasonNumber;
+                                selectedLeague.groupIds = l.groupIds;
                             }
 
                         }

@@ -3,25 +3,25 @@ package com.zenlara.android.scorepredict.model;
 import java.io.Serializable;
 
 /**
- * Ranked team entry.
+ * League entry.
  */
 public class Team implements Serializable
 {
 	public int id;
 	public String name;
-	public String shortName;
-	public int rank;
-	public int points;
-	public String code;
+	public String liveName;
+	public int tableNumber;
+	public int seasonNumber;
+	public String groupIds;
 
-	public Team(int id, String name, String shortName, int rank, int points, String code)
+	public Team(int id, String name, String liveName, int tableNumber, int seasonNumber, String groupIds)
 	{
 		this.id = id;
 		this.name = name;
-		this.shortName = shortName;
-		this.rank = rank;
-		this.points = points;
-		this.code = code;
+		this.liveName = liveName;
+		this.tableNumber = tableNumber;
+		this.seasonNumber = seasonNumber;
+		this.groupIds = groupIds;
 	}
 
 	@Override

@@ -439,7 +439,7 @@ public class DataHelper {
 
 		boolean errored = false;
 		for (Team t : teams) {
-			long rowId = insertLeague(t.id, t.name, t.shortName, t.rank, t.points, t.code);
+			long rowId = insertLeague(t.id, t.name, t.liveName, t.tableNumber, t.seasonNumber, t.groupIds);
 			if (rowId == -1) {
 				errored = true;
 				break;
