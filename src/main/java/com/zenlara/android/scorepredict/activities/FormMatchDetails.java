@@ -57,17 +57,17 @@ public class FormMatchDetails extends AppCompatActivity
         thread.start();
     }
 
-    // The model's fields hold, in order: home team, away team, goals, cards (homeStats/awayStats)
-    // and the status (report), as WebInterface.parseMatchDetails fills them.
+    // The model's fields hold, in order: home team, away team, goals, cards (homeCards/awayCards)
+    // and the status, as WebInterface.parseMatchDetails fills them.
     private void showDetails(LiveMatchDetails details)
     {
-        ((TextView) findViewById(R.id.HomeTeam)).setText(details.competition);
-        ((TextView) findViewById(R.id.AwayTeam)).setText(details.stage);
+        ((TextView) findViewById(R.id.HomeTeam)).setText(details.homeTeam);
+        ((TextView) findViewById(R.id.AwayTeam)).setText(details.awayTeam);
         ((TextView) findViewById(R.id.HomeScore)).setText(String.valueOf(details.homeScore));
         ((TextView) findViewById(R.id.AwayScore)).setText(String.valueOf(details.awayScore));
-        ((TextView) findViewById(R.id.Status)).setText(details.report);
-        ((TextView) findViewById(R.id.HomeEvents)).setText(events(details.homeGoals, details.homeStats));
-        ((TextView) findViewById(R.id.AwayEvents)).setText(events(details.awayGoals, details.awayStats));
+        ((TextView) findViewById(R.id.Status)).setText(details.status);
+        ((TextView) findViewById(R.id.HomeEvents)).setText(events(details.homeGoals, details.homeCards));
+        ((TextView) findViewById(R.id.AwayEvents)).setText(events(details.awayGoals, details.awayCards));
     }
 
     // One line per incident: its time, the player and the detail (running score or card).

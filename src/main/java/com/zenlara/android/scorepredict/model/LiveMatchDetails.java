@@ -9,29 +9,29 @@ import java.util.ArrayList;
 public class LiveMatchDetails
 {
 
-	public String competition;
-	public String stage;
-	public String report = "";
-	public ArrayList<String[]> timeline;
-	public ArrayList<String[]> lineups;
-	public ArrayList<String[]> homeStats;
-	public ArrayList<String[]> awayStats;
+	public String homeTeam;
+	public String awayTeam;
+	public String status = "";
+	public ArrayList<String[]> homeSubstitutions;
+	public ArrayList<String[]> awaySubstitutions;
+	public ArrayList<String[]> homeCards;
+	public ArrayList<String[]> awayCards;
 	public ArrayList<String[]> homeGoals;
 	public ArrayList<String[]> awayGoals;
 	public int homeScore;
 	public int awayScore;
 
-	public LiveMatchDetails(Context context, String competition, String stage, String homeScore,
+	public LiveMatchDetails(Context context, String homeTeam, String awayTeam, String homeScore,
 			String awayScore, ArrayList<String[]> homeGoals, ArrayList<String[]> awayGoals,
-			ArrayList<String[]> homeStats, ArrayList<String[]> awayStats, ArrayList<String[]> timeline,
-			ArrayList<String[]> lineups, String report)
+			ArrayList<String[]> homeCards, ArrayList<String[]> awayCards, ArrayList<String[]> homeSubstitutions,
+			ArrayList<String[]> awaySubstitutions, String status)
 	{
 		super();
 
 		try
 		{
-			this.competition = competition;
-			this.stage = stage;
+			this.homeTeam = homeTeam;
+			this.awayTeam = awayTeam;
 			// "null", "-1" or an empty string leave the score at 0.
 			if (!homeScore.equals("null") && !homeScore.equals("-1") && !homeScore.equals(""))
 			{
@@ -43,18 +43,18 @@ public class LiveMatchDetails
 				awayScore = awayScore.replace("aet", "");
 				this.awayScore = Integer.parseInt(awayScore);
 			}
-			// If a parse above throws, these lists are never assigned and stay null, and report
+			// If a parse above throws, these lists are never assigned and stay null, and status
 			// stays "".
 			this.homeGoals = homeGoals;
 			this.awayGoals = awayGoals;
-			this.homeStats = homeStats;
-			this.awayStats = awayStats;
-			this.timeline = timeline;
-			this.lineups = lineups;
+			this.homeCards = homeCards;
+			this.awayCards = awayCards;
+			this.homeSubstitutions = homeSubstitutions;
+			this.awaySubstitutions = awaySubstitutions;
 
-			// A null report keeps the "" default, so callers can use report without a null check.
-			if (report != null)
-				this.report = report;
+			// A null status keeps the "" default, so callers can use status without a null check.
+			if (status != null)
+				this.status = status;
 		}
 		catch (Exception ex)
 		{
