@@ -183,9 +183,9 @@ public class LeagueCupTest extends AppTestCase
 		// both users' predictions and points per match, and the tie's points
 		@SuppressWarnings("unchecked") Map<String, String> game = (Map<String, String>) matches.getAdapter().getItem(0);
 		assertEquals(games.get(0).homeTeam, game.get("HomeTeam"));
-		assertEquals(String.valueOf(games.get(0).homeScore), game.get("HomeHomePred"));
-		assertEquals(String.valueOf(games.get(0).halfTimeHome), game.get("AwayHomePred"));
-		assertEquals(String.valueOf(games.get(0).penalties), game.get("HomePts"));
+		assertEquals(String.valueOf(games.get(0).homeHomePrediction), game.get("HomeHomePred"));
+		assertEquals(String.valueOf(games.get(0).awayHomePrediction), game.get("AwayHomePred"));
+		assertEquals(String.valueOf(games.get(0).homePoints), game.get("HomePts"));
 		assertEquals(String.valueOf(draw.get(0).homePts), text(details, R.id.HomeScore));
 		assertEquals(String.valueOf(draw.get(0).awayPts), text(details, R.id.AwayScore));
 	}

@@ -223,24 +223,24 @@ public class FormCupMatchDetails extends AppCompatActivity
                     } else
                         item.put("Date", "");
                     item.put("Time", timeFormat.format(match.date));
-                    if (match.hasIds)
+                    if (match.hasScore)
                     {
-                        item.put("HomeScore", String.valueOf(match.homeId));
-                        item.put("AwayScore", String.valueOf(match.awayId));
+                        item.put("HomeScore", String.valueOf(match.homeScore));
+                        item.put("AwayScore", String.valueOf(match.awayScore));
                     } else
                     {
                         item.put("HomeScore", "");
                         item.put("AwayScore", "");
                     }
-                    // HomePts takes match.penalties and AwayPts takes match.minute. An empty
+                    // HomePts takes match.homePoints and AwayPts takes match.awayPoints. An empty
                     // string means no points, which getView shows as a blank star.
-                    if (match.hasScore)
+                    if (match.hasHomePrediction)
                     {
-                        item.put("HomeHomePred", String.valueOf(match.homeScore));
-                        item.put("HomeAwayPred", String.valueOf(match.awayScore));
+                        item.put("HomeHomePred", String.valueOf(match.homeHomePrediction));
+                        item.put("HomeAwayPred", String.valueOf(match.homeAwayPrediction));
                         item.put("HomeStar", "1");
-                        item.put("HomePts", String.valueOf(match.penalties));
-                        homePoints += match.penalties;
+                        item.put("HomePts", String.valueOf(match.homePoints));
+                        homePoints += match.homePoints;
                     } else
                     {
                         item.put("HomeHomePred", "");
@@ -248,13 +248,13 @@ public class FormCupMatchDetails extends AppCompatActivity
                         item.put("HomeStar", "0");
                         item.put("HomePts", "");
                     }
-                    if (match.hasHalfTime)
+                    if (match.hasAwayPrediction)
                     {
-                        item.put("AwayHomePred", String.valueOf(match.halfTimeHome));
-                        item.put("AwayAwayPred", String.valueOf(match.halfTimeAway));
+                        item.put("AwayHomePred", String.valueOf(match.awayHomePrediction));
+                        item.put("AwayAwayPred", String.valueOf(match.awayAwayPrediction));
                         item.put("AwayStar", "1");
-                        item.put("AwayPts", String.valueOf(match.minute));
-                        awayPoints += match.minute;
+                        item.put("AwayPts", String.valueOf(match.awayPoints));
+                        awayPoints += match.awayPoints;
                     } else
                     {
                         item.put("AwayHomePred", "");

@@ -10,60 +10,60 @@ public class Fixture
 {
 	public String homeTeam;
 	public String awayTeam;
-	public int homeId;
-	public int awayId;
 	public int homeScore;
 	public int awayScore;
-	public int halfTimeHome;
-	public int halfTimeAway;
-	public int penalties;
+	public int homeHomePrediction;
+	public int homeAwayPrediction;
+	public int awayHomePrediction;
+	public int awayAwayPrediction;
+	public int homePoints;
 	public Date date;
+	public boolean hasHomePrediction = false;
+	public boolean hasAwayPrediction = false;
+	public int awayPoints;
 	public boolean hasScore = false;
-	public boolean hasHalfTime = false;
-	public int minute;
-	public boolean hasIds = false;
-	public Fixture(int matchday, String home, String away, int homeId, int awayId, Date date, String fullTimeHome, String fullTimeAway, String penalties, String halfTimeHome, String halfTimeAway, String minute)
+	public Fixture(int result, String home, String away, int homeScore, int awayScore, Date date, String homeHomePrediction, String homeAwayPrediction, String homePoints, String awayHomePrediction, String awayAwayPrediction, String awayPoints)
 	{
 		super();
 		this.homeTeam = home;
 		this.awayTeam = away;
 		this.date = date;
-    	this.homeId = homeId;
-    	this.awayId = awayId;
+    	this.homeScore = homeScore;
+    	this.awayScore = awayScore;
     	
-    	// hasIds is true only when neither id is the -1 marker.
-    	if(homeId != -1 && awayId != -1)
-    		hasIds = true;
+    	// hasScore is true only when neither score is the -1 marker.
+    	if(homeScore != -1 && awayScore != -1)
+    		hasScore = true;
 
 		// A Java null here throws on equals, and non-numeric text throws NumberFormatException out
 		// of the constructor, since nothing catches it.
-		if (!fullTimeHome.equals("null"))
+		if (!homeHomePrediction.equals("null"))
         {
-			this.homeScore = Integer.parseInt(fullTimeHome);
-			// hasScore is set when either side has a score, so one side can be true while the
-			// other stays 0.
-			hasScore = true;
+			this.homeHomePrediction = Integer.parseInt(homeHomePrediction);
+			// hasHomePrediction is set when either side has a value, so one side can be true while
+			// the other stays 0.
+			hasHomePrediction = true;
         }
-        if (!fullTimeAway.equals("null"))
+        if (!homeAwayPrediction.equals("null"))
         {
-        	this.awayScore = Integer.parseInt(fullTimeAway);
-        	hasScore = true;
+        	this.homeAwayPrediction = Integer.parseInt(homeAwayPrediction);
+        	hasHomePrediction = true;
         }
-        if (!penalties.equals("null"))
+        if (!homePoints.equals("null"))
         {
-        	this.penalties = Integer.parseInt(penalties);
+        	this.homePoints = Integer.parseInt(homePoints);
         }
-        if (!halfTimeHome.equals("null"))
+        if (!awayHomePrediction.equals("null"))
         {
-        	this.halfTimeHome = Integer.parseInt(halfTimeHome);
-        	hasHalfTime = true;
+        	this.awayHomePrediction = Integer.parseInt(awayHomePrediction);
+        	hasAwayPrediction = true;
         }
-        if (!halfTimeAway.equals("null"))
+        if (!awayAwayPrediction.equals("null"))
         {
-        	this.halfTimeAway = Integer.parseInt(halfTimeAway);
-        	hasHalfTime = true;
+        	this.awayAwayPrediction = Integer.parseInt(awayAwayPrediction);
+        	hasAwayPrediction = true;
         }
-      	if (!minute.equals("null"))
-            this.minute = Integer.parseInt(minute);	
+      	if (!awayPoints.equals("null"))
+            this.awayPoints = Integer.parseInt(awayPoints);	
 	}
 }
