@@ -118,8 +118,8 @@ public class LeagueCupTest extends AppTestCase
 
 		TeamStats stats = WebInterface.getUserDetails(app, userId).data;
 		assertEquals(name, text(profile, R.id.UserName));
-		assertEquals(String.valueOf(stats.goalsFor), text(profile, R.id.TotalPoints));
-		assertEquals(String.valueOf(stats.lost), text(profile, R.id.TotalMatches));
+		assertEquals(String.valueOf(stats.totalPoints), text(profile, R.id.TotalPoints));
+		assertEquals(String.valueOf(stats.totalMatches), text(profile, R.id.TotalMatches));
 		assertEquals(String.valueOf(WebInterface.getLastPredictions(app, userId).data.get(0)), text(profile, R.id.Points1));
 	}
 

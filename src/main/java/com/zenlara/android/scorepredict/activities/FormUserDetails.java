@@ -251,7 +251,7 @@ public class FormUserDetails extends AppCompatActivity
 					return;
 
 				((TextView) (findViewById(R.id.UserName))).setText(userDetails.name);
-				int resId = Tools.getFlagResource(userDetails.id);
+				int resId = Tools.getFlagResource(userDetails.leagueId);
 				// A resource id of 0 means there is no flag, so the image is cleared instead of
 				// keeping an earlier one.
 				if (resId == 0)
@@ -262,32 +262,32 @@ public class FormUserDetails extends AppCompatActivity
 				// This shows exactly three decimals, for example 1.5 as "1.500".
 				DecimalFormat df = new DecimalFormat("0.000");
 
-				((TextView) (findViewById(R.id.SeasonsActive))).setText(String.valueOf(userDetails.played));
-				((TextView) (findViewById(R.id.HighestPosCountry))).setText(String.valueOf(userDetails.won));
-				((TextView) (findViewById(R.id.HighestPosWorld))).setText(String.valueOf(userDetails.drawn));
+				((TextView) (findViewById(R.id.SeasonsActive))).setText(String.valueOf(userDetails.seasons));
+				((TextView) (findViewById(R.id.HighestPosCountry))).setText(String.valueOf(userDetails.highestPosition));
+				((TextView) (findViewById(R.id.HighestPosWorld))).setText(String.valueOf(userDetails.highestWorldPosition));
 				((TextView) (findViewById(R.id.AveragePtsPerPred))).setText(df.format(userDetails.average));
 
-				((TextView) (findViewById(R.id.TotalMatches))).setText(String.valueOf(userDetails.lost));
-				((TextView) (findViewById(R.id.TotalPoints))).setText(String.valueOf(userDetails.goalsFor));
-				((TextView) (findViewById(R.id.DomesticTitles))).setText(String.valueOf(userDetails.homeWon));
-				((TextView) (findViewById(R.id.WorldTitles))).setText(String.valueOf(userDetails.awayWon));
-				((TextView) (findViewById(R.id.CupWins))).setText(String.valueOf(userDetails.penalties));
+				((TextView) (findViewById(R.id.TotalMatches))).setText(String.valueOf(userDetails.totalMatches));
+				((TextView) (findViewById(R.id.TotalPoints))).setText(String.valueOf(userDetails.totalPoints));
+				((TextView) (findViewById(R.id.DomesticTitles))).setText(String.valueOf(userDetails.domesticTitles));
+				((TextView) (findViewById(R.id.WorldTitles))).setText(String.valueOf(userDetails.worldTitles));
+				((TextView) (findViewById(R.id.CupWins))).setText(String.valueOf(userDetails.cupWins));
 
 				// The highest domestic position is shown only while there are no domestic titles.
-				if (userDetails.homeWon > 0)
+				if (userDetails.domesticTitles > 0)
 					findViewById(R.id.HighestPosCountryRow).setVisibility(View.GONE);
 				else
 					findViewById(R.id.HighestPosCountryRow).setVisibility(View.VISIBLE);
 
 				// The highest world position is shown only when there is at least one domestic
 				// title and no world title.
-				if ((userDetails.awayWon > 0) || (userDetails.homeWon == 0))
+				if ((userDetails.worldTitles > 0) || (userDetails.domesticTitles == 0))
 					findViewById(R.id.HighestPosWorldRow).setVisibility(View.GONE);
 				else
 					findViewById(R.id.HighestPosWorldRow).setVisibility(View.VISIBLE);
 
 				// The world titles row appears only once there is at least one domestic title.
-				if (userDetails.homeWon == 0)
+				if (userDetails.domesticTitles == 0)
 					findViewById(R.id.WorldTitlesRow).setVisibility(View.GONE);
 				else
 					findViewById(R.id.WorldTitlesRow).setVisibility(View.VISIBLE);

@@ -2,46 +2,46 @@ package com.zenlara.android.scorepredict.model;
 
 public class TeamStats
 {
-	public int id;
-	public String code;
+	public int leagueId;
+	public String leagueName;
 	public String name;
-	public int played = 0;
-	public int won = 0;
-	public int drawn = 0;
-	public int lost = 0;
-	public int goalsFor = 0;
+	public int seasons = 0;
+	public int highestPosition = 0;
+	public int highestWorldPosition = 0;
+	public int totalMatches = 0;
+	public int totalPoints = 0;
 	public double average = 0;
-	public int homeWon = 0;
-	public int awayWon = 0;
-	public int penalties = 0;
+	public int domesticTitles = 0;
+	public int worldTitles = 0;
+	public int cupWins = 0;
 	
 	/**
 	 * The text "null" leaves a counter at 0. Any other non-numeric text throws, since nothing
 	 * catches here.
 	 */
-	public TeamStats(String name, int id, String code, String played, String won, String drawn, String average, String goalsFor, String lost, String homeWon, String awayWon, String penalties)
+	public TeamStats(String name, int leagueId, String leagueName, String seasons, String highestPosition, String highestWorldPosition, String average, String totalPoints, String totalMatches, String domesticTitles, String worldTitles, String cupWins)
 	{
 		this.name = name;
-		this.id = id;
-		this.code = code;
-		if(!played.equals("null"))
-			this.played = Integer.valueOf(played);
-		if(!won.equals("null"))
-			this.won = Integer.valueOf(won);
-		if(!drawn.equals("null"))
-			this.drawn = Integer.valueOf(drawn);
+		this.leagueId = leagueId;
+		this.leagueName = leagueName;
+		if(!seasons.equals("null"))
+			this.seasons = Integer.valueOf(seasons);
+		if(!highestPosition.equals("null"))
+			this.highestPosition = Integer.valueOf(highestPosition);
+		if(!highestWorldPosition.equals("null"))
+			this.highestWorldPosition = Integer.valueOf(highestWorldPosition);
     	if(!average.equals("null"))
     		this.average = Double.valueOf(average);
-    	if(!goalsFor.equals("null"))
-    		this.goalsFor = Integer.valueOf(goalsFor);
-    	if(!lost.equals("null"))
-    		this.lost = Integer.valueOf(lost);
-    	if(!homeWon.equals("null"))
-    		this.homeWon = Integer.valueOf(homeWon);
-    	if(!awayWon.equals("null"))
-    		this.awayWon = Integer.valueOf(awayWon);
-    	if(!penalties.equals("null"))
-    		this.penalties = Integer.valueOf(penalties);
+    	if(!totalPoints.equals("null"))
+    		this.totalPoints = Integer.valueOf(totalPoints);
+    	if(!totalMatches.equals("null"))
+    		this.totalMatches = Integer.valueOf(totalMatches);
+    	if(!domesticTitles.equals("null"))
+    		this.domesticTitles = Integer.valueOf(domesticTitles);
+    	if(!worldTitles.equals("null"))
+    		this.worldTitles = Integer.valueOf(worldTitles);
+    	if(!cupWins.equals("null"))
+    		this.cupWins = Integer.valueOf(cupWins);
 	}
 
 	public static String removeBracketPrefix(String playerName)
