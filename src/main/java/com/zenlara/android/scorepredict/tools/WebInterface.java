@@ -778,7 +778,7 @@ public class WebInterface
             }
         } else
         {
-            return new LoginResult<>(PredictionResult.values()[PredictionResult.GeneralError.ordinal()], baseResponse.code);
+            return new LoginResult<>(PredictionResult.GeneralError, baseResponse.code);
         }
     }
     public static LoginResult<UserMessage> insertUserMessage(Context context, String message, int replyToMessId)
@@ -948,7 +948,7 @@ public class WebInterface
                             calUTC.setTimeInMillis(dateUtc.getTime());
                         }
 
-                        Fixture liveMatch = new Fixture(
+                        Fixture fixture = new Fixture(
                                 row.getInt("result"),
                                 row.getString("hteam"),
                                 row.getString("ateam"),
@@ -963,7 +963,7 @@ public class WebInterface
                                 row.getString("apts"));
 
 
-                        items.add(liveMatch);
+                        items.add(fixture);
                     }
                     return new ListResult<>(items, ErrorCode.NoError);
                 } catch (Exception ex)
@@ -1232,17 +1232,17 @@ public class WebInterface
                     details = "Break";
             }
 
-            boolean hasScore;
+            boolean postponed;
             if (spanPos >= 0)
             {
                 pos2 = matchDetails.indexOf("</span></span>");
                 pos2 += "</span></span>".length();
-                hasScore = true;
+                postponed = true;
             } else
             {
                 pos2 = matchDetails.indexOf("</span>");
                 pos2 += "</span>".length();
-                hasScore = false;
+                postponed = false;
             }
             int pos3 = matchDetails.indexOf("<a href", pos2);
             if (pos3 == -1)
@@ -1287,7 +1287,7 @@ public class WebInterface
                 date.set(Calendar.SECOND, 0);
                 date.set(Calendar.MILLISECOND, 0);
                 date.set(Calendar.DAY_OF_MONTH, date.get(Calendar.DAY_OF_MONTH) + dateOffset);
-                return new LiveMatch(context, date, compDetails, details, homeTeam, awayTeam, scores[0], scores[1], live, hasScore, matchHref);
+                return new LiveMatch(context, date, compDetails, details, homeTeam, awayTeam, scores[0], scores[1], live, postponed, matchHref);
             }
         } catch (Exception ex)
         {
@@ -1901,25 +1901,25 @@ public class WebInterface
                             break;
                     }
 
-                    int homeTeamStart = rowText.indexOf("<a href");
+                    int competitionStart = rowText.indexOf("<a href");
+                    competitionStart = rowText.indexOf("title=\"", competitionStart);
+                    int competitionEnd = rowText.indexOf("\"", competitionStart + "title=\"".length());
+                    String competition = decodeUnicodeAccents(rowText.substring(competitionStart + "title=\"".length(), competitionEnd));
+
+                    int homeTeamStart = rowText.indexOf("<a href", competitionEnd);
                     homeTeamStart = rowText.indexOf("title=\"", homeTeamStart);
                     int homeTeamEnd = rowText.indexOf("\"", homeTeamStart + "title=\"".length());
-                    String homeTeam = decodeUnicodeAccents(rowText.substring(homeTeamStart + "title=\"".length(), homeTeamEnd));
+                    String homeTeam = rowText.substring(homeTeamStart + "title=\"".length(), homeTeamEnd);
 
-                    int awayTeamStart = rowText.indexOf("<a href", homeTeamEnd);
-                    awayTeamStart = rowText.indexOf("title=\"", awayTeamStart);
-                    int awayTeamEnd = rowText.indexOf("\"", awayTeamStart + "title=\"".length());
-                    String awayTeam = rowText.substring(awayTeamStart + "title=\"".length(), awayTeamEnd);
-
-                    int matchHrefStart = rowText.indexOf("<a href", awayTeamEnd);
+                    int matchHrefStart = rowText.indexOf("<a href", homeTeamEnd);
                     matchHrefStart = rowText.indexOf("href=\"", matchHrefStart);
                     int matchHrefEnd = rowText.indexOf("\"", matchHrefStart + "href=\"".length());
                     String matchHref = rowText.substring(matchHrefStart + "href=\"".length(), matchHrefEnd);
 
-                    int awayDateStart = rowText.indexOf("<a href", matchHrefEnd);
-                    awayDateStart = rowText.indexOf("title=\"", awayDateStart);
-                    int awayDateEnd = rowText.indexOf("\"", awayDateStart + "title=\"".length());
-                    String awayDate = rowText.substring(awayDateStart + "title=\"".length(), awayDateEnd);
+                    int awayTeamStart = rowText.indexOf("<a href", matchHrefEnd);
+                    awayTeamStart = rowText.indexOf("title=\"", awayTeamStart);
+                    int awayTeamEnd = rowText.indexOf("\"", awayTeamStart + "title=\"".length());
+                    String awayTeam = rowText.substring(awayTeamStart + "title=\"".length(), awayTeamEnd);
 
                     String[] values = stripTags(context, rowText).split("\\|");
                     int goalIndex = 0;
@@ -1945,10 +1945,10 @@ public class WebInterface
 
                             if (goals.length > 1)
                             {
-                                fixture = new LiveFixture(context, calLocal, "", homeTeam, decodeUnicodeAccents(awayTeam), decodeUnicodeAccents(awayDate), goals[0], goals[1], matchHref);
+                                fixture = new LiveFixture(context, calLocal, "", competition, decodeUnicodeAccents(homeTeam), decodeUnicodeAccents(awayTeam), goals[0], goals[1], matchHref);
                             } else
                             {
-                                fixture = new LiveFixture(context, calLocal, values[goalIndex], homeTeam, decodeUnicodeAccents(awayTeam), decodeUnicodeAccents(awayDate), "", "", matchHref);
+                                fixture = new LiveFixture(context, calLocal, values[goalIndex], competition, decodeUnicodeAccents(homeTeam), decodeUnicodeAccents(awayTeam), "", "", matchHref);
                             }
                         } catch (Exception ex2)
                         {
