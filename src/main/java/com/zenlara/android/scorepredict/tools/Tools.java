@@ -101,7 +101,7 @@ public abstract class Tools
 			{
 			}
 
-		final String function2 = "UserID=" + (context == null ? -1 : getUserId(context)) + "\r\nOSVer=" + android.os.Build.VERSION.SDK_INT + "\r\nModel=" + android.os.Build.MODEL + "\r\nSSPVer=" + version + "\r\nSP - " + function + "\r\nDetails" + details;
+		final String functionDetails = "UserID=" + (context == null ? -1 : getUserId(context)) + "\r\nOSVer=" + android.os.Build.VERSION.SDK_INT + "\r\nModel=" + android.os.Build.MODEL + "\r\nSSPVer=" + version + "\r\nSP - " + function + "\r\nDetails" + details;
 
 		try
 		{
@@ -113,9 +113,9 @@ public abstract class Tools
 					{
 						ApiClient api = new ApiClient(baseUrl + "webservice.asmx/");
 						Map<String, String> parameters = new HashMap<String, String>();
-						parameters.put("Function", function2);
+						parameters.put("Function", functionDetails);
 						parameters.put("Error", error);
-                        Log.e(function2.substring(0, 23), error);
+                        Log.e(functionDetails.substring(0, 23), error);
 						ServiceResponse jResponse = api.request(context, "LogError", parameters);
 						if (jResponse.error != null)
 						{
