@@ -556,7 +556,6 @@ public abstract class Tools
 	public static String generateRandomString()
 	{
 		String qwerty = "0123456789qwertyuiopasdfghjklzxcvbnm";
-		String temp = "";
 		int strLength = 50;
 		Random rand = new SecureRandom();
 		StringBuilder builder = new StringBuilder();
@@ -565,9 +564,7 @@ public abstract class Tools
 		{
 			builder.append(qwerty.charAt(rand.nextInt(qwerty.length())));
 		}
-		temp = builder.toString();
-
-		return temp;
+		return builder.toString();
 	}
 	
 	// Checks the live match against the watched matches and watched teams.
