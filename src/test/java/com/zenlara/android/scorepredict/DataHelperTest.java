@@ -40,21 +40,21 @@ public class DataHelperTest extends AppTestCase
 				if (saved.id == match.id)
 				{
 					// prediction, points, competition and original league
-					assertEquals(match.hasHalfTime, saved.hasHalfTime);
-					assertEquals(match.halfTimeHome, saved.halfTimeHome);
-					assertEquals(match.halfTimeAway, saved.halfTimeAway);
-					assertEquals(match.extraTime, saved.extraTime);
-					assertEquals(match.homeId, saved.homeId);
-					assertEquals(match.awayId, saved.awayId);
+					assertEquals(match.hasPrediction, saved.hasPrediction);
+					assertEquals(match.homePrediction, saved.homePrediction);
+					assertEquals(match.awayPrediction, saved.awayPrediction);
+					assertEquals(match.points, saved.points);
+					assertEquals(match.competition, saved.competition);
+					assertEquals(match.originalLeagueId, saved.originalLeagueId);
 					assertEquals(match.homeScore, saved.homeScore);
-					predicted += saved.hasHalfTime ? 1 : 0;
+					predicted += saved.hasPrediction ? 1 : 0;
 				}
 		assertTrue(predicted > 0);
 		assertEquals(table.getPosition(1), db.getLeagueTable().getPosition(1));
 		assertEquals(table.getEntries().size(), db.getLeagueTable().getEntries().size());
 		assertEquals(cup.size(), db.getCupDraws(0).size());
 		assertEquals(messages.size(), db.getUserMessages().size());
-		assertEquals(messages.get(0).body, db.getUserMessages().get(messages.size() - 1).body);
+		assertEquals(messages.get(0).message, db.getUserMessages().get(messages.size() - 1).message);
 	}
 
 	// Kickoffs are kept in the device's zone: the reminder's counts take now in that zone too.

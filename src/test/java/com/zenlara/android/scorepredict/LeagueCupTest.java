@@ -64,14 +64,14 @@ public class LeagueCupTest extends AppTestCase
 		assertEquals(table.size(), rows(main, R.id.lvtable));
 		for (int i = 0; i < table.size(); i++)
 		{
-			assertEquals(table.get(i).team, row(main, R.id.lvtable, i).get("team"));
-			assertEquals(String.valueOf(table.get(i).won), row(main, R.id.lvtable, i).get("pts"));
+			assertEquals(table.get(i).userName, row(main, R.id.lvtable, i).get("team"));
+			assertEquals(String.valueOf(table.get(i).points), row(main, R.id.lvtable, i).get("pts"));
 		}
 	}
 
 	private void awaitTable(FormMainPage main, ArrayList<TeamResult> table) throws Exception
 	{
-		await(() -> rows(main, R.id.lvtable) == table.size() && table.get(0).team.equals(row(main, R.id.lvtable, 0).get("team"))
+		await(() -> rows(main, R.id.lvtable) == table.size() && table.get(0).userName.equals(row(main, R.id.lvtable, 0).get("team"))
 				&& main.findViewById(R.id.CSLeague).isEnabled());
 		assertTableShows(main, table);
 	}
@@ -118,8 +118,8 @@ public class LeagueCupTest extends AppTestCase
 
 		TeamStats stats = WebInterface.getUserDetails(app, userId).data;
 		assertEquals(name, text(profile, R.id.UserName));
-		assertEquals(String.valueOf(stats.goalsFor), text(profile, R.id.TotalPoints));
-		assertEquals(String.valueOf(stats.lost), text(profile, R.id.TotalMatches));
+		assertEquals(String.valueOf(stats.totalPoints), text(profile, R.id.TotalPoints));
+		assertEquals(String.valueOf(stats.totalMatches), text(profile, R.id.TotalMatches));
 		assertEquals(String.valueOf(WebInterface.getLastPredictions(app, userId).data.get(0)), text(profile, R.id.Points1));
 	}
 
@@ -183,9 +183,9 @@ public class LeagueCupTest extends AppTestCase
 		// both users' predictions and points per match, and the tie's points
 		@SuppressWarnings("unchecked") Map<String, String> game = (Map<String, String>) matches.getAdapter().getItem(0);
 		assertEquals(games.get(0).homeTeam, game.get("HomeTeam"));
-		assertEquals(String.valueOf(games.get(0).homeScore), game.get("HomeHomePred"));
-		assertEquals(String.valueOf(games.get(0).halfTimeHome), game.get("AwayHomePred"));
-		assertEquals(String.valueOf(games.get(0).penalties), game.get("HomePts"));
+		assertEquals(String.valueOf(games.get(0).homeHomePrediction), game.get("HomeHomePred"));
+		assertEquals(String.valueOf(games.get(0).awayHomePrediction), game.get("AwayHomePred"));
+		assertEquals(String.valueOf(games.get(0).homePoints), game.get("HomePts"));
 		assertEquals(String.valueOf(draw.get(0).homePts), text(details, R.id.HomeScore));
 		assertEquals(String.valueOf(draw.get(0).awayPts), text(details, R.id.AwayScore));
 	}

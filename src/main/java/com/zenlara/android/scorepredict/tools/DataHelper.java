@@ -374,7 +374,7 @@ public class DataHelper {
 
 		// Insert rows for the League table
 		for (TeamResult t : lt.getEntries()) {
-			rowId = insertLeagueTableRow(t.team, t.rank, t.points, t.played, t.goalDifference, t.drawn, t.lost, t.goalsFor, t.goalsAgainst, t.won, t.homeGoals, t.awayGoals, t.finished);
+			rowId = insertLeagueTableRow(t.userName, t.leagueId, t.subLeagueId, t.userId, t.position, t.pts5, t.pts4, t.pts3, t.pts1, t.points, t.previousPosition, t.positionChange, t.previousChampion);
 			if (rowId == -1) {
 				Tools.saveLogEntry(context, "DataHelper", "saveData - save failed for League Table");
 				ok = false;
@@ -389,13 +389,13 @@ public class DataHelper {
 					m.awayTeam,
 					m.homeScore,
 					m.awayScore,
-					m.halfTimeHome,
-					m.halfTimeAway,
-					m.extraTime,
-					m.hasFullTime,
-					m.hasHalfTime,
-					m.homeId,
-					m.awayId);
+					m.homePrediction,
+					m.awayPrediction,
+					m.points,
+					m.hasScore,
+					m.hasPrediction,
+					m.competition,
+					m.originalLeagueId);
 			if (rowId == -1) {
 				Tools.saveLogEntry(context, "DataHelper", "saveData - save failed for Matches");
 				ok = false;
@@ -405,10 +405,10 @@ public class DataHelper {
 		for (UserMessage um : messages) {
 			rowId = insertUserMessage(
 					um.id,
-					um.userId,
-					um.title,
-					um.body,
-					um.status,
+					um.leagueId,
+					um.userName,
+					um.message,
+					um.replyToId,
 					um.sentDate);
 			if (rowId == -1) {
 				Tools.saveLogEntry(context, "DataHelper", "saveData - save failed for messages");
@@ -439,7 +439,7 @@ public class DataHelper {
 
 		boolean errored = false;
 		for (Team t : teams) {
-			long rowId = insertLeague(t.id, t.name, t.shortName, t.rank, t.points, t.code);
+			long rowId = insertLeague(t.id, t.name, t.liveName, t.tableNumber, t.seasonNumber, t.groupIds);
 			if (rowId == -1) {
 				errored = true;
 				break;

@@ -101,7 +101,7 @@ public abstract class Tools
 			{
 			}
 
-		final String function2 = "UserID=" + (context == null ? -1 : getUserId(context)) + "\r\nOSVer=" + android.os.Build.VERSION.SDK_INT + "\r\nModel=" + android.os.Build.MODEL + "\r\nSSPVer=" + version + "\r\nSP - " + function + "\r\nDetails" + details;
+		final String functionDetails = "UserID=" + (context == null ? -1 : getUserId(context)) + "\r\nOSVer=" + android.os.Build.VERSION.SDK_INT + "\r\nModel=" + android.os.Build.MODEL + "\r\nSSPVer=" + version + "\r\nSP - " + function + "\r\nDetails" + details;
 
 		try
 		{
@@ -113,9 +113,9 @@ public abstract class Tools
 					{
 						ApiClient api = new ApiClient(baseUrl + "webservice.asmx/");
 						Map<String, String> parameters = new HashMap<String, String>();
-						parameters.put("Function", function2);
+						parameters.put("Function", functionDetails);
 						parameters.put("Error", error);
-                        Log.e(function2.substring(0, 23), error);
+                        Log.e(functionDetails.substring(0, 23), error);
 						ServiceResponse jResponse = api.request(context, "LogError", parameters);
 						if (jResponse.error != null)
 						{
@@ -556,7 +556,6 @@ public abstract class Tools
 	public static String generateRandomString()
 	{
 		String qwerty = "0123456789qwertyuiopasdfghjklzxcvbnm";
-		String temp = "";
 		int strLength = 50;
 		Random rand = new SecureRandom();
 		StringBuilder builder = new StringBuilder();
@@ -565,9 +564,7 @@ public abstract class Tools
 		{
 			builder.append(qwerty.charAt(rand.nextInt(qwerty.length())));
 		}
-		temp = builder.toString();
-
-		return temp;
+		return builder.toString();
 	}
 	
 	// Checks the live match against the watched matches and watched teams.
@@ -580,9 +577,9 @@ public abstract class Tools
 			for (Match wm : watchedMatches)
 			{
 				if ((match.homeTeam.trim().toLowerCase(Locale.getDefault()).equals(wm.homeTeam.trim().toLowerCase(Locale.getDefault())) || 
-						match.homeTeam.trim().toLowerCase(Locale.getDefault()).equals(wm.stage.trim().toLowerCase(Locale.getDefault()))) &&
+						match.homeTeam.trim().toLowerCase(Locale.getDefault()).equals(wm.homeLiveName.trim().toLowerCase(Locale.getDefault()))) &&
 						(match.awayTeam.trim().toLowerCase(Locale.getDefault()).equals(wm.awayTeam.trim().toLowerCase(Locale.getDefault())) ||
-						match.awayTeam.trim().toLowerCase(Locale.getDefault()).equals(wm.venue.trim().toLowerCase(Locale.getDefault()))))
+						match.awayTeam.trim().toLowerCase(Locale.getDefault()).equals(wm.awayLiveName.trim().toLowerCase(Locale.getDefault()))))
 				{
 					return LiveScoreService.compareMatch(match, wm);
 				}
