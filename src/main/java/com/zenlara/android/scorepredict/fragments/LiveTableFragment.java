@@ -378,38 +378,38 @@ public final class LiveTableFragment extends Fragment {
                         hashmap.put("l", String.valueOf(item.lost));
                         hashmap.put("f", String.valueOf(item.goalsFor));
                         hashmap.put("a", String.valueOf(item.goalsAgainst));
-                        hashmap.put("gd", String.valueOf(item.notes));
-                        hashmap.put("pts", String.valueOf(item.streak));
+                        hashmap.put("gd", String.valueOf(item.goalDifference));
+                        hashmap.put("pts", String.valueOf(item.points));
                         break;
                     case HomeMatches:
-                        hashmap.put("p", String.valueOf(item.goalDifference));
-                        hashmap.put("w", String.valueOf(item.points));
-                        hashmap.put("d", String.valueOf(item.homePoints));
-                        hashmap.put("l", String.valueOf(item.homeWon));
-                        hashmap.put("f", String.valueOf(item.homeDrawn));
-                        hashmap.put("a", String.valueOf(item.homeLost));
+                        hashmap.put("p", String.valueOf(item.homePlayed));
+                        hashmap.put("w", String.valueOf(item.homeWon));
+                        hashmap.put("d", String.valueOf(item.homeDrawn));
+                        hashmap.put("l", String.valueOf(item.homeLost));
+                        hashmap.put("f", String.valueOf(item.homeGoalsFor));
+                        hashmap.put("a", String.valueOf(item.homeGoalsAgainst));
                         // An explicit "+" is added when the difference is zero or positive. For
                         // example, 5 and 3 give "+2", 3 and 3 give "+0", and 2 and 5 give "-3".
-                        if (item.homeDrawn >= item.homeLost) {
-                            hashmap.put("gd", "+" + String.valueOf(item.homeDrawn - item.homeLost));
+                        if (item.homeGoalsFor >= item.homeGoalsAgainst) {
+                            hashmap.put("gd", "+" + String.valueOf(item.homeGoalsFor - item.homeGoalsAgainst));
                         } else {
-                            hashmap.put("gd", String.valueOf(item.homeDrawn - item.homeLost));
+                            hashmap.put("gd", String.valueOf(item.homeGoalsFor - item.homeGoalsAgainst));
                         }
                         // In both the home and away cases, pts is the "w" value times three plus
                         // the "d" value. For example, 4 and 2 give 14.
-                        hashmap.put("pts", String.valueOf(item.points * 3 + item.homePoints));
+                        hashmap.put("pts", String.valueOf(item.homeWon * 3 + item.homeDrawn));
                         break;
                     case AwayMatches:
-                        hashmap.put("p", String.valueOf(item.awayPoints));
+                        hashmap.put("p", String.valueOf(item.awayPlayed));
                         hashmap.put("w", String.valueOf(item.awayWon));
                         hashmap.put("d", String.valueOf(item.awayDrawn));
                         hashmap.put("l", String.valueOf(item.awayLost));
-                        hashmap.put("f", String.valueOf(item.form));
-                        hashmap.put("a", String.valueOf(item.zone));
-                        if (item.form >= item.zone) {
-                            hashmap.put("gd", "+" + String.valueOf(item.form - item.zone));
+                        hashmap.put("f", String.valueOf(item.awayGoalsFor));
+                        hashmap.put("a", String.valueOf(item.awayGoalsAgainst));
+                        if (item.awayGoalsFor >= item.awayGoalsAgainst) {
+                            hashmap.put("gd", "+" + String.valueOf(item.awayGoalsFor - item.awayGoalsAgainst));
                         } else {
-                            hashmap.put("gd", String.valueOf(item.form - item.zone));
+                            hashmap.put("gd", String.valueOf(item.awayGoalsFor - item.awayGoalsAgainst));
                         }
                         hashmap.put("pts", String.valueOf(item.awayWon * 3 + item.awayDrawn));
                         break;

@@ -11,26 +11,26 @@ public class TeamStanding implements Serializable, Comparable
 	public int teamId;
 	public int position;
 	public String name;
-	public int zone;
-	public int points;
+	public int awayGoalsAgainst;
+	public int homeWon;
 	public int played;
 	public int won;
 	public int lost;
 	public int drawn;
 	public int goalsFor;
 	public int goalsAgainst;
-	public int goalDifference;
-	public String notes;
-	public int form;
-	public int homePoints;
-	public int awayPoints;
-	public int homeWon;
-	public int awayWon;
-	public int homeLost;
-	public int awayLost;
+	public int homePlayed;
+	public String goalDifference;
+	public int awayGoalsFor;
 	public int homeDrawn;
+	public int awayPlayed;
+	public int homeLost;
+	public int awayWon;
+	public int homeGoalsAgainst;
+	public int awayLost;
+	public int homeGoalsFor;
 	public int awayDrawn;
-	public int streak;
+	public int points;
 	
 	
 
@@ -60,7 +60,7 @@ public class TeamStanding implements Serializable, Comparable
 		}
 	}
 	
-	public TeamStanding(int teamId, int position, String name, int zone, int points, int playedTotal, int winsTotal, int lossesTotal, int drawsTotal, int goalsForTotal, int goalsAgainstTotal, int goalDiff, int pointsHome, int winsHome, int drawsHome, int lossesHome, int pointsAway, int winsAway, int drawsAway, int lossesAway, int streak, String notes, int form)
+	public TeamStanding(int teamId, int position, String name, int goalsAgainstAway, int winsHome, int playedTotal, int winsTotal, int lossesTotal, int drawsTotal, int goalsForTotal, int goalsAgainstTotal, int playedHome, int drawsHome, int lossesHome, int goalsForHome, int goalsAgainstHome, int playedAway, int winsAway, int drawsAway, int lossesAway, int pointsTotal, String goalDiff, int goalsForAway)
 	{
 		super();
 		this.teamId = teamId;
@@ -68,26 +68,26 @@ public class TeamStanding implements Serializable, Comparable
 		// Replaces the HTML ellipsis entity with three dots. A null name throws
 		// NullPointerException.
 		this.name = name.replace("&hellip;", "...");
-		this.zone = zone;
-		this.points = points;
+		this.awayGoalsAgainst = goalsAgainstAway;
+		this.homeWon = winsHome;
 		this.played = playedTotal;
 		this.won = winsTotal;
 		this.lost = lossesTotal;
 		this.drawn = drawsTotal;
 		this.goalsFor = goalsForTotal;
 		this.goalsAgainst = goalsAgainstTotal;
-		this.goalDifference = goalDiff;
-		this.homePoints = pointsHome;
-		this.homeWon = winsHome;
+		this.homePlayed = playedHome;
 		this.homeDrawn = drawsHome;
 		this.homeLost = lossesHome;
-		this.awayPoints = pointsAway;
+		this.homeGoalsFor = goalsForHome;
+		this.homeGoalsAgainst = goalsAgainstHome;
+		this.awayPlayed = playedAway;
 		this.awayWon = winsAway;
 		this.awayDrawn = drawsAway;
 		this.awayLost = lossesAway;
-		this.notes = notes;
-		this.form = form;
-		this.streak = streak;
+		this.goalDifference = goalDiff;
+		this.awayGoalsFor = goalsForAway;
+		this.points = pointsTotal;
 	}
 
 }
