@@ -180,17 +180,17 @@ public abstract class Tools
 	}
 
 	// Builds a notification and optionally shows it.
-	public static Notification makeNotification(Context context, boolean refresh, int id, int icon,
+	public static Notification makeNotification(Context context, boolean show, int id, int icon,
 			String tickerText, String title, String message, String data, String action, boolean makeDefaults,
-			Class<?> activityClass, String Link)
+			Class<?> activityClass, String link)
 	{
-		return buildNotification(context, refresh, id, icon, tickerText, title, message, data, action, makeDefaults,
-				activityClass, Link);
+		return buildNotification(context, show, id, icon, tickerText, title, message, data, action, makeDefaults,
+				activityClass, link);
 	}
 
 	private static Notification buildNotification(Context context, boolean show, int id, int icon,
 			String tickerText, String title, String message, String data, String action, boolean makeDefaults,
-			Class<?> activityClass, String Link)
+			Class<?> activityClass, String link)
 	{
 		Notification notification = null;
 
@@ -200,10 +200,10 @@ public abstract class Tools
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 			Intent intent = new Intent(context, activityClass);
-			if (Link != null)
+			if (link != null)
 			{
 				intent.setAction("" + Math.random());
-				intent.putExtra("link", Link);
+				intent.putExtra("link", link);
 			}
 			if (data != null)
 			{
